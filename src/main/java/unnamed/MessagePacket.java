@@ -1,0 +1,15 @@
+package unnamed;
+
+public final class MessagePacket extends Buffer {
+   public MessagePacket() {
+      super((byte)25, new byte[]{4}, (byte)10);
+      super.count = 9;
+   }
+
+   public final void sendCode(byte code) {
+      int[] args;
+      (args = new int[1])[0] = code;
+      Buffer reply;
+      GameEngine.post(reply = this.createReply(args));
+   }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class ReplyPacket extends Buffer {
+   PausableTimer owner;
+
+   protected ReplyPacket(PausableTimer owner) {
+      super((byte)16, new byte[]{48}, (byte)10);
+      super.count = 3;
+      this.owner = owner;
+   }
+
+   protected final Buffer createReply(int[] args) {
+      ReplyPacket reply = new ReplyPacket(this.owner);
+      this.setArgs(reply, args);
+      super.pos = 0;
+      reply.owner = this.owner;
+      this.owner.queue.post(reply);
+      return reply;
+   }
+}
