@@ -119,10 +119,10 @@ public final class Animation extends Token{
             e.printStackTrace();
         }
 	
-        Object[] manager = ResourceManager.objects;
+        Object[] manager = Array.items;
         for (int i = 0; i < argRefs.length; i++) {
             if (manager[argRefs[i]] != null) {
-                if (ResourceManager.kindOf(argRefs[i]) == 2) {
+                if (Array.kindOf(argRefs[i]) == 2) {
                     Frame frame = (Frame) manager[argRefs[i]];
                     if (frame.sprite == null) {
                         frame.sprite = new Sprite(frame.getImage(), null);

@@ -34,9 +34,9 @@ public final class BytecodeVm {
     public BytecodeVm() {
         heap = new HandleTable(64, 64, 64);
         heap.owner = this;
-        intArrays = heap.slots;
-        objects = heap.objectSlots;
-        refs = heap.objects;
+        intArrays = heap.intArrays;
+        objects = heap.objects;
+        refs = heap.handles;
         typeInfos = new TypeRef[128];
         classes = new DataHolder[128];
         sideClasses = new DataHolder[128];
@@ -82,7 +82,7 @@ public final class BytecodeVm {
                     int slot = code[++ip] & 255;
                     HandleRecord record;
                     int[] args;
-                    (args = new int[(record = findBranch(heap.nodes[registers[slot]].kind, typeId)).data.length])[0] = registers[slot];
+                    (args = new int[(record = findBranch(heap.arrayCells[registers[slot]].kind, typeId)).data.length])[0] = registers[slot];
                     for (int n = 0; n < record.flags.length; n++) {
                         int src = code[++ip] & 255;
                         args[record.flags[n]] = registers[src];
@@ -607,7 +607,7 @@ public final class BytecodeVm {
                     dstReg = code[++ip] & 255;
                     int arr = registers[code[++ip] & 255];
                     int idx = registers[code[++ip] & 255];
-                    byte kind = heap.objectNodes[arr].kind;
+                    byte kind = heap.objectCells[arr].kind;
                     TypeRef typeRef;
                     for (int dims = (typeRef = typeInfos[kind]).dims; dims > 1; dims--) {
                         arr = ((int[]) objects[arr])[idx];
@@ -651,7 +651,7 @@ public final class BytecodeVm {
                 case 54: {
                     int arr = registers[code[++ip] & 255];
                     int idx = registers[code[++ip] & 255];
-                    byte kind = heap.objectNodes[arr].kind;
+                    byte kind = heap.objectCells[arr].kind;
                     TypeRef typeRef;
                     for (int dims = (typeRef = typeInfos[kind]).dims; dims > 1; dims--) {
                         arr = ((int[]) objects[arr])[idx];
@@ -677,21 +677,21 @@ public final class BytecodeVm {
                         default: {
                             int ok = 1;
                             if (typeRef.kind == 16) {
-                                ok = !isSubtype(heap.nodes[value].kind, typeRef.elementType) && value != 0 ? 0 : 1;
+                                ok = !isSubtype(heap.arrayCells[value].kind, typeRef.elementType) && value != 0 ? 0 : 1;
                             } else if (typeRef.kind == 48) {
                                 byte kind2;
-                                ok = (kind2 = heap.entries[value].kind) != typeRef.elementType && !Interpreter.isCompatible(kind2, typeRef.elementType) && value != 0 ? 0 : 1;
+                                ok = (kind2 = heap.handleCells[value].kind) != typeRef.elementType && !Interpreter.isCompatible(kind2, typeRef.elementType) && value != 0 ? 0 : 1;
                             }
                             if (ok == 0) {
                                 throw new ClassCastException();
                             }
-                            short flags = heap.objectNodes[arr].flags;
+                            short flags = heap.objectCells[arr].flags;
                             if (typeRef.kind == 16) {
-                                if (flags < heap.nodes[value].flags) {
-                                    heap.nodes[value].flags = flags;
+                                if (flags < heap.arrayCells[value].flags) {
+                                    heap.arrayCells[value].flags = flags;
                                 }
-                            } else if (typeRef.kind == 48 && flags < heap.entries[value].flags) {
-                                heap.entries[value].flags = flags;
+                            } else if (typeRef.kind == 48 && flags < heap.handleCells[value].flags) {
+                                heap.handleCells[value].flags = flags;
                             }
                             ((int[]) objects[arr])[idx] = value;
                             break;
@@ -715,7 +715,7 @@ public final class BytecodeVm {
                 case 56: {
                     dstReg = code[++ip] & 255;
                     srcReg = code[++ip] & 255;
-                    byte kind = heap.objectNodes[registers[srcReg]].kind;
+                    byte kind = heap.objectCells[registers[srcReg]].kind;
                     TypeRef typeRef;
                     if (((typeRef = typeInfos[kind]).kind & -16) == 0 && typeRef.dims <= 1) {
                         switch (typeRef.kind) {
@@ -746,7 +746,7 @@ public final class BytecodeVm {
                     dstReg = code[++ip] & 255;
                     srcReg = code[++ip] & 255;
                     byte typeId = code[++ip];
-                    byte kind = heap.objectNodes[registers[srcReg]].kind;
+                    byte kind = heap.objectCells[registers[srcReg]].kind;
                     if (!isCastable(typeId, kind) && !isCastable(kind, typeId)) {
                         throw new ClassCastException();
                     }
@@ -760,7 +760,7 @@ public final class BytecodeVm {
                     registers[dstReg] = 0;
                     int handle = registers[srcReg];
                     if (kinds[srcReg] == 48) {
-                        if (heap.entries[handle].kind != 0 || ((ArrayRef) refs[handle & 65535]).kind != 64) {
+                        if (heap.handleCells[handle].kind != 0 || ((ArrayRef) refs[handle & 65535]).kind != 64) {
                             break;
                         }
                         if (((ArrayRef) refs[handle & 65535]).type != typeId) {
@@ -781,7 +781,7 @@ public final class BytecodeVm {
                         break;
                     } else {
                         TypeRef typeRef;
-                        if (kinds[srcReg] != 64 || heap.objectNodes[handle].kind != typeId && ((typeRef = typeInfos[heap.objectNodes[handle].kind]).kind
+                        if (kinds[srcReg] != 64 || heap.objectCells[handle].kind != typeId && ((typeRef = typeInfos[heap.objectCells[handle].kind]).kind
                                 != typeInfos[typeId & 255].kind || (typeRef.kind != 16
                                 || !isSubtype(typeRef.elementType, typeInfos[typeId & 255].elementType))
                                 && (typeRef.kind != 48 || !Interpreter.isCompatible(typeRef.elementType, typeInfos[typeId & 255].elementType)))) {
@@ -800,7 +800,7 @@ public final class BytecodeVm {
                     byte typeId2 = code[++ip];
                     HandleRecord record;
                     int[] args;
-                    (args = new int[(record = findBranch(heap.nodes[registers[dst]].kind, typeId2)).data.length])[0] = registers[dst];
+                    (args = new int[(record = findBranch(heap.arrayCells[registers[dst]].kind, typeId2)).data.length])[0] = registers[dst];
                     for (int n = 0; n < record.flags.length; n++) {
                         int src = code[++ip] & 255;
                         args[record.flags[n]] = registers[src];
@@ -821,17 +821,17 @@ public final class BytecodeVm {
                     srcReg = code[++ip] & 255;
                     intArrays[registers[dstReg]][index] = registers[srcReg];
                     if ((kinds[srcReg] & -16) != 0) {
-                        short flags = heap.nodes[registers[dstReg]].flags;
+                        short flags = heap.arrayCells[registers[dstReg]].flags;
                         RecordEntry entry = null;
                         switch (kinds[srcReg]) {
                             case 16:
-                                entry = heap.nodes[registers[srcReg]];
+                                entry = heap.arrayCells[registers[srcReg]];
                                 break;
                             case 48:
-                                entry = heap.entries[registers[srcReg]];
+                                entry = heap.handleCells[registers[srcReg]];
                                 break;
                             case 64:
-                                entry = heap.objectNodes[registers[srcReg]];
+                                entry = heap.objectCells[registers[srcReg]];
                                 break;
                         }
                         if (flags < entry.flags) {
@@ -855,13 +855,13 @@ public final class BytecodeVm {
                     if ((kinds[srcReg] & -16) != 0) {
                         switch (kinds[srcReg]) {
                             case 16:
-                                heap.nodes[registers[srcReg]].flags = 0;
+                                heap.arrayCells[registers[srcReg]].flags = 0;
                                 break;
                             case 48:
-                                heap.entries[registers[srcReg]].flags = 0;
+                                heap.handleCells[registers[srcReg]].flags = 0;
                                 break;
                             case 64:
-                                heap.objectNodes[registers[srcReg]].flags = 0;
+                                heap.objectCells[registers[srcReg]].flags = 0;
                                 break;
                         }
                     }
@@ -872,7 +872,7 @@ public final class BytecodeVm {
                     srcReg = code[++ip] & 255;
                     operand = code[++ip];
                     int ok = classes[operand & 255].byteA != 0 && registers[srcReg] != 0 ? 0 : 1;
-                    DataHolder side = classes[heap.nodes[registers[srcReg]].kind];
+                    DataHolder side = classes[heap.arrayCells[registers[srcReg]].kind];
                     while (ok == 0 && side.byteA != 0) {
                         if (side.byteA == operand) {
                             ok = 1;
@@ -893,7 +893,7 @@ public final class BytecodeVm {
                     registers[dstReg] = 0;
                     int handle = registers[srcReg];
                     if (kinds[srcReg] == 48) {
-                        if (heap.entries[handle].kind == 0 && ((ArrayRef) refs[handle & 65535]).kind == 16 && ((ArrayRef) refs[handle & 65535]).type == operand) {
+                        if (heap.handleCells[handle].kind == 0 && ((ArrayRef) refs[handle & 65535]).kind == 16 && ((ArrayRef) refs[handle & 65535]).type == operand) {
                             registers[dstReg] = 1;
                             break;
                         } else {
@@ -901,10 +901,10 @@ public final class BytecodeVm {
                         }
                     } else {
                         if (kinds[srcReg] == 16) {
-                            if (heap.nodes[handle].kind == operand) {
+                            if (heap.arrayCells[handle].kind == operand) {
                                 registers[dstReg] = 1;
                                 break;
-                            } else if (isSubtype(heap.nodes[handle].kind, (byte) operand)) {
+                            } else if (isSubtype(heap.arrayCells[handle].kind, (byte) operand)) {
                                 registers[dstReg] = 1;
                                 break;
                             } else {
@@ -942,11 +942,11 @@ public final class BytecodeVm {
                     int handle = registers[src];
                     byte elemType = 0;
                     if (kinds[src] == 16) {
-                        elemType = heap.nodes[handle].kind;
+                        elemType = heap.arrayCells[handle].kind;
                     } else if (kinds[src] == 48) {
-                        elemType = heap.entries[handle].kind;
+                        elemType = heap.handleCells[handle].kind;
                     } else if (kinds[src] == 64) {
-                        elemType = heap.objectNodes[handle].kind;
+                        elemType = heap.objectCells[handle].kind;
                     }
                     int[] regs = registers;
                     int dstCopy = dstReg;
@@ -960,11 +960,11 @@ public final class BytecodeVm {
                     } else {
                         RecordEntry entry = null;
                         if (kind3 == 16) {
-                            entry = Interpreter.state.heap.nodes[handle2];
+                            entry = Interpreter.state.heap.arrayCells[handle2];
                         } else if (kind3 == 48) {
-                            entry = Interpreter.state.heap.entries[handle2];
+                            entry = Interpreter.state.heap.handleCells[handle2];
                         } else if (kind3 == 64) {
-                            entry = Interpreter.state.heap.objectNodes[handle2];
+                            entry = Interpreter.state.heap.objectCells[handle2];
                         }
                         if (entry.target == null) {
                             entry.target = new ArrayRef(kind3, type2, handle2);
@@ -1141,7 +1141,7 @@ public final class BytecodeVm {
                     int fieldId = code[++ip] & 255;
                     int dstCopy = dstReg;
                     int objSlot = srcReg;
-                    byte objKind = Interpreter.state.heap.entries[Interpreter.state.registers[objSlot]].kind;
+                    byte objKind = Interpreter.state.heap.handleCells[Interpreter.state.registers[objSlot]].kind;
                     Object obj = Interpreter.state.refs[Interpreter.state.registers[objSlot]];
                     switch (objKind) {
                         case 1:
@@ -1173,10 +1173,10 @@ public final class BytecodeVm {
                         case 13:
                             switch (fieldId) {
                                 case 1:
-                                    Interpreter.state.registers[dstCopy] = ((ObjectValue) obj).target == null ? 0 : (int) ((ObjectValue) obj).target.index;
+                                    Interpreter.state.registers[dstCopy] = ((ObjectValue) obj).rect == null ? 0 : (int) ((ObjectValue) obj).rect.index;
                                     break;
                                 case 2:
-                                    Interpreter.state.registers[dstCopy] = ((ObjectValue) obj).owner == null ? 0 : (int) ((ObjectValue) obj).owner.index;
+                                    Interpreter.state.registers[dstCopy] = ((ObjectValue) obj).input == null ? 0 : (int) ((ObjectValue) obj).input.index;
                                     break;
                             }
                             break;
@@ -1254,7 +1254,7 @@ public final class BytecodeVm {
                                         int[] inner = (int[]) Interpreter.state.objects[result[0]];
                                         for (int i = 0; i < inner.length; i++) {
                                             Object resource = ((Object[]) resources)[i];
-                                            inner[i] = resource == null ? 0 : (int) ArrayRef.resolve((byte) 48, Interpreter.state.heap.entries[((Handle) resource).index].kind, (Handle) resource).index;
+                                            inner[i] = resource == null ? 0 : (int) ArrayRef.resolve((byte) 48, Interpreter.state.heap.handleCells[((Handle) resource).index].kind, (Handle) resource).index;
                                         }
                                     }
                                     Interpreter.state.registers[dstCopy] = result[0];
@@ -1274,17 +1274,17 @@ public final class BytecodeVm {
                     srcReg = code[++ip] & 255;
                     Interpreter.storeField(dstReg, arg1, srcReg);
                     if ((kinds[srcReg] & -16) != 0) {
-                        short flags = heap.entries[registers[dstReg]].flags;
+                        short flags = heap.handleCells[registers[dstReg]].flags;
                         RecordEntry entry = null;
                         switch (kinds[srcReg]) {
                             case 16:
-                                entry = heap.nodes[registers[srcReg]];
+                                entry = heap.arrayCells[registers[srcReg]];
                                 break;
                             case 48:
-                                entry = heap.entries[registers[srcReg]];
+                                entry = heap.handleCells[registers[srcReg]];
                                 break;
                             case 64:
-                                entry = heap.objectNodes[registers[srcReg]];
+                                entry = heap.objectCells[registers[srcReg]];
                                 break;
                         }
                         if (flags < entry.flags) {
@@ -1694,13 +1694,13 @@ public final class BytecodeVm {
                     if ((kinds[srcReg] & -16) != 0) {
                         switch (kinds[srcReg]) {
                             case 16:
-                                heap.nodes[registers[srcReg]].flags = 0;
+                                heap.arrayCells[registers[srcReg]].flags = 0;
                                 break;
                             case 48:
-                                heap.entries[registers[srcReg]].flags = 0;
+                                heap.handleCells[registers[srcReg]].flags = 0;
                                 break;
                             case 64:
-                                heap.objectNodes[registers[srcReg]].flags = 0;
+                                heap.objectCells[registers[srcReg]].flags = 0;
                                 break;
                         }
                     }
@@ -1711,7 +1711,7 @@ public final class BytecodeVm {
                     int rawReg;
                     int objReg = rawReg = code[++ip] & 255;
                     Interpreter.pc = Interpreter.state.ip;
-                    byte objKind = Interpreter.state.heap.entries[Interpreter.state.registers[objReg]].kind;
+                    byte objKind = Interpreter.state.heap.handleCells[Interpreter.state.registers[objReg]].kind;
                     Object obj = Interpreter.state.refs[Interpreter.state.registers[objReg]];
                     methodSwitch:
                     switch (objKind) {
@@ -2151,7 +2151,7 @@ public final class BytecodeVm {
                                     break;
                                 case 9:
                                     Interpreter.operandC = Interpreter.state.code[++Interpreter.pc] & 255;
-                                    ((Text) obj).append2((Text) Interpreter.state.refs[Interpreter.state.registers[Interpreter.operandC]]);
+                                    ((Text) obj).append((Text) Interpreter.state.refs[Interpreter.state.registers[Interpreter.operandC]]);
                                     break;
                                 case 12:
                                     Interpreter.operandC = Interpreter.state.code[++Interpreter.pc] & 255;
@@ -2226,7 +2226,7 @@ public final class BytecodeVm {
                                     Buffer buf = (Buffer) obj;
                                     int valA = Interpreter.state.registers[Interpreter.state.code[++Interpreter.pc] & 255];
                                     byte typeId = Interpreter.state.code[++Interpreter.pc];
-                                    HandleRecord rec = Interpreter.state.findBranch(Interpreter.state.heap.nodes[valA].kind, typeId);
+                                    HandleRecord rec = Interpreter.state.findBranch(Interpreter.state.heap.arrayCells[valA].kind, typeId);
                                     if (buf.ids == null || buf.ids.length == buf.size) {
                                         buf.grow(2);
                                     }
@@ -2466,7 +2466,7 @@ public final class BytecodeVm {
                     dstReg = code[++ip] & 255;
                     srcReg = code[++ip] & 255;
                     byte typeId = code[++ip];
-                    byte kind = heap.entries[registers[srcReg]].kind;
+                    byte kind = heap.handleCells[registers[srcReg]].kind;
                     if (typeId != kind && !Interpreter.isCompatible(typeId, kind) && !Interpreter.isCompatible(kind, typeId)) {
                         throw new ClassCastException();
                     }
@@ -2480,7 +2480,7 @@ public final class BytecodeVm {
                     registers[dstReg] = 0;
                     if (kinds[srcReg] == 48) {
                         int handle = registers[srcReg];
-                        if (heap.entries[handle].kind == 0) {
+                        if (heap.handleCells[handle].kind == 0) {
                             if (((ArrayRef) refs[handle & 65535]).kind == 48 && ((ArrayRef) refs[handle & 65535]).type == typeId) {
                                 registers[dstReg] = 1;
                                 break;
@@ -2488,10 +2488,10 @@ public final class BytecodeVm {
                                 break;
                             }
                         } else {
-                            if (heap.entries[handle].kind == typeId) {
+                            if (heap.handleCells[handle].kind == typeId) {
                                 registers[dstReg] = 1;
                                 break;
-                            } else if (Interpreter.isCompatible(heap.entries[handle].kind, typeId)) {
+                            } else if (Interpreter.isCompatible(heap.handleCells[handle].kind, typeId)) {
                                 registers[dstReg] = 1;
                                 break;
                             } else {

@@ -33,7 +33,7 @@ public final class GameEngine extends Handle {
     public static Array resources;
 
     // ── Key Input ───────────────────────────────────────────────────
-    public static Canvas2 keyTarget; // layer receiving keys; null sends them to all visible layers
+    public static MultiTapInput keyTarget; // layer receiving keys; null sends them to all visible layers
 
     // ── Viewport ────────────────────────────────────────────────────
     private static boolean layoutDirty;     // viewport changed → redraw full screen
@@ -141,12 +141,12 @@ public final class GameEngine extends Handle {
         return result;
     }
 
-    public static void post(Event event) {
+    public static void post(Buffer event) {
         if (instance != null)
             eventQueue.enqueue(event);
     }
 
-    // ── Main Event Loop ─────────────────────────────────────────────
+    // ── Main Buffer Loop ─────────────────────────────────────────────
 
     public static void run() {
         if (resources == null)
@@ -164,13 +164,13 @@ public final class GameEngine extends Handle {
             // ── Drain event queue ───────────────────────────────
             if (!paused && pendingFlags == 0 && eventQueue.size > 0) {
                 pauseStart = System.currentTimeMillis();
-                Event current = (Event) eventQueue.dequeue();
+                Buffer current = (Buffer) eventQueue.dequeue();
                 if (current == null) continue;
 
                 switch (current.type) {
                     case 0: {
                         if (current.screen == currentScreen)
-                            canvas.dataStore.push(current);
+                            canvas.vm.callFrame(current);
                         else
                             eventQueue.enqueue(current);
                         break;
@@ -178,15 +178,15 @@ public final class GameEngine extends Handle {
 
                     case 1: {
                         chainDraw = (ObjectValue) current;
-                        chainDraw.owner.history.remove(chainDraw);
+                        chainDraw.input.history.remove(chainDraw);
                         drawQueue.enqueue(current);
 
                         // batch consecutive draw events
                         while (eventQueue.size > 0) {
-                            Event peek = (Event) eventQueue.get(0);
+                            Buffer peek = (Buffer) eventQueue.get(0);
                             if (peek.type != 1) break;
                             chainDraw = (ObjectValue) peek;
-                            chainDraw.owner.history.remove(chainDraw);
+                            chainDraw.input.history.remove(chainDraw);
                             drawQueue.enqueue(eventQueue.dequeue());
                         }
 
@@ -205,19 +205,19 @@ public final class GameEngine extends Handle {
                     case 2: {
                         ValueRef chain = (ValueRef) current;
                         if (BitUtil.loaded)
-                            canvas.dataStore.push(chain);
-                        chain.owner.history.remove(chain);
+                            canvas.vm.callFrame(chain);
+                        chain.input.history.remove(chain);
                         break;
                     }
 
                     case 3: {
                         replyPayload = (ReplyPacket) current;
-                        if (replyPayload.owner.screen != currentScreen) {
+                        if (replyPayload.owner.group != currentScreen) {
                             eventQueue.enqueue(current);
                             break;
                         }
-                        canvas.dataStore.push(replyPayload);
-                        replyPayload.owner.handler.remove(replyPayload);
+                        canvas.vm.callFrame(replyPayload);
+                        replyPayload.owner.queue.remove(replyPayload);
                         break;
                     }
 
@@ -238,7 +238,7 @@ public final class GameEngine extends Handle {
                         break;
 
                     case 9:
-                        canvas.dataStore.push(current);
+                        canvas.vm.callFrame(current);
                         break;
 
                     default:
@@ -287,7 +287,7 @@ public final class GameEngine extends Handle {
                     long deadline = t.getDeadline();
                     if (deadline > now) break;
 
-                    Event fired = t.callback.create(new int[]{ t.handle });
+                    Buffer fired = t.callback.createReply(new int[]{ t.index });
                     eventQueue.enqueue(fired);
 
                     if (!t.repeating) {
@@ -316,7 +316,7 @@ public final class GameEngine extends Handle {
                             int base = i * 3;
                             if (keyTarget == null) {
                                 for (int j = GameEngine.layers.size - 1; j >= 0; j--) {
-                                    Canvas2 layer = (Canvas2) GameEngine.layers.get(j);
+                                    MultiTapInput layer = (MultiTapInput) GameEngine.layers.get(j);
                                     if (layer.visible && layer.locked)
                                         layer.handleKey(keyBuffer[base], keyBuffer[base + 1] != 0, keyBuffer[base + 2]);
                                 }
@@ -338,55 +338,55 @@ public final class GameEngine extends Handle {
     static void collectGarbage() {
         int i, j, topBit, meta, row;
         byte topByte;
-        StackFrame[] frames;
+        DataHolder[] frames;
         byte[] maskTable;
         int[] sizeTable;
         int now;
 
-        HandleTable ht = canvas.dataStore.handles;
+        HandleTable ht = canvas.vm.heap;
         if (ht.dirty) {
 
             // Reference tags: 16 marks an array, 48 releases an object, 64 forces a mark
 
             // Scan all method frames for live references
-            for (i = (frames = ht.state.frames).length - 1; i != 0; i--) {
-                for (j = frames[i].size - 1; j >= 0; j--) {
-                    topByte = frames[i].items[j];
-                    topBit = frames[i].sizes[j];
+            for (i = (frames = ht.owner.classes).length - 1; i != 0; i--) {
+                for (j = frames[i].shortD - 1; j >= 0; j--) {
+                    topByte = frames[i].byteArrayD[j];
+                    topBit = frames[i].intArray[j];
 
                     if (topByte == 16)
-                        ht.markArray(topBit);
+                        ht.freeIntArray(topBit);
                     else if (topByte == 48)
-                        Interpreter.release(ht.objects[topBit]);
+                        Interpreter.release(ht.handles[topBit]);
                     else if (topByte == 64)
-                        ht.markForceDirty(topBit);
+                        ht.freeObject(topBit);
                 }
             }
 
             // Scan object field state for live references
-            for (i = ht.state.stateCount - 1; i >= 0; i--) {
-                maskTable = ht.state.fieldSnapshots[i].data;
-                sizeTable = ht.state.fieldSnapshots[i].offsets;
+            for (i = ht.owner.frameCount - 1; i >= 0; i--) {
+                maskTable = ht.owner.frames[i].data;
+                sizeTable = ht.owner.frames[i].offsets;
                 if (maskTable == null || sizeTable == null) continue;
                 for (j = 0; j < maskTable.length; j++) {
                     if (maskTable[j] == 16)
-                        ht.markArray(sizeTable[j]);
+                        ht.freeIntArray(sizeTable[j]);
                     else if (maskTable[j] == 64)
-                        ht.markForceDirty(sizeTable[j]);
+                        ht.freeObject(sizeTable[j]);
                     else if (maskTable[j] == 48)
-                        Interpreter.release(ht.objects[sizeTable[j]]);
+                        Interpreter.release(ht.handles[sizeTable[j]]);
                 }
             }
 
             // Scan global locals for live references
-            if (!ht.state.isGlobalScope) {
-                for (i = 0; i < ht.state.maskEntries.length; i++) {
-                    if (ht.state.maskEntries[i] == 16)
-                        ht.markArray(ht.state.referenceEntries[i]);
-                    else if (ht.state.maskEntries[i] == 64)
-                        ht.markForceDirty(ht.state.referenceEntries[i]);
-                    else if (ht.state.maskEntries[i] == 48)
-                        Interpreter.release(ht.objects[ht.state.referenceEntries[i]]);
+            if (ht.owner.registers != null) {
+                for (i = 0; i < ht.owner.kinds.length; i++) {
+                    if (ht.owner.kinds[i] == 16)
+                        ht.freeIntArray(ht.owner.registers[i]);
+                    else if (ht.owner.kinds[i] == 64)
+                        ht.freeObject(ht.owner.registers[i]);
+                    else if (ht.owner.kinds[i] == 48)
+                        Interpreter.release(ht.handles[ht.owner.registers[i]]);
                 }
             }
 
@@ -397,13 +397,13 @@ public final class GameEngine extends Handle {
                         Interpreter.release(Array.items[i]);
                 }
                 for (i = layers.size - 1; i >= 0; i--)
-                    Interpreter.release((Canvas2) layers.get(i));
+                    Interpreter.release((MultiTapInput) layers.get(i));
                 for (i = GameEngine.scheduled.size - 1; i >= 0; i--)
                     Interpreter.release(GameEngine.scheduled.get(i));
                 for (i = 0; i < eventQueue.size; i++) {
-                    Event pending = (Event) eventQueue.get(i);
+                    Buffer pending = (Buffer) eventQueue.get(i);
                     for (j = pending.count - 1; j >= 0; j--)
-                        Interpreter.state.handles.markArray(pending.values[j]);
+                        Interpreter.state.heap.freeIntArray(pending.values[j]);
                     Interpreter.release(pending);
                 }
             }
@@ -412,66 +412,66 @@ public final class GameEngine extends Handle {
             int sizeIdx = 0, objListHead = 0, sizeHead = 0;
             for (i = 0; i <= 0; i++) {
                 int next;
-                for (meta = ht.listHeads[i]; ht.slots[meta] != null; meta = next) {
-                    next = ht.nodes[meta].next;
-                    if (ht.nodes[meta].index != -1) {
-                        if ((row = ht.slots[meta].length) > 32) {
-                            ht.slots[meta] = null;
-                            ht.nodes[meta].next = ht.freeSlot;
-                            ht.freeSlot = meta;
+                for (meta = ht.arrayLists[i]; ht.intArrays[meta] != null; meta = next) {
+                    next = ht.arrayCells[meta].index;
+                    if (ht.arrayCells[meta].flags != -1) {
+                        if ((row = ht.intArrays[meta].length) > 32) {
+                            ht.intArrays[meta] = null;
+                            ht.arrayCells[meta].index = ht.arrayFreeHead;
+                            ht.arrayFreeHead = meta;
                         } else {
-                            ht.nodes[meta].next = ht.sizeHeads[row];
-                            ht.sizeHeads[row] = meta;
+                            ht.arrayCells[meta].index = ht.freeBySize[row];
+                            ht.freeBySize[row] = meta;
                         }
                     } else {
-                        ht.nodes[meta].index = 0;
-                        ht.nodes[meta].next = sizeIdx;
+                        ht.arrayCells[meta].flags = 0;
+                        ht.arrayCells[meta].index = sizeIdx;
                         sizeIdx = meta;
                     }
                 }
-                ht.listHeads[i] = 0;
+                ht.arrayLists[i] = 0;
 
-                for (meta = ht.objectHeads[i]; ht.objects[meta] != null; meta = next) {
-                    next = ht.objectNodes[meta].next;
-                    if (ht.objectNodes[meta].index != -1) {
-                        ht.objects[meta].handle = 0;
-                        ht.objects[meta] = null;
-                        ht.objectNodes[meta].next = ht.nextIndex;
-                        ht.nextIndex = meta;
+                for (meta = ht.handleLists[i]; ht.handles[meta] != null; meta = next) {
+                    next = ht.handleCells[meta].index;
+                    if (ht.handleCells[meta].flags != -1) {
+                        ht.handles[meta].index = 0;
+                        ht.handles[meta] = null;
+                        ht.handleCells[meta].index = ht.handleFreeHead;
+                        ht.handleFreeHead = meta;
                     } else {
-                        ht.objectNodes[meta].index = 0;
-                        ht.objectNodes[meta].next = objListHead;
+                        ht.handleCells[meta].flags = 0;
+                        ht.handleCells[meta].index = objListHead;
                         objListHead = meta;
                     }
                 }
-                ht.objectHeads[i] = 0;
+                ht.handleLists[i] = 0;
 
-                for (meta = ht.sizeHeadsUsed[i]; ht.objectSlots[meta] != null; meta = next) {
-                    next = ht.entries[meta].next;
-                    if (ht.entries[meta].index != -1) {
-                        ht.objectSlots[meta] = null;
-                        ht.entries[meta].next = ht.freeObject;
-                        ht.freeObject = meta;
+                for (meta = ht.objectLists[i]; ht.objects[meta] != null; meta = next) {
+                    next = ht.objectCells[meta].index;
+                    if (ht.objectCells[meta].flags != -1) {
+                        ht.objects[meta] = null;
+                        ht.objectCells[meta].index = ht.objectFreeHead;
+                        ht.objectFreeHead = meta;
                     } else {
-                        ht.entries[meta].index = 0;
-                        ht.entries[meta].next = sizeHead;
+                        ht.objectCells[meta].flags = 0;
+                        ht.objectCells[meta].index = sizeHead;
                         sizeHead = meta;
                     }
                 }
-                ht.sizeHeadsUsed[i] = 0;
+                ht.objectLists[i] = 0;
             }
-            ht.listHeads[0] = sizeIdx;
-            ht.objectHeads[0] = objListHead;
-            ht.sizeHeadsUsed[0] = sizeHead;
-            ht.mode = 0;
+            ht.arrayLists[0] = sizeIdx;
+            ht.handleLists[0] = objListHead;
+            ht.objectLists[0] = sizeHead;
+            ht.epoch = 0;
             ht.dirty = false;
         }
 
         // Decide whether to give GC a hint to run
         boolean hint = true;
         for (i = 0; i < eventQueue.size; i++)
-            if (((Event) eventQueue.get(i)).type != 4
-             && ((Event) eventQueue.get(i)).type != 5) {
+            if (((Buffer) eventQueue.get(i)).type != 4
+             && ((Buffer) eventQueue.get(i)).type != 5) {
                 hint = false;
                 break;
             }
@@ -490,10 +490,10 @@ public final class GameEngine extends Handle {
     // ── Rendering ───────────────────────────────────────────────────
 
     public static void paint(Graphics g) {
-        canvas.dataStore.flagged = true;
+        canvas.vm.running = true;
         if (drawQueue.size == 0) return;
 
-        Rect overlap = ((ObjectValue) drawQueue.get(0)).target;
+        Rect overlap = ((ObjectValue) drawQueue.get(0)).rect;
         GameEngine.clipRect.copyFrom(overlap);
         overlap = GameEngine.clipRect;
 
@@ -505,25 +505,25 @@ public final class GameEngine extends Handle {
             layoutDirty = false;
         }
 
-        Event peek;
-        while ((peek = (Event) drawQueue.dequeue()) != null) {
-            if (!Rect.intersection(((ObjectValue) peek).target, ((ObjectValue) peek).target, screenRect)) continue;
-            ((ObjectValue) peek).owner.buffer.clip = null;
-            Rect.union(overlap, overlap, ((ObjectValue) peek).target);
+        Buffer peek;
+        while ((peek = (Buffer) drawQueue.dequeue()) != null) {
+            if (!Rect.intersection(((ObjectValue) peek).rect, ((ObjectValue) peek).rect, screenRect)) continue;
+            ((ObjectValue) peek).input.buffer.clip = null;
+            Rect.union(overlap, overlap, ((ObjectValue) peek).rect);
 
             boolean unique = true;
             for (int i = 0; i < rects.size; i++) {
                 Rect a = (Rect) rects.get(i);
-                if (Rect.contains(((ObjectValue) peek).target, a)) {
+                if (Rect.contains(((ObjectValue) peek).rect, a)) {
                     unique = false;
                     break;
                 }
-                if (Rect.contains(a, ((ObjectValue) peek).target)) {
+                if (Rect.contains(a, ((ObjectValue) peek).rect)) {
                     rects.remove(a);
                     i--;
                 }
             }
-            if (unique) rects.enqueue(((ObjectValue) peek).target);
+            if (unique) rects.enqueue(((ObjectValue) peek).rect);
         }
 
         int totalArea = overlap.width * overlap.height;
@@ -558,24 +558,24 @@ public final class GameEngine extends Handle {
             // Find the topmost opaque layer covering the region (0xFF00FF marks a transparent layer)
             int li = layers.size;
             while (--li > 0) {
-                Canvas2 overlay = (Canvas2) layers.get(li);
+                MultiTapInput overlay = (MultiTapInput) layers.get(li);
                 if (overlay.color != 0xFF00FF && Rect.contains(dirtyRegion, overlay.canvas)) break;
             }
 
             // Composite layers bottom-to-top
             while (li < layers.size) {
-                Canvas2 overlay;
-                if ((overlay = (Canvas2) layers.get(li++)).locked) {
+                MultiTapInput overlay;
+                if ((overlay = (MultiTapInput) layers.get(li++)).locked) {
                     Rect bounds = overlay.canvas;
-                    MultiTapInput buffer = overlay.buffer;
+                    Canvas2 buffer = overlay.buffer;
                     if (!Rect.intersection(GameEngine.clipRect, bounds, dirtyRegion)) continue;
 
                     // Request a redraw if the buffer's clip does not cover this region
                     if (buffer.clip == null || !Rect.contains(GameEngine.clipRect, buffer.clip)) {
                         buffer.reset();
                         buffer.clip = new Rect(GameEngine.clipRect);
-                        Event act = overlay.listener.create(new int[]{ overlay.id, buffer.handle, buffer.clip.handle });
-                        canvas.dataStore.push(act);
+                        Buffer act = overlay.listener.createReply(new int[]{ overlay.index, buffer.index, buffer.clip.index });
+                        canvas.vm.callFrame(act);
                         overlay.history.remove(act);
                     }
 
@@ -596,17 +596,17 @@ public final class GameEngine extends Handle {
 
     // ── Layer Management ────────────────────────────────────────────
 
-    public static Canvas2 createLayer(Rect bounds) {
-        Canvas2 layer = new Canvas2(bounds);
+    public static MultiTapInput createLayer(Rect bounds) {
+        MultiTapInput layer = new MultiTapInput(bounds);
         insertLayer(layer);
         return layer;
     }
 
-    protected static void insertLayer(Canvas2 layer) {
+    protected static void insertLayer(MultiTapInput layer) {
         layers.enqueue(layer);
         int i = layers.size - 2;
         while (i >= 0) {
-            Canvas2 below = (Canvas2) layers.get(i);
+            MultiTapInput below = (MultiTapInput) layers.get(i);
             if (below.level <= layer.level) break;
             layers.set(i + 1, below);
             i--;
@@ -614,7 +614,7 @@ public final class GameEngine extends Handle {
         layers.set(i + 1, layer);
     }
 
-    public static void removeLayer(Canvas2 layer) {
+    public static void removeLayer(MultiTapInput layer) {
         layers.remove(layer);
         drainInto(layer.history);
         layer.buffer.reset();
@@ -624,7 +624,7 @@ public final class GameEngine extends Handle {
 
     private static void runIfDue(PausableTimer t, int now) {
         if (t.getDeadline() <= now) {
-            eventQueue.enqueue(t.callback.create(new int[]{ t.handle }));
+            eventQueue.enqueue(t.callback.createReply(new int[]{ t.index }));
             t.startTime = now;
             t.remaining = t.duration;
         }
@@ -679,8 +679,8 @@ public final class GameEngine extends Handle {
     // ── State Management ────────────────────────────────────────────
 
     private static void postEvent(int flag) {
-        Event pending = world.create(new int[]{ flag });
-        canvas.dataStore.push(pending);
+        Buffer pending = world.createReply(new int[]{ flag });
+        canvas.vm.callFrame(pending);
     }
 
     public static void pause() {
@@ -789,9 +789,21 @@ public final class GameEngine extends Handle {
             eventQueue.remove(val);
     }
 
+    // Takes the waiting events of a source out of the queue, delivering them when asked
+    static void takeEvents(Buffer source, boolean deliver) {
+        for (int i = 0; i < eventQueue.size; i++) {
+            Buffer event = (Buffer) eventQueue.get(i);
+            if (event.source == source) {
+                eventQueue.remove(event);
+                i--;
+                if (deliver) canvas.vm.callFrame(event);
+            }
+        }
+    }
+
     public static void removeByTag(int screenTag) {
         for (int i = 0; i < eventQueue.size; i++) {
-            Event thread = (Event) eventQueue.get(i);
+            Buffer thread = (Buffer) eventQueue.get(i);
             if (thread.screen == screenTag) {
                 eventQueue.remove(thread);
                 i--;

@@ -4,40 +4,40 @@ public class Handle {
     public short index;
 
     public Handle(byte kind) {
-        Context.current.handles.dirty = true;
-        HandleTable table = Context.current.handles;
+        Interpreter.state.heap.dirty = true;
+        HandleTable table = Interpreter.state.heap;
         int slot;
         if (this == null) {
             slot = 0;
         } else {
-            int free = table.freeHead;
-            if (table.entries[free] == null) {
+            int free = table.handleFreeHead;
+            if (table.handleCells[free] == null) {
                 // No free entry left: grow the table by 64 slots and chain the new ones
-                int newCapacity = table.capacity + 64;
-                HandleEntry[] entries = new HandleEntry[newCapacity];
-                for (int i = table.capacity - 2; i >= 0; i--) {
-                    entries[i] = table.entries[i];
+                int newCapacity = table.handleCapacity + 64;
+                RecordEntry[] entries = new RecordEntry[newCapacity];
+                for (int i = table.handleCapacity - 2; i >= 0; i--) {
+                    entries[i] = table.handleCells[i];
                 }
-                for (int i = table.capacity - 1; i < newCapacity - 1; i++) {
-                    entries[i] = new HandleEntry();
-                    entries[i].next = i + 1;
+                for (int i = table.handleCapacity - 1; i < newCapacity - 1; i++) {
+                    entries[i] = new RecordEntry();
+                    entries[i].index = i + 1;
                 }
                 entries[newCapacity - 1] = null;
-                table.entries = entries;
+                table.handleCells = entries;
                 Handle[] objects = new Handle[newCapacity];
-                System.arraycopy(table.objects, 0, objects, 0, table.capacity - 1);
-                table.objects = objects;
-                table.registry.handles = table.objects;
-                table.freeHead = table.capacity - 1;
-                table.capacity = newCapacity;
+                System.arraycopy(table.handles, 0, objects, 0, table.handleCapacity - 1);
+                table.handles = objects;
+                table.owner.refs = table.handles;
+                table.handleFreeHead = table.handleCapacity - 1;
+                table.handleCapacity = newCapacity;
             }
-            table.freeHead = table.entries[table.freeHead].next;
-            table.objects[free] = this;
-            table.entries[free].kind = kind;
-            table.entries[free].state = 0;
-            table.entries[free].next = table.listHeads[0];
-            table.entries[free].data = null;
-            table.listHeads[0] = free;
+            table.handleFreeHead = table.handleCells[table.handleFreeHead].index;
+            table.handles[free] = this;
+            table.handleCells[free].kind = kind;
+            table.handleCells[free].flags = 0;
+            table.handleCells[free].index = table.handleLists[0];
+            table.handleCells[free].target = null;
+            table.handleLists[0] = free;
             slot = free;
         }
         this.index = (short) slot;

@@ -107,15 +107,15 @@ public final class HandleTable {
     public final void freeIntArray(int slot) {
         if (arrayCells[slot].flags == (short) -1) return;
         arrayCells[slot].flags = (short) -1;
-        if (arrayCells[slot].target != null) handleCells[arrayCells[slot].target.handleIndex].flags = (short) -1;
+        if (arrayCells[slot].target != null) handleCells[arrayCells[slot].target.index].flags = (short) -1;
         DataHolder h = owner.classes[arrayCells[slot].kind];
-        for (int k = h.fieldCount; k != 0; k--) {              // fields live at 1..fieldCount, type of field k at k - 1
+        for (int k = h.shortC; k != 0; k--) {              // fields live at 1..fieldCount, type of field k at k - 1
             if (intArrays[slot][k] == 0) continue;
-            if (h.fieldTypes[k - 1] == 16)
+            if (h.byteArrayB[k - 1] == 16)
                 freeIntArray(intArrays[slot][k]);
-            else if (h.fieldTypes[k - 1] == 64)
+            else if (h.byteArrayB[k - 1] == 64)
                 freeObject(intArrays[slot][k]);
-            else if (h.fieldTypes[k - 1] == 48)
+            else if (h.byteArrayB[k - 1] == 48)
                 Interpreter.release(handles[intArrays[slot][k]]);
         }
     }
@@ -155,17 +155,17 @@ public final class HandleTable {
     public final void freeObject(int obj) {
         if (objectCells[obj].flags == (short) -1) return;
         objectCells[obj].flags = (short) -1;
-        if (objectCells[obj].target != null) handleCells[objectCells[obj].target.handleIndex].flags = (short) -1;
+        if (objectCells[obj].target != null) handleCells[objectCells[obj].target.index].flags = (short) -1;
         TypeRef tr = owner.typeInfos[objectCells[obj].kind];
         if (tr.dims > 1) {
             int[] children = (int[]) objects[obj];
             int k;
             for (k = children.length - 1; k >= 0; k--) freeObject(children[k]);
-        } else if (tr.tag == 16) {
+        } else if (tr.kind == 16) {
             int[] children = (int[]) objects[obj];
             int k;
             for (k = children.length - 1; k >= 0; k--) freeIntArray(children[k]);
-        } else if (tr.tag == 48) {
+        } else if (tr.kind == 48) {
             int[] children = (int[]) objects[obj];
             int k;
             for (k = children.length - 1; k >= 0; k--) Interpreter.release(handles[children[k]]);

@@ -3,7 +3,7 @@ package unnamed;
 public final class MessagePacket extends Buffer {
    public MessagePacket() {
       super((byte)25, new byte[]{4}, (byte)10);
-      super.count = 9;
+      super.type = 9;
    }
 
    public final void sendCode(byte code) {

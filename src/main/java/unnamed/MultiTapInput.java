@@ -207,11 +207,11 @@ public final class MultiTapInput extends Handle {
       if (functionKey != -128)
       {
           int[] keyEvent = new int[4];
-          keyEvent[0] = id;
+          keyEvent[0] = index;
           keyEvent[1] = inputMode;
           keyEvent[2] = functionKey;
           keyEvent[3] = pressed ? 1 : 0;
-          Buffer keyBuffer = handler.copy(keyEvent);
+          Buffer keyBuffer = handler.createReply(keyEvent);
           GameEngine.post(keyBuffer);
       }
       return false;

@@ -39,7 +39,7 @@ public final class PausableTimer extends Handle {
         this.repeating = repeating;
         this.startTime = (int) (System.currentTimeMillis() - GameEngine.startTime);
         this.active = true;
-        GameEngine.scheduled.add(this);
+        GameEngine.scheduled.enqueue(this);
         this.running = true;
         GameEngine.insertTimer(this);
     }
@@ -52,7 +52,7 @@ public final class PausableTimer extends Handle {
         this.remaining = this.duration;
         this.startTime = (int) (System.currentTimeMillis() - GameEngine.startTime);
         this.active = true;
-        GameEngine.scheduled.add(this);
+        GameEngine.scheduled.enqueue(this);
         this.running = true;
         GameEngine.insertTimer(this);
     }

@@ -5,16 +5,16 @@ public final class ReplyPacket extends Buffer {
 
    protected ReplyPacket(PausableTimer owner) {
       super((byte)16, new byte[]{48}, (byte)10);
-      super.count = 3;
+      super.type = 3;
       this.owner = owner;
    }
 
    protected final Buffer createReply(int[] args) {
       ReplyPacket reply = new ReplyPacket(this.owner);
-      this.setArgs(reply, args);
+      this.copyState(reply, args);
       super.pos = 0;
       reply.owner = this.owner;
-      this.owner.queue.post(reply);
+      this.owner.queue.enqueue(reply);
       return reply;
    }
 }

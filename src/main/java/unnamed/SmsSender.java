@@ -21,7 +21,7 @@ public final class SmsSender extends Handle implements Runnable {
       super((byte)24);
       this.resultReporter = new MessagePacket();
       this.sendQueue = new PausableTimer();
-      this.sendQueue.callback.count = 8;
+      this.sendQueue.callback.type = 8;
       this.state = 0;
       instance = this;
    }

@@ -184,16 +184,16 @@ public final class SplashCanvas extends Canvas implements Runnable {
             this.vm.run(this.vm.codeIndex, -1);
             BytecodeVm machine;
             HandleRecord entry;
-            int[] args = new int[(entry = (machine = this.vm).classes[machine.paramCount].handles[machine.localCount]).sfields.length];
+            int[] args = new int[(entry = (machine = this.vm).classes[machine.paramCount].frameArrayB[machine.localCount]).data.length];
 
             for (int k = 0; k < entry.flags.length; ++k) {
-                int register = machine.code[++machine.pc] & 255;
+                int register = machine.code[++machine.ip] & 255;
                 args[entry.flags[k]] = machine.registers[register];
             }
 
-            machine.pc = -1;
+            machine.ip = -1;
             machine.enter(args, entry);
-            machine.run(machine.codeId, machine.pc);
+            machine.run(machine.codeId, machine.ip);
         } catch (Exception error) {
             loadFailed = true;
             this.vm.dumpCrash();
