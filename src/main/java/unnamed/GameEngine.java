@@ -95,7 +95,7 @@ public final class GameEngine extends Handle {
         fastTimer.startTime = 0;
 
         paused = false;
-        stopRequested = false;
+        stopRequested = true;
         keyTarget = null;
 
         clipRect = new Rect(0, 0, 0, 0);
