@@ -21,7 +21,31 @@ public class StartTest {
         x.main(app, 0, x.layout(new int[0]), new int[0]);
         Phone phone = Phone.start(x.build()).waitEnd(5000);
         assertEquals(42, phone.field(app.id, result));
-        assertFalse((Boolean) phone.statik("SplashCanvas", "loadFailed"));
+        assertFalse(((Boolean) phone.statik("SplashCanvas", "loadFailed")).booleanValue());
+    }
+
+    // The splash stays until the program draws: logo at y 40 from /cfg, the loading text below
+    @Test
+    public void splashShowsTheConfiguredLogoTextAndVolume() throws Exception {
+        XBin x = new XBin();
+        XBin.Cls app = x.cls(null);
+        app.method(x.layout(new int[0]), new int[0]).op(new int[]{86, 10, 4, 10});
+        x.main(app, 0, x.layout(new int[0]), new int[0]);
+        Phone phone = Phone.start(x.build());
+        Thread.sleep(300);
+        assertEquals(0xFFFFFF, Phone.pixel(64, 38));
+        assertEquals(0x888888, Phone.pixel(64, 40));
+        assertEquals(0xDDDDDD, Phone.pixel(64, 60));
+        int dark = 0;
+        for (int y = 140; y < 160; y++) {
+            for (int px = 0; px < 128; px++) {
+                if (Phone.pixel(px, y) == 0) dark++;
+            }
+        }
+        assertTrue(dark > 20);
+        assertEquals(80, ((Integer) phone.statik("Audio", "volume")).intValue());
+        phone.exit();
+        phone.waitEnd(5000);
     }
 
     // A program that fails shows the crash dump and exits
@@ -32,6 +56,6 @@ public class StartTest {
         app.method(x.layout(new int[0]), new int[0]).op(new int[]{99});
         x.main(app, 0, x.layout(new int[0]), new int[0]);
         Phone phone = Phone.start(x.build()).waitEnd(5000);
-        assertTrue((Boolean) phone.statik("SplashCanvas", "loadFailed"));
+        assertTrue(((Boolean) phone.statik("SplashCanvas", "loadFailed")).booleanValue());
     }
 }
