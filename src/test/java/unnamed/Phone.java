@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -41,8 +42,10 @@ final class Phone {
                 "com.ama.dotama.bootstrap.AEEMidlet"});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Class splash = midlet.getClass().getClassLoader().loadClass("unnamed.SplashCanvas");
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         for (int i = 0; i < 500; i++) {
-            Object canvas = splash.getField("instance").get(null);
+            Object canvas = display.getCurrent(); // stays set after a quick program has ended
+            if (!splash.isInstance(canvas)) canvas = null;
             Object vm = canvas == null ? null : get(canvas, "vm");
             if (vm != null) return new Phone(midlet, vm);
             Thread.sleep(10);
