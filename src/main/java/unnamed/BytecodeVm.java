@@ -2543,7 +2543,7 @@ public final class BytecodeVm {
                             break;
                         case 3:
                         case 5:
-                            registers[dstReg] = readShort(ip += 2);
+                            registers[dstReg] = operand == 5 ? (short) readShort(ip += 2) : readShort(ip += 2);
                             break;
                         case 4:
                             registers[dstReg] = code[++ip];

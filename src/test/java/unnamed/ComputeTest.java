@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class ComputeTest {
+    // Kinds of registers 1..n: int, with the given exceptions (register, kind pairs)
+    static int layout(XBin x, int n, int[] others) {
+        int[] kinds = new int[n];
+        for (int i = 0; i < n; i++) kinds[i] = 1;
+        for (int i = 0; i < others.length; i += 2) kinds[others[i] - 1] = others[i + 1];
+        return x.layout(kinds);
+    }
+
+    // main of a new class; its registers from..from+n-1 are saved to its static fields at the end
+    static XBin.Cls app(XBin x, int n) {
+        XBin.Cls app = x.cls(null);
+        for (int i = 0; i < n; i++) app.staticField(1);
+        return app;
+    }
+
+    static void save(XBin.Code code, XBin.Cls app, int from, int n) {
+        for (int i = 0; i < n; i++) code.op(new int[]{65, app.id, i, from + i});
+        code.op(new int[]{10});
+    }
+
+    static Phone run(XBin x, XBin.Cls app) throws Exception {
+        x.main(app, 0, x.layout(new int[0]), new int[0]);
+        Phone phone = Phone.start(x.build()).waitEnd(5000);
+        assertFalse(((Boolean) phone.statik("SplashCanvas", "loadFailed")).booleanValue());
+        return phone;
+    }
+
+    static void check(Phone phone, XBin.Cls app, int[] expected) throws Exception {
+        for (int i = 0; i < expected.length; i++) assertEquals("static " + i, expected[i], phone.field(app.id, i));
+    }
+
+    // What a crashing program printed
+    static String crash(XBin x, XBin.Cls app) throws Exception {
+        x.main(app, 0, x.layout(new int[0]), new int[0]);
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true));
+        try {
+            Phone phone = Phone.start(x.build()).waitEnd(5000);
+            assertTrue(((Boolean) phone.statik("SplashCanvas", "loadFailed")).booleanValue());
+        } finally {
+            System.setErr(err);
+        }
+        return out.toString();
+    }
+
+    // Arithmetic, logic, compares, narrowing, constants of each register kind, and a loop of jumps
+    @Test
+    public void arithmeticLogicComparesAndJumps() throws Exception {
+        XBin x = new XBin();
+        XBin.Cls app = app(x, 33);
+        XBin.Code c = app.method(layout(x, 37, new int[]{26, 4, 27, 3, 28, 5, 29, 5, 37, 4}), new int[0]);
+        c.konst(1, 7).konst(2, 3).konst(3, -8).konst(4, 0).konst(31, 70000);
+        int[] ops = {14, 1, 2, 15, 1, 2, 16, 1, 2, 17, 1, 2, 18, 3, 2, 21, 1, 2, 22, 3, 2, 23, 1, 2,
+            25, 1, 2, 26, 3, 2, 27, 3, 1};
+        for (int i = 0; i < ops.length; i += 3) c.op(new int[]{ops[i], 5 + i / 3, ops[i + 1], ops[i + 2]});
+        c.op(new int[]{24, 16, 1, 28, 17, 1, 4, 29, 18, 4, 2, 31, 19, 4});
+        ops = new int[]{32, 3, 2, 33, 3, 2, 34, 2, 2, 35, 2, 2, 36, 1, 2, 37, 1, 2};
+        for (int i = 0; i < ops.length; i += 3) c.op(new int[]{ops[i], 20 + i / 3, ops[i + 1], ops[i + 2]});
+        c.op(new int[]{39, 26, 31, 39, 27, 3, 39, 28, 31});
+        c.op(new int[]{102, 29}).u16(-5).op(new int[]{32, 30, 29, 4, 102, 37, -3});
+        c.konst(32, 0).op(new int[]{38, 33, 1});
+        int loop = c.here();
+        int end = c.jump(45, 0, 33);
+        c.op(new int[]{14, 32, 32, 33, 20, 33}).jump(44, loop, 33);
+        c.land(end);
+        int skip = c.jump(42, 0, 0);
+        c.konst(32, 999);
+        c.land(skip);
+        c.op(new int[]{43, 0});
+        skip = c.here();
+        c.u16(0).konst(32, 998);
+        c.land(skip);
+        c.op(new int[]{38, 34, 1, 19, 34, 38, 35, 1, 20, 35});
+        save(c, app, 5, 33);
+        check(run(x, app), app, new int[]{10, 4, 21, 1, -2, 3, -5, 4, 56, -1, 33554431, -8, 0, 1, 1,
+            1, 0, 1, 0, 0, 1, 112, 65528, 4464, -5, 1, 70000, 28, 0, 8, 6, 0, -3});
+    }
+}
