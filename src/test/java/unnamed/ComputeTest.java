@@ -88,4 +88,58 @@ public class ComputeTest {
         check(run(x, app), app, new int[]{10, 4, 21, 1, -2, 3, -5, 4, 56, -1, 33554431, -8, 0, 1, 1,
             1, 0, 1, 0, 0, 1, 112, 65528, 4464, -5, 1, 70000, 28, 0, 8, 6, 0, -3});
     }
+
+    // Constructors and virtual calls found in the superclass, super calls, static calls with mapped arguments, fields
+    @Test
+    public void callsObjectsAndFields() throws Exception {
+        XBin x = new XBin();
+        XBin.Cls app = app(x, 5);
+        XBin.Cls base = x.cls(null);
+        XBin.Cls sub = x.cls(base);
+        int f = base.field(1);
+        base.staticField(1);
+        int two = layout(x, 2, new int[0]);
+        XBin.Code c = app.method(layout(x, 9, new int[]{1, 16}), new int[0]);
+        app.method(two, new int[]{2, 1}).op(new int[]{15, 1, 1, 2, 9, 1});
+        app.method(two, new int[]{1}).op(new int[]{65, base.id, 0, 1, 10});
+        base.virtual(0, two, new int[]{1}).op(new int[]{63, 0, f, 1, 10});
+        base.virtual(1, two, new int[0]).op(new int[]{62, 1, 0, f, 9, 1});
+        base.virtual(2, two, new int[]{1}).op(new int[]{62, 2, 0, f, 16, 1, 1, 2, 9, 1});
+        sub.virtual(1, two, new int[0]).op(new int[]{3, 1, 0, 1, 19, 1, 9, 1});
+        c.konst(8, 5).op(new int[]{61, 1, sub.id, 0, 8, 2, 1, 1, 3});
+        c.konst(8, 4).op(new int[]{2, 2, 1, 8, 4});
+        c.konst(9, 10).op(new int[]{4, app.id, 1, 9, 8, 5, 63, 1, f, 9, 2, 1, 1, 6});
+        c.op(new int[]{4, app.id, 2, 8, 64, 7, base.id, 0});
+        save(c, app, 3, 5);
+        check(run(x, app), app, new int[]{6, 20, -6, 11, 4});
+    }
+
+    // Arrays of each primitive kind, of objects, of handles and of two dimensions; constant strings and arrays
+    @Test
+    public void arraysAndConstants() throws Exception {
+        XBin x = new XBin();
+        XBin.Cls app = app(x, 19);
+        app.virtual(0, x.layout(new int[0]), new int[0]).op(new int[]{10});
+        XBin.Code c = app.method(layout(x, 35, new int[]{30, 64, 31, 64, 32, 16, 33, 16, 34, 48, 35, 48}), new int[0]);
+        int[] values = {-70000, 5, -1, 200, 40000};
+        int[] types = new int[6];
+        c.konst(1, 3).konst(2, 1);
+        for (int k = 1; k <= 5; k++) {
+            types[k] = x.type(k, 0, 1);
+            c.konst(3, values[k - 1]).op(new int[]{51, 30, types[k], 1, 54, 30, 2, 3, 52, 3 + k, 30, 2, 56, 8 + k, 30});
+        }
+        c.op(new int[]{61, 32, app.id, 0, 51, 31, x.type(16, app.id, 1), 1, 54, 31, 2, 32, 52, 33, 31, 2, 34, 14, 32, 33});
+        c.op(new int[]{80, 34, 5, 2, 1, 2, 1, 2, 51, 31, x.type(48, 5, 1), 1, 54, 31, 2, 34, 52, 35, 31, 2, 81, 15, 35, 3});
+        c.konst(3, 77).op(new int[]{51, 30, x.type(1, 0, 2), 1, 51, 31, types[1], 1, 55, 30, 1, 2, 31, 54, 30, 2, 2, 3});
+        c.op(new int[]{52, 16, 30, 2, 2, 53, 31, 30, 1, 2, 52, 17, 31, 2, 56, 18, 30});
+        int ab = x.string("ab");
+        int ints = x.array(types[1], 1, new int[]{1, -2, 300});
+        int texts = x.array(x.type(48, 8, 1), 48, new int[]{ab, x.string("cde")});
+        c.load(31, ints).op(new int[]{52, 19, 31, 2}).load(31, texts).op(new int[]{52, 34, 31, 2, 85, 4, 34, 20});
+        c.load(35, ab).op(new int[]{85, 4, 35, 21, 38, 22, 34});
+        save(c, app, 4, 19);
+        Phone phone = run(x, app);
+        check(phone, app, new int[]{-70000, 1, 65535, -56, -25536, 3, 3, 3, 3, 3, 1, 3, 77, 77, 3, -2, 3, 2});
+        assertEquals("cde", phone.text(phone.field(app.id, 18)));
+    }
 }
