@@ -893,7 +893,7 @@ public final class BytecodeVm {
                     registers[dstReg] = 0;
                     int handle = registers[srcReg];
                     if (kinds[srcReg] == 48) {
-                        if (heap.handleCells[handle].kind == 0 && ((ArrayRef) refs[handle & 65535]).kind == 16 && ((ArrayRef) refs[handle & 65535]).type == operand) {
+                        if (heap.handleCells[handle].kind == 0 && ((ArrayRef) refs[handle & 65535]).kind == 16 && isSubtype(((ArrayRef) refs[handle & 65535]).type, (byte) operand)) {
                             registers[dstReg] = 1;
                             break;
                         } else {
@@ -2481,7 +2481,7 @@ public final class BytecodeVm {
                     if (kinds[srcReg] == 48) {
                         int handle = registers[srcReg];
                         if (heap.handleCells[handle].kind == 0) {
-                            if (((ArrayRef) refs[handle & 65535]).kind == 48 && ((ArrayRef) refs[handle & 65535]).type == typeId) {
+                            if (((ArrayRef) refs[handle & 65535]).kind == 48 && Interpreter.isCompatible(((ArrayRef) refs[handle & 65535]).type, typeId)) {
                                 registers[dstReg] = 1;
                                 break;
                             } else {
@@ -2678,10 +2678,10 @@ public final class BytecodeVm {
                 && typeInfos[fromType & 255].kind == typeInfos[toType & 255].kind) {
             byte toElem = typeInfos[toType & 255].elementType;
             byte fromElem = typeInfos[fromType & 255].elementType;
-            if (typeInfos[fromElem & 255].kind == 16) {
+            if (typeInfos[fromType & 255].kind == 16) {
                 return isSubtype(fromElem, toElem);
             }
-            if (typeInfos[fromElem & 255].kind == 48) {
+            if (typeInfos[fromType & 255].kind == 48) {
                 return Interpreter.isCompatible(fromElem, toElem);
             }
             return false;

@@ -142,4 +142,28 @@ public class ComputeTest {
         check(phone, app, new int[]{-70000, 1, 65535, -56, -25536, 3, 3, 3, 3, 3, 1, 3, 77, 77, 3, -2, 3, 2});
         assertEquals("cde", phone.text(phone.field(app.id, 18)));
     }
+
+    // Casts and type tests of objects, arrays and handles, boxes and their equality, unboxing casts
+    @Test
+    public void castsTypeTestsAndBoxes() throws Exception {
+        XBin x = new XBin();
+        XBin.Cls app = app(x, 21);
+        XBin.Cls base = x.cls(null);
+        XBin.Cls sub = x.cls(base);
+        base.virtual(0, x.layout(new int[0]), new int[0]).op(new int[]{10});
+        int baseArray = x.type(16, base.id, 1);
+        int subArray = x.type(16, sub.id, 1);
+        XBin.Code c = app.method(layout(x, 40, new int[]{1, 16, 2, 16, 3, 64, 4, 64, 5, 64, 6, 48, 7, 48, 8, 16,
+            9, 48, 10, 16, 11, 48, 12, 48, 13, 48, 14, 48, 15, 48, 16, 48, 17, 64, 18, 48}), new int[0]);
+        c.konst(40, 2).op(new int[]{61, 1, sub.id, 0, 66, 2, 1, base.id, 51, 3, subArray, 40});
+        c.op(new int[]{57, 4, 3, baseArray, 57, 5, 3, subArray, 78, 6, 1, 78, 7, 1, 61, 8, sub.id, 0, 78, 9, 8});
+        c.op(new int[]{79, 10, 6, 16, base.id, 80, 11, 5, 2, 40, 40, 40, 40, 87, 12, 11, 5, 83, 13, 10, 1});
+        c.op(new int[]{78, 14, 11, 79, 15, 14, 48, 5, 78, 16, 3, 79, 17, 16, 64, baseArray, 78, 18, 13});
+        c.op(new int[]{34, 20, 2, 1, 67, 21, 1, base.id, 67, 22, 1, app.id, 58, 23, 3, baseArray, 34, 24, 4, 3});
+        c.op(new int[]{34, 25, 5, 3, 76, 26, 6, 7, 77, 27, 6, 7, 76, 28, 6, 9, 34, 29, 10, 1});
+        c.op(new int[]{67, 30, 6, base.id, 67, 31, 6, sub.id, 34, 32, 12, 11, 88, 33, 11, 5, 88, 34, 11, 8});
+        c.op(new int[]{88, 35, 13, 11, 88, 36, 18, 11, 34, 37, 15, 11, 58, 38, 16, baseArray, 34, 39, 17, 3});
+        save(c, app, 20, 21);
+        check(run(x, app), app, new int[]{1, 1, 0, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 2});
+    }
 }
