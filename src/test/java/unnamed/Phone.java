@@ -66,7 +66,7 @@ final class Phone {
     // Waits until the MIDlet has exited
     Phone waitEnd(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (running()) {
+        while (running() || MIDletBridge.getCurrentMIDlet() == midlet) { // until the launcher is back
             if (System.currentTimeMillis() > end) throw new IllegalStateException("the program did not end");
             Thread.sleep(10);
         }
