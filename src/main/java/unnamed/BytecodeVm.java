@@ -747,7 +747,7 @@ public final class BytecodeVm {
                     srcReg = code[++ip] & 255;
                     byte typeId = code[++ip];
                     byte kind = heap.objectCells[registers[srcReg]].kind;
-                    if (!isCastable(typeId, kind) && !isCastable(kind, typeId)) {
+                    if (registers[srcReg] != 0 && !isCastable(typeId, kind) && !isCastable(kind, typeId)) {
                         throw new ClassCastException();
                     }
                     registers[dstReg] = registers[srcReg];
@@ -760,7 +760,7 @@ public final class BytecodeVm {
                     registers[dstReg] = 0;
                     int handle = registers[srcReg];
                     if (kinds[srcReg] == 48) {
-                        if (heap.handleCells[handle].kind != 0 || ((ArrayRef) refs[handle & 65535]).kind != 64) {
+                        if (handle == 0 || heap.handleCells[handle].kind != 0 || ((ArrayRef) refs[handle & 65535]).kind != 64) {
                             break;
                         }
                         if (((ArrayRef) refs[handle & 65535]).type != typeId) {
@@ -893,7 +893,7 @@ public final class BytecodeVm {
                     registers[dstReg] = 0;
                     int handle = registers[srcReg];
                     if (kinds[srcReg] == 48) {
-                        if (heap.handleCells[handle].kind == 0 && ((ArrayRef) refs[handle & 65535]).kind == 16 && isSubtype(((ArrayRef) refs[handle & 65535]).type, (byte) operand)) {
+                        if (handle != 0 && heap.handleCells[handle].kind == 0 && ((ArrayRef) refs[handle & 65535]).kind == 16 && isSubtype(((ArrayRef) refs[handle & 65535]).type, (byte) operand)) {
                             registers[dstReg] = 1;
                             break;
                         } else {
@@ -2467,7 +2467,7 @@ public final class BytecodeVm {
                     srcReg = code[++ip] & 255;
                     byte typeId = code[++ip];
                     byte kind = heap.handleCells[registers[srcReg]].kind;
-                    if (typeId != kind && !Interpreter.isCompatible(typeId, kind) && !Interpreter.isCompatible(kind, typeId)) {
+                    if (registers[srcReg] != 0 && typeId != kind && !Interpreter.isCompatible(typeId, kind) && !Interpreter.isCompatible(kind, typeId)) {
                         throw new ClassCastException();
                     }
                     registers[dstReg] = registers[srcReg];
@@ -2480,7 +2480,7 @@ public final class BytecodeVm {
                     registers[dstReg] = 0;
                     if (kinds[srcReg] == 48) {
                         int handle = registers[srcReg];
-                        if (heap.handleCells[handle].kind == 0) {
+                        if (handle != 0 && heap.handleCells[handle].kind == 0) {
                             if (((ArrayRef) refs[handle & 65535]).kind == 48 && Interpreter.isCompatible(((ArrayRef) refs[handle & 65535]).type, typeId)) {
                                 registers[dstReg] = 1;
                                 break;

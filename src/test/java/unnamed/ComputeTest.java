@@ -166,4 +166,38 @@ public class ComputeTest {
         save(c, app, 20, 21);
         check(run(x, app), app, new int[]{1, 1, 0, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 2});
     }
+
+    // A cast to a class, array type, boxed class or native class the value does not have throws
+    @Test
+    public void wrongCastsThrow() throws Exception {
+        int[][] casts = {{66, 2, 1, 3}, {57, 4, 3, 2}, {79, 2, 5, 16, 3}, {87, 5, 6, 8}};
+        for (int i = 0; i < casts.length; i++) {
+            XBin x = new XBin();
+            XBin.Cls app = x.cls(null);
+            XBin.Cls base = x.cls(null);
+            x.cls(base);
+            base.virtual(0, x.layout(new int[0]), new int[0]).op(new int[]{10});
+            x.type(16, base.id, 1);
+            x.type(16, 3, 1);
+            XBin.Code c = app.method(x.layout(new int[]{16, 16, 64, 64, 48, 48, 1}), new int[0]);
+            c.konst(7, 1).op(new int[]{61, 1, base.id, 0, 51, 3, x.type(16, app.id, 1), 7, 78, 5, 1});
+            c.op(new int[]{80, 6, 5, 2, 7, 7, 7, 7}).op(casts[i]).op(new int[]{10});
+            assertTrue(crash(x, app).indexOf("java.lang.ClassCastException") >= 0);
+        }
+    }
+
+    // null passes every cast and is an instance of nothing
+    @Test
+    public void nullCastsAndTypeTests() throws Exception {
+        XBin x = new XBin();
+        XBin.Cls app = app(x, 5);
+        XBin.Cls base = x.cls(null);
+        int baseArray = x.type(16, base.id, 1);
+        XBin.Code c = app.method(layout(x, 12, new int[]{1, 16, 2, 48, 3, 64, 9, 16, 10, 64, 11, 16, 12, 48}), new int[0]);
+        c.op(new int[]{66, 9, 1, base.id, 57, 10, 3, baseArray, 79, 11, 2, 16, base.id, 87, 12, 2, 5});
+        c.konst(4, 9).konst(5, 9).konst(6, 9).konst(7, 9).konst(8, 9);
+        c.op(new int[]{67, 4, 1, base.id, 67, 5, 2, base.id, 58, 6, 3, baseArray, 58, 7, 2, baseArray, 88, 8, 2, 5});
+        save(c, app, 4, 5);
+        check(run(x, app), app, new int[]{0, 0, 0, 0, 0});
+    }
 }
