@@ -957,6 +957,8 @@ public final class BytecodeVm {
                     short index;
                     if (kind2 == 48 && type2 == 0 && handle2 != 0) {
                         index = ((ArrayRef) Interpreter.state.refs[handle2]).index;
+                    } else if (handle2 == 0) {
+                        index = 0;
                     } else {
                         RecordEntry entry = null;
                         if (kind3 == 16) {

@@ -186,18 +186,19 @@ public class ComputeTest {
         }
     }
 
-    // null passes every cast and is an instance of nothing
+    // null passes every cast, is an instance of nothing and boxes to null
     @Test
     public void nullCastsAndTypeTests() throws Exception {
         XBin x = new XBin();
-        XBin.Cls app = app(x, 5);
+        XBin.Cls app = app(x, 11);
         XBin.Cls base = x.cls(null);
         int baseArray = x.type(16, base.id, 1);
-        XBin.Code c = app.method(layout(x, 12, new int[]{1, 16, 2, 48, 3, 64, 9, 16, 10, 64, 11, 16, 12, 48}), new int[0]);
+        XBin.Code c = app.method(layout(x, 14, new int[]{1, 16, 2, 48, 3, 64, 9, 16, 10, 64, 11, 16, 12, 48, 13, 48}), new int[0]);
         c.op(new int[]{66, 9, 1, base.id, 57, 10, 3, baseArray, 79, 11, 2, 16, base.id, 87, 12, 2, 5});
         c.konst(4, 9).konst(5, 9).konst(6, 9).konst(7, 9).konst(8, 9);
         c.op(new int[]{67, 4, 1, base.id, 67, 5, 2, base.id, 58, 6, 3, baseArray, 58, 7, 2, baseArray, 88, 8, 2, 5});
-        save(c, app, 4, 5);
-        check(run(x, app), app, new int[]{0, 0, 0, 0, 0});
+        c.op(new int[]{78, 13, 1, 79, 11, 13, 16, base.id, 40, 14, 13});
+        save(c, app, 4, 11);
+        check(run(x, app), app, new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
     }
 }
