@@ -201,4 +201,18 @@ public class ComputeTest {
         save(c, app, 4, 11);
         check(run(x, app), app, new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
     }
+
+    // Screen size and anchors; runtime statics written by op 84 are read back by op 83
+    @Test
+    public void systemConstantsAndStatics() throws Exception {
+        XBin x = new XBin();
+        XBin.Cls app = app(x, 10);
+        XBin.Code c = app.method(layout(x, 16, new int[]{11, 48, 12, 48, 13, 48, 14, 48}), new int[0]);
+        c.op(new int[]{83, 1, 9, 3, 83, 2, 9, 6, 83, 3, 2, 3, 83, 4, 2, 4}).konst(16, 0x123456);
+        c.op(new int[]{84, 9, 5, 16, 83, 5, 9, 5, 80, 11, 5, 2, 1, 1, 1, 1, 84, 9, 13, 11, 83, 12, 9, 13, 34, 6, 12, 11});
+        c.op(new int[]{83, 13, 10, 1, 88, 7, 13, 14, 83, 14, 10, 2, 41, 8, 14}).konst(16, 30);
+        c.op(new int[]{84, 23, 1, 16, 83, 9, 23, 1}).konst(16, 0).op(new int[]{84, 9, 9, 16, 83, 10, 9, 9});
+        save(c, app, 1, 10);
+        check(run(x, app), app, new int[]{128, 160, 1, 16, 0x123456, 1, 1, 1, 30, 0});
+    }
 }
