@@ -38,7 +38,11 @@ public class ComputeTest {
     }
 
     static void check(Phone phone, XBin.Cls app, int[] expected) throws Exception {
-        for (int i = 0; i < expected.length; i++) assertEquals("static " + i, expected[i], phone.field(app.id, i));
+        check(phone, app, 0, expected);
+    }
+
+    static void check(Phone phone, XBin.Cls app, int first, int[] expected) throws Exception {
+        for (int i = 0; i < expected.length; i++) assertEquals("static " + (first + i), expected[i], phone.field(app.id, first + i));
     }
 
     // What a crashing program printed
