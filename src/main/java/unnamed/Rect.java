@@ -92,7 +92,7 @@ public final class Rect extends Handle {
 
     public static void union(Rect dest, Rect a, Rect b) {
         if (a.isEmpty()) dest.copyFrom(b);
-        else if (b.isEmpty()) dest.copyFrom(a);
+        else if (b.isEmpty()) { dest.copyFrom(a); return; }
 
         int right1 = a.x + a.width;
         int right2 = b.x + b.width;

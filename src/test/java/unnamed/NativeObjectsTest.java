@@ -44,4 +44,28 @@ public class NativeObjectsTest {
             "HelloWorld", "-12", "A", "-56", "-25536", "true", null, "Hello", null, "World", "l", "HeAAo, WorAd"});
         ComputeTest.check(phone, app, 18, new int[]{12, 0, -32, 10, 4, 8, 'W', 'e', 5});
     }
+
+    // Rect made, copied, read and written through fields, and every method of op 85
+    @Test
+    public void rect() throws Exception {
+        XBin x = new XBin();
+        XBin.Cls app = ComputeTest.app(x, 18);
+        int[] kinds = new int[46];
+        for (int i = 0; i < 46; i++) kinds[i] = i < 7 || i >= 10 && i < 18 ? 48 : 1;
+        XBin.Code c = app.method(x.layout(kinds), new int[0]);
+        consts(c, 30, new int[]{10, 20, 30, 40, 100, 70, 6, 5, 60, 41, -5, 2, 3, -1, 50, 1, 0});
+        c.op(new int[]{80, 1, 5, 2, 30, 31, 32, 33, 80, 2, 5, 11, 1, 82, 2, 3, 34, 82, 2, 2, 35, 82, 2, 1, 36, 82, 2, 4, 37});
+        c.op(new int[]{85, 10, 2, 11, 81, 19, 2, 3, 81, 20, 2, 2, 81, 21, 2, 1, 81, 22, 2, 4, 81, 23, 1, 3});
+        c.op(new int[]{85, 5, 1, 2, 24, 85, 8, 1, 33, 38, 25, 85, 8, 1, 39, 38, 26, 80, 3, 5, 11, 1});
+        c.op(new int[]{85, 14, 3, 37, 40, 85, 6, 3, 41, 42, 85, 4, 3, 43, 44, 85, 10, 3, 12, 85, 9, 3, 45, 41, 85, 10, 3, 13});
+        c.op(new int[]{85, 16, 2, 1, 46, 85, 1, 2, 1, 45, 85, 10, 2, 14, 85, 7, 2, 1, 46, 85, 10, 2, 15});
+        c.op(new int[]{85, 15, 3, 46, 46, 30, 30, 80, 4, 5, 2, 37, 37, 30, 30, 85, 17, 3, 4, 85, 10, 3, 16});
+        c.op(new int[]{80, 5, 5, 2, 31, 31, 37, 37, 85, 13, 3, 5, 85, 10, 3, 17, 80, 6, 5, 2, 46, 46, 46, 46});
+        c.op(new int[]{85, 3, 6, 27, 85, 13, 3, 6, 85, 10, 3, 18, 80, 7, 5, 2, 46, 46, 46, 46, 85, 12, 7, 1, 85, 5, 7, 1, 28});
+        ComputeTest.save(c, app, 11, 18);
+        Phone phone = ComputeTest.run(x, app);
+        texts(phone, app, new String[]{"[100,70,6,5]", "[15,15,32,50]", "[1,2,32,50]", "[22,17,6,5]", "[22,37,6,5]",
+            "[5,5,5,5]", "[5,5,20,20]", "[5,5,20,20]"});
+        ComputeTest.check(phone, app, 8, new int[]{100, 70, 6, 5, 10, 0, 1, 0, 1, 1});
+    }
 }
