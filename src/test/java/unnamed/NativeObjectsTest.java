@@ -68,4 +68,42 @@ public class NativeObjectsTest {
             "[5,5,5,5]", "[5,5,20,20]", "[5,5,20,20]"});
         ComputeTest.check(phone, app, 8, new int[]{100, 70, 6, 5, 10, 0, 1, 0, 1, 1});
     }
+
+    // Random numbers seeded and not, bounded and not; dates given and now, read field by field
+    @Test
+    public void randomAndTimestamp() throws Exception {
+        XBin x = new XBin();
+        XBin.Cls app = ComputeTest.app(x, 17);
+        XBin.Code c = app.method(ComputeTest.layout(x, 40, new int[]{1, 48, 2, 48, 3, 48, 4, 48, 5, 48}), new int[0]);
+        consts(c, 30, new int[]{42, 100, 2024, 1, 29, 9, 5, 7, 2023, 11, 31});
+        c.op(new int[]{80, 1, 21, 4, 30, 85, 3, 1, 10, 85, 1, 1, 31, 11, 80, 2, 21, 2, 85, 1, 2, 31, 12, 85, 1, 2, 31, 13});
+        c.op(new int[]{80, 3, 20, 4, 32, 33, 34, 35, 36, 37, 85, 1, 3, 14, 85, 2, 3, 15, 85, 3, 3, 16, 85, 5, 3, 17});
+        c.op(new int[]{85, 6, 3, 18, 85, 9, 3, 19, 80, 4, 20, 8, 38, 39, 40, 85, 6, 4, 20, 85, 1, 4, 21, 85, 3, 4, 22});
+        c.op(new int[]{85, 5, 4, 23, 80, 5, 20, 7, 85, 6, 5, 24, 85, 1, 5, 25, 85, 3, 5, 26});
+        ComputeTest.save(c, app, 10, 17);
+        Phone phone = ComputeTest.run(x, app);
+        Random random = new Random(42);
+        Calendar now = Calendar.getInstance();
+        ComputeTest.check(phone, app, new int[]{random.nextInt(), (random.nextInt() & Integer.MAX_VALUE) % 100});
+        for (int i = 2; i < 4; i++) assertTrue(phone.field(app.id, i) >= 0 && phone.field(app.id, i) < 100);
+        ComputeTest.check(phone, app, 4, new int[]{2, 7, 29, 9, 2024, 5, 2023, 12, 31, 0,
+            now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH)});
+    }
+
+    // toBytes, readInt, readBits and writeBits (op 86) on arrays from toBytes, op 51 and the constant pool
+    @Test
+    public void bits() throws Exception {
+        XBin x = new XBin();
+        XBin.Cls app = ComputeTest.app(x, 10);
+        XBin.Code c = app.method(ComputeTest.layout(x, 40, new int[]{1, 64, 2, 64, 3, 64}), new int[0]);
+        int bytes = x.type(4, 0, 1);
+        consts(c, 30, new int[]{0x12345678, 0, 3, 12, 4, 0xABC, 8, 5, 6, 1});
+        c.op(new int[]{86, 9, 1, 30, 1, 52, 10, 1, 31, 52, 11, 1, 32, 86, 9, 2, 1, 31, 12, 86, 9, 3, 33, 1, 34, 13});
+        c.op(new int[]{86, 9, 4, 35, 33, 1, 36, 86, 9, 2, 1, 31, 14, 86, 9, 4, 31, 34, 1, 31, 86, 9, 2, 1, 31, 15});
+        c.op(new int[]{51, 2, bytes, 32, 86, 9, 4, 37, 32, 2, 38, 52, 16, 2, 31, 52, 17, 2, 39, 86, 9, 3, 32, 2, 38, 18});
+        c.load(3, x.array(bytes, 4, new int[]{1, 2, 3, 4})).op(new int[]{86, 9, 2, 3, 31, 19});
+        ComputeTest.save(c, app, 10, 10);
+        ComputeTest.check(ComputeTest.run(x, app), app, new int[]{0x12, 0x78, 0x12345678, 0x234, 0x12ABC678,
+            0x02ABC678, 2, -128, 5, 0x01020304});
+    }
 }
