@@ -194,16 +194,16 @@ public class ComputeTest {
     @Test
     public void nullCastsAndTypeTests() throws Exception {
         XBin x = new XBin();
-        XBin.Cls app = app(x, 11);
+        XBin.Cls app = app(x, 12);
         XBin.Cls base = x.cls(null);
         int baseArray = x.type(16, base.id, 1);
-        XBin.Code c = app.method(layout(x, 14, new int[]{1, 16, 2, 48, 3, 64, 9, 16, 10, 64, 11, 16, 12, 48, 13, 48}), new int[0]);
+        XBin.Code c = app.method(layout(x, 15, new int[]{1, 16, 2, 48, 3, 64, 9, 16, 10, 64, 11, 16, 12, 48, 13, 48}), new int[0]);
         c.op(new int[]{66, 9, 1, base.id, 57, 10, 3, baseArray, 79, 11, 2, 16, base.id, 87, 12, 2, 5});
         c.konst(4, 9).konst(5, 9).konst(6, 9).konst(7, 9).konst(8, 9);
         c.op(new int[]{67, 4, 1, base.id, 67, 5, 2, base.id, 58, 6, 3, baseArray, 58, 7, 2, baseArray, 88, 8, 2, 5});
-        c.op(new int[]{78, 13, 1, 79, 11, 13, 16, base.id, 40, 14, 13});
-        save(c, app, 4, 11);
-        check(run(x, app), app, new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
+        c.op(new int[]{78, 13, 1, 79, 11, 13, 16, base.id, 40, 14, 13, 76, 15, 2, 13});
+        save(c, app, 4, 12);
+        check(run(x, app), app, new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1});
     }
 
     // Screen size and anchors; runtime statics written by op 84 are read back by op 83
@@ -218,5 +218,19 @@ public class ComputeTest {
         c.op(new int[]{84, 23, 1, 16, 83, 9, 23, 1}).konst(16, 0).op(new int[]{84, 9, 9, 16, 83, 10, 9, 9});
         save(c, app, 1, 10);
         check(run(x, app), app, new int[]{128, 160, 1, 16, 0x123456, 1, 1, 1, 30, 0});
+    }
+
+    // A handle in a native object's array field (op 81) comes back in the box op 78 made for it
+    @Test
+    public void boxesOfNativeFields() throws Exception {
+        XBin x = new XBin();
+        XBin.Cls app = app(x, 2);
+        int bytes = x.type(4, 0, 1);
+        XBin.Code c = app.method(layout(x, 14, new int[]{1, 48, 2, 48, 3, 64, 4, 64, 5, 48, 6, 64, 7, 48, 8, 48}), new int[0]);
+        c.konst(12, 0).konst(13, 1).op(new int[]{80, 1, 5, 2, 12, 12, 12, 12, 78, 2, 1, 51, 3, x.type(48, 0, 1), 13, 54, 3, 12, 2});
+        c.load(4, x.array(bytes, 4, new int[]{0, 0, 0})).op(new int[]{86, 18, 3, 4, 12, 86, 18, 1, 4, 12, 5, 82, 5, 2, 3, 81, 6, 5, 2});
+        c.op(new int[]{52, 7, 6, 12, 76, 10, 7, 2, 79, 8, 7, 48, 5, 34, 11, 8, 1});
+        save(c, app, 10, 2);
+        check(run(x, app), app, new int[]{1, 1});
     }
 }
