@@ -18,13 +18,14 @@ public class ComputeTest {
         return x.layout(kinds);
     }
 
-    // main of a new class; its registers from..from+n-1 are saved to its static fields at the end
+    // A class with n int static fields; its first method is main
     static XBin.Cls app(XBin x, int n) {
         XBin.Cls app = x.cls(null);
         for (int i = 0; i < n; i++) app.staticField(1);
         return app;
     }
 
+    // Stores registers from..from+n-1 in static fields 0..n-1 and returns
     static void save(XBin.Code code, XBin.Cls app, int from, int n) {
         for (int i = 0; i < n; i++) code.op(new int[]{65, app.id, i, from + i});
         code.op(new int[]{10});
