@@ -36,6 +36,9 @@ final class Phone {
         dir.mkdirs();
         write(new File(dir, "x.bin"), program);
         if (pool != null) write(new File(dir, "pool"), pool);
+        Field device = DeviceFactory.class.getDeclaredField("device"); // MicroEmulator makes a device
+        device.setAccessible(true);                                    // (and its screen) only when none is set
+        device.set(null, null);
         Headless.main(new String[]{"--quiet", "--appclasspath",
                 dir.getAbsolutePath() + File.pathSeparator + new File("target/classes").getAbsolutePath(),
                 "com.ama.dotama.bootstrap.AEEMidlet"});
