@@ -121,7 +121,7 @@ public final class Sprite extends Token{
         }
 
         if (flip == 0) {
-            if (newAlpha == 255 && keepImage) {
+            if (newAlpha == 255 && keepImage && transform == 0) {
                 pixels = null;
                 return;
             }
@@ -293,7 +293,7 @@ public final class Sprite extends Token{
                 top = 0;
             }
 
-            g.drawRGB(pixels, offsetPixels, width, left, top, drawWidth, drawHeight, true);
+            g.drawRegion(Image.createRGBImage(pixels, width, height, true), offsetPixels % width, offsetPixels / width, drawWidth, drawHeight, 0, left, top, 20);
         }
     }
 }
