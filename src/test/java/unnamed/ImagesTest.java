@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
@@ -34,7 +35,7 @@ public class ImagesTest {
     // PngDecoder's packed form: flags (bit 1 sprite blocks, 2 one palette, 3 several, 4 tRNS,
     // 5 IDAT, 6 font table), palette count when bit 3, width, height, then [length][body] in bit order
     static byte[] pack(byte[] png, int[][] more, byte[] blocks, byte[] font) throws Exception {
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(png));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(png));
         in.skipBytes(8);
         byte[] plte = null, trns = null;
         int w = 0, h = 0;
@@ -47,8 +48,8 @@ public class ImagesTest {
             in.readInt();
             String name = new String(tag);
             if (name.equals("IHDR")) {
-                w = in2(body, 0);
-                h = in2(body, 4);
+                w = int32(body, 0);
+                h = int32(body, 4);
                 assertEquals(8 * 256 + 3, (body[8] << 8) + body[9]);
             } else if (name.equals("PLTE")) plte = body;
             else if (name.equals("tRNS")) trns = body;
@@ -78,10 +79,7 @@ public class ImagesTest {
         entry(pool, 2, pack(png(4, 4, new int[]{W, R, B}, new int[]{1, 1, 2, 2, 1, 1, 2, 2, 1, 1, 2, 2, 1, 1, 2, 2}), new int[0][], null, null));
         entry(pool, 3, pack(png(4, 2, new int[]{W, G, Y}, new int[]{1, 1, 2, 2, 1, 1, 2, 2}), new int[0][],
                 blocks(4, 2, new int[][]{{0, 0, 4, 2, 0, 0}}), null));
-        int[] glyphs = new int[40];
-        for (int i = 0; i < 40; i++) glyphs[i] = i % 8 < 3 ? 1 : i % 8 < 4 ? 0 : 2;
-        entry(pool, 1, pack(png(8, 5, new int[]{W, K, M}, glyphs), new int[0][], null,
-                font(5, new char[]{'A', 'B'}, new int[][]{{4, 0, 0, 3, 5, 0, 0}, {4, 4, 0, 3, 5, 0, 0}})));
+        entry(pool, 1, pack(png(8, 5, new int[]{W, K, M}, glyphs()), new int[0][], null, font()));
         ByteArrayOutputStream tables = new ByteArrayOutputStream();
         tables.write(new byte[]{0, 0, 1}, 0, 3);
         cmd(tables, 0, 100, 0, new int[]{1, 16});
@@ -100,8 +98,8 @@ public class ImagesTest {
     public void poolItemsAreDrawn() throws Exception {
         XBin x = new XBin();
         XBin.Cls app = x.cls(null);
-        int flag = app.staticField(1), kind = app.staticField(1), width = app.staticField(1), type = app.staticField(1);
         XBin.Code draw = screen(x, app);
+        int kind = app.staticField(1), width = app.staticField(1), type = app.staticField(1);
         draw.konst(4, 1).op(new int[]{86, 22, 1, 4, 10}).konst(4, 2).op(new int[]{86, 22, 1, 4, 11})
                 .konst(4, 3).op(new int[]{86, 22, 1, 4, 12}).konst(4, 0).op(new int[]{86, 22, 1, 4, 13})
                 .konst(4, 4).op(new int[]{86, 22, 1, 4, 14}).konst(4, 5).op(new int[]{86, 22, 1, 4, 15})
@@ -111,8 +109,7 @@ public class ImagesTest {
                 .konst(4, 0).op(new int[]{85, 1, 14, 4, 2})
                 .konst(4, 2).op(new int[]{86, 22, 2, 4, 5, 65, app.id, kind, 5})
                 .op(new int[]{85, 1, 12, 13, 5, 65, app.id, width, 5, 85, 3, 15, 5, 65, app.id, type, 5});
-        done(draw, app, flag);
-        Phone phone = show(x, pool());
+        Phone phone = show(x, app, draw, pool());
         assertEquals(3, phone.field(app.id, kind));
         assertEquals(8, phone.field(app.id, width));
         assertEquals(0, phone.field(app.id, type));
@@ -130,16 +127,14 @@ public class ImagesTest {
         int[] t = {1, 3, 2, 0x10, 1, 0x12, 0x13, 0x11, 0, 0x10, 1, 1};
         XBin x = new XBin();
         XBin.Cls app = x.cls(null);
-        int flag = app.staticField(1);
         XBin.Code draw = screen(x, app);
         draw.konst(4, 0).op(new int[]{86, 22, 1, 4, 10}).konst(5, 10);
         for (int i = 0; i < t.length; i++) {
             draw.konst(4, 4 + 10 * i).konst(6, i == 10 ? 128 : 255).konst(7, t[i]).op(new int[]{85, 17, 2, 10, 4, 5, 6, 7});
         }
-        done(draw, app, flag);
         ByteArrayOutputStream pool = new ByteArrayOutputStream();
         int[][] image = {{R, G, B}, {Y, C, M}};
-        Phone phone = show(x, entry(pool, 3, pack(png(3, 2, new int[]{W, R, G, B, Y, C, M}, new int[]{1, 2, 3, 4, 5, 6}), new int[0][],
+        Phone phone = show(x, app, draw, entry(pool, 3, pack(png(3, 2, new int[]{W, R, G, B, Y, C, M}, new int[]{1, 2, 3, 4, 5, 6}), new int[0][],
                 blocks(3, 2, new int[][]{{0, 0, 3, 2, 0, 0}}), null)));
         for (int i = 0; i < t.length; i++) {
             int[][] seen = image;
@@ -161,7 +156,101 @@ public class ImagesTest {
         phone.waitEnd(5000);
     }
 
-    static int in2(byte[] b, int at) {
+    static int[] glyphs() {
+        int[] glyphs = new int[40];
+        for (int i = 0; i < 40; i++) glyphs[i] = i % 8 < 3 ? 1 : i % 8 < 4 ? 0 : 2;
+        return glyphs;
+    }
+
+    static byte[] font() {
+        return font(5, new char[]{'A', 'B'}, new int[][]{{4, 0, 0, 3, 5, 0, 0}, {4, 4, 0, 3, 5, 0, 0}});
+    }
+
+    // One packed image with two palettes, a sprite block and a font table, as data: image,
+    // font and sprite made from it by bytecode with the second palette take its colours
+    @Test
+    public void paletteIsChosen() throws Exception {
+        XBin x = new XBin();
+        XBin.Cls app = x.cls(null);
+        int ba = x.string("BA");
+        XBin.Code draw = screen(x, app);
+        draw.konst(4, 0).op(new int[]{86, 22, 1, 4, 10, 85, 1, 10, 16, 86, 3, 1, 16, 4, 11}).konst(4, 1)
+                .op(new int[]{86, 3, 1, 16, 4, 12, 86, 1, 1, 16, 4, 13}).konst(4, 0).op(new int[]{86, 4, 1, 12, 16, 4, 14})
+                .konst(5, 0).konst(6, 0).op(new int[]{85, 8, 2, 11, 5, 6, 4}).konst(6, 10).op(new int[]{85, 8, 2, 12, 5, 6, 4})
+                .load(15, ba).konst(5, 20).konst(6, 0).op(new int[]{85, 10, 2, 15, 13, 5, 6, 4})
+                .konst(5, 40).konst(7, 255).op(new int[]{85, 17, 2, 14, 5, 6, 7, 4});
+        ByteArrayOutputStream pool = new ByteArrayOutputStream();
+        Phone phone = show(x, app, draw, entry(pool, 0, pack(png(8, 5, new int[]{W, K, M}, glyphs()), new int[][]{{W, R, B}},
+                blocks(3, 5, new int[][]{{0, 0, 3, 5, 0, 0}}), font())));
+        int[][] seen = {{0, 0, K}, {4, 4, M}, {0, 10, R}, {4, 14, B}, {20, 0, B}, {24, 4, R}, {23, 2, W}, {40, 0, R}, {42, 4, R}, {43, 2, W}};
+        for (int i = 0; i < seen.length; i++) near(seen[i][2], Phone.pixel(seen[i][0], seen[i][1]));
+        phone.exit();
+        phone.waitEnd(5000);
+    }
+
+    // A character the font lacks measures 6 alone and the space width in a string, draws nothing
+    // and moves the next glyph by the space width and the letter spacing
+    @Test
+    public void missingGlyphLeavesASpace() throws Exception {
+        XBin x = new XBin();
+        XBin.Cls app = x.cls(null);
+        XBin.Code draw = screen(x, app);
+        int width = app.staticField(1), missing = app.staticField(1), space = app.staticField(1), height = app.staticField(1);
+        int text = x.string("A?B");
+        draw.konst(4, 0).op(new int[]{86, 22, 1, 4, 12}).konst(5, 1).op(new int[]{82, 12, 2, 5}).load(13, text)
+                .op(new int[]{85, 1, 12, 13, 5, 65, app.id, width, 5}).konst(6, '?').op(new int[]{85, 2, 12, 6, 5, 65, app.id, missing, 5})
+                .op(new int[]{81, 5, 12, 1, 65, app.id, space, 5, 85, 3, 12, 5, 65, app.id, height, 5})
+                .op(new int[]{85, 10, 2, 13, 12, 4, 4, 4});
+        ByteArrayOutputStream pool = new ByteArrayOutputStream();
+        Phone phone = show(x, app, draw, entry(pool, 1, pack(png(8, 5, new int[]{W, K, M}, glyphs()), new int[0][], null, font())));
+        assertEquals(16, phone.field(app.id, width));
+        assertEquals(6, phone.field(app.id, missing));
+        assertEquals(6, phone.field(app.id, space));
+        assertEquals(5, phone.field(app.id, height));
+        near(K, Phone.pixel(2, 4));
+        for (int px = 3; px < 12; px++) near(W, Phone.pixel(px, 2));
+        near(M, Phone.pixel(12, 0));
+        near(M, Phone.pixel(14, 4));
+        phone.exit();
+        phone.waitEnd(5000);
+    }
+
+    // Animation tables and an animation made by bytecode from data, copied and played clipped:
+    // the command outside the clip is left out; bounds and fields of the animation read back
+    @Test
+    public void clippedAnimationLeavesOutWhatFallsOutside() throws Exception {
+        XBin x = new XBin();
+        XBin.Cls app = x.cls(null);
+        XBin.Code draw = screen(x, app);
+        int bx = app.staticField(1), by = app.staticField(1), bw = app.staticField(1), commands = app.staticField(1);
+        int second = app.staticField(1), resources = app.staticField(1);
+        draw.konst(4, 1).op(new int[]{86, 22, 1, 4, 10, 85, 1, 10, 16}).konst(4, 0).op(new int[]{86, 18, 3, 16, 4}).konst(5, 3)
+                .op(new int[]{86, 18, 1, 16, 5, 11, 86, 18, 2, 11, 12}).konst(5, 50).konst(6, 20)
+                .op(new int[]{80, 13, 5, 2, 5, 5, 6, 6, 85, 2, 12, 4, 2, 13}).konst(5, 1)
+                .op(new int[]{85, 3, 11, 4, 5, 14, 81, 5, 14, 3, 65, app.id, bx, 5, 81, 5, 14, 2, 65, app.id, by, 5})
+                .op(new int[]{81, 5, 14, 1, 65, app.id, bw, 5, 81, 17, 12, 3, 56, 5, 17, 65, app.id, commands, 5}).konst(6, 2)
+                .op(new int[]{81, 16, 11, 1, 52, 5, 16, 4, 6, 65, app.id, second, 5, 81, 17, 12, 2, 56, 5, 17, 65, app.id, resources, 5});
+        ByteArrayOutputStream pool = new ByteArrayOutputStream(), anim = new ByteArrayOutputStream();
+        entry(pool, 2, pack(png(4, 4, new int[]{W, R}, new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}), new int[0][], null, null));
+        anim.write(new byte[]{0, 0, 0, 1, 0, 0, 3}, 0, 7);
+        cmd(anim, 0, 0, 0, new int[]{0, 16});
+        cmd(anim, 0, 60, 60, new int[]{0, 16});
+        cmd(anim, 2, 20, 20, new int[]{5, 9, 5, 9});
+        Phone phone = show(x, app, draw, entry(pool, 0, anim.toByteArray()));
+        near(W, Phone.pixel(0, 0));
+        near(R, Phone.pixel(60, 60));
+        near(R, Phone.pixel(63, 63));
+        assertEquals(60, phone.field(app.id, bx));
+        assertEquals(60, phone.field(app.id, by));
+        assertEquals(4, phone.field(app.id, bw));
+        assertEquals(17, phone.field(app.id, commands));
+        assertEquals(4, phone.field(app.id, second));
+        assertEquals(2, phone.field(app.id, resources));
+        phone.exit();
+        phone.waitEnd(5000);
+    }
+
+    static int int32(byte[] b, int at) {
         return (b[at] & 255) << 24 | (b[at + 1] & 255) << 16 | (b[at + 2] & 255) << 8 | b[at + 3] & 255;
     }
 
@@ -237,7 +326,9 @@ public class ImagesTest {
 
     // main: a full-screen layer whose draw handler is static method 1, a repaint request and the loop.
     // The handler gets (layer, canvas, clip) in r1-r3; r4-r9 are ints, r10-r15 handles, r16-r17 arrays.
+    // Static field 0 tells that it has drawn.
     static XBin.Code screen(XBin x, XBin.Cls app) {
+        app.staticField(1);
         XBin.Code main = app.method(x.layout(new int[]{1, 1, 1, 1, 48, 48, 48, 48, 1}), new int[0]);
         XBin.Code draw = app.method(x.layout(new int[]{48, 48, 48, 1, 1, 1, 1, 1, 1, 48, 48, 48, 48, 48, 48, 64, 64}), new int[]{1, 2, 3});
         main.konst(1, 0).konst(2, 0).konst(3, 128).konst(4, 160).konst(9, 1)
@@ -247,22 +338,19 @@ public class ImagesTest {
         return draw;
     }
 
-    // Runs the program until its draw handler set static field 0, then a little longer for the screen
-    static Phone show(XBin x, byte[] pool) throws Exception {
+    // Ends the draw handler, runs the program until it has drawn, then a little longer for the screen
+    static Phone show(XBin x, XBin.Cls app, XBin.Code draw, byte[] pool) throws Exception {
+        draw.konst(4, 1).op(new int[]{65, app.id, 0, 4, 10});
         Phone phone = Phone.start(x.build(), pool);
         for (int i = 0; i < 500; i++) {
             try {
-                if (phone.field(1, 0) != 0) break;
+                if (phone.field(app.id, 0) != 0) break;
             } catch (Exception notYet) {
             }
             Thread.sleep(10);
-            }
+        }
         Thread.sleep(500);
         return phone;
-    }
-
-    static void done(XBin.Code draw, XBin.Cls app, int flag) {
-        draw.konst(4, 1).op(new int[]{65, app.id, flag, 4, 10});
     }
 
     static void near(int expected, int actual) {
