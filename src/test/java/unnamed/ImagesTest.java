@@ -93,13 +93,13 @@ public class ImagesTest {
     }
 
     // The job: from the shipped pool, an image, a sprite mirrored and half transparent,
-    // text in the bitmap font and an animation playing its sequence
+    // text in the bitmap font and an animation playing its sequence; a DataChunk made from pool data
     @Test
     public void poolItemsAreDrawn() throws Exception {
         XBin x = new XBin();
         XBin.Cls app = x.cls(null);
         XBin.Code draw = screen(x, app);
-        int kind = app.staticField(1), width = app.staticField(1), type = app.staticField(1);
+        int kind = app.staticField(1), width = app.staticField(1), type = app.staticField(1), length = app.staticField(1);
         draw.konst(4, 1).op(new int[]{86, 22, 1, 4, 10}).konst(4, 2).op(new int[]{86, 22, 1, 4, 11})
                 .konst(4, 3).op(new int[]{86, 22, 1, 4, 12}).konst(4, 0).op(new int[]{86, 22, 1, 4, 13})
                 .konst(4, 4).op(new int[]{86, 22, 1, 4, 14}).konst(4, 5).op(new int[]{86, 22, 1, 4, 15})
@@ -108,11 +108,13 @@ public class ImagesTest {
                 .konst(5, 40).konst(6, 20).op(new int[]{85, 10, 2, 13, 12, 4, 5, 6})
                 .konst(4, 0).op(new int[]{85, 1, 14, 4, 2})
                 .konst(4, 2).op(new int[]{86, 22, 2, 4, 5, 65, app.id, kind, 5})
-                .op(new int[]{85, 1, 12, 13, 5, 65, app.id, width, 5, 85, 3, 15, 5, 65, app.id, type, 5});
+                .op(new int[]{85, 1, 12, 13, 5, 65, app.id, width, 5, 85, 1, 15, 16}).konst(5, 9)
+                .op(new int[]{80, 15, 7, 2, 16, 5, 85, 1, 15, 17, 56, 5, 17, 65, app.id, length, 5, 85, 3, 15, 5, 65, app.id, type, 5});
         Phone phone = show(x, app, draw, pool());
         assertEquals(3, phone.field(app.id, kind));
         assertEquals(8, phone.field(app.id, width));
-        assertEquals(0, phone.field(app.id, type));
+        assertEquals(9, phone.field(app.id, type));
+        assertEquals(3, phone.field(app.id, length));
         int[][] seen = {{0, 0, R}, {3, 3, B}, {0, 20, half(Y)}, {3, 21, half(G)}, {0, 40, K}, {3, 42, W}, {6, 44, M},
                 {100, 0, R}, {103, 0, B}, {100, 20, K}, {104, 24, M}, {100, 40, G}, {103, 41, Y}, {110, 10, W}};
         for (int i = 0; i < seen.length; i++) near(seen[i][2], Phone.pixel(seen[i][0], seen[i][1]));
