@@ -84,13 +84,13 @@ public final class SmsSender extends Handle implements Runnable {
       } else {
          this.messageText = message.getValue();
          this.destination = number.getValue();
+         this.state = 1;
          this.worker = new Thread(instance);
          this.worker.start();
       }
    }
 
    public final void run() {
-      this.state = 1;
       String address = "sms://" + this.destination;
 
       int result;

@@ -31,18 +31,28 @@ final class Phone {
     }
 
     static Phone start(byte[] program, byte[] pool) throws Exception {
+        return start(program, pool, new String[0]);
+    }
+
+    // options: MicroEmulator's own, e.g. --rms file
+    static Phone start(byte[] program, byte[] pool, String[] options) throws Exception {
         File dir = File.createTempFile("phone", "");
         dir.delete();
         dir.mkdirs();
         write(new File(dir, "x.bin"), program);
         if (pool != null) write(new File(dir, "pool"), pool);
-        Headless.main(new String[]{"--quiet", "--appclasspath",
-                dir.getAbsolutePath() + File.pathSeparator + new File("target/classes").getAbsolutePath(),
-                "com.ama.dotama.bootstrap.AEEMidlet"});
+        String[] args = new String[options.length + 4];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "--quiet";
+        args[options.length + 1] = "--appclasspath";
+        args[options.length + 2] = dir.getAbsolutePath() + File.pathSeparator + new File("target/classes").getAbsolutePath();
+        args[options.length + 3] = "com.ama.dotama.bootstrap.AEEMidlet";
+        Headless.main(args);
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Class splash = midlet.getClass().getClassLoader().loadClass("unnamed.SplashCanvas");
+        Object canvas = null;
         for (int i = 0; i < 500; i++) {
-            Object canvas = splash.getField("instance").get(null);
+            if (canvas == null) canvas = splash.getField("instance").get(null);
             Object vm = canvas == null ? null : get(canvas, "vm");
             if (vm != null) return new Phone(midlet, vm);
             Thread.sleep(10);
@@ -60,10 +70,10 @@ final class Phone {
         return statik("SplashCanvas", "instance") != null;
     }
 
-    // Waits until the MIDlet has exited
+    // Waits until the MIDlet has exited and MicroEmulator has let it go
     Phone waitEnd(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (running()) {
+        while (running() || MIDletBridge.getCurrentMIDlet() == midlet) {
             if (System.currentTimeMillis() > end) throw new IllegalStateException("the program did not end");
             Thread.sleep(10);
         }
