@@ -74,8 +74,8 @@ public class PhoneServicesTest {
     // Waits for the loop to run and the codes to reach `least`, then exits
     private static int codes(Phone phone, int least, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end
-                && (((Boolean) phone.statik("GameEngine", "stopRequested")).booleanValue() || phone.field(1, 0) < least)) {
+        while (System.currentTimeMillis() < end && (phone.statik("GameEngine", "instance") == null
+                || ((Boolean) phone.statik("GameEngine", "stopRequested")).booleanValue() || phone.field(1, 0) < least)) {
             Thread.sleep(20);
         }
         int codes = phone.field(1, 0);
