@@ -200,7 +200,7 @@ public class PhoneServicesTest {
     public void hidingPausesTheSoundsAndTheNextCheckClosesThem() throws Exception {
         Phone phone = sound();
         try {
-            Thread.sleep(700);
+            Thread.sleep(1000);
             Clip clip = clip(phone);
             phone.hide();
             assertFalse(clip.isRunning());
