@@ -188,7 +188,8 @@ public final class Interpreter {
 
     // Op 86: the native static calls; arguments are registers, the result register comes last
     public static void execute(int classId, int selector) {
-        pc = state.ip;
+        BytecodeVm vm = state;
+        pc = vm.ip;
         switch (classId * 256 + selector) {
             case 1 * 256 + 1: {
                 byte[] data = bytesOperand();
@@ -298,6 +299,6 @@ public final class Interpreter {
                 result(SmsSender.countSmsSegments((Text) refOperand()));
                 break;
         }
-        state.ip = pc;
+        vm.ip = pc;
     }
 }

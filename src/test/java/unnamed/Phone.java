@@ -32,6 +32,11 @@ final class Phone {
     }
 
     static Phone start(byte[] program, byte[] pool) throws Exception {
+        return start(program, pool, new String[0]);
+    }
+
+    // options: MicroEmulator's own, e.g. --rms file
+    static Phone start(byte[] program, byte[] pool, String[] options) throws Exception {
         File dir = File.createTempFile("phone", "");
         dir.delete();
         dir.mkdirs();
@@ -40,9 +45,13 @@ final class Phone {
         Field device = DeviceFactory.class.getDeclaredField("device"); // MicroEmulator makes a device
         device.setAccessible(true);                                    // (and its screen) only when none is set
         device.set(null, null);
-        Headless.main(new String[]{"--quiet", "--appclasspath",
-                dir.getAbsolutePath() + File.pathSeparator + new File("target/classes").getAbsolutePath(),
-                "com.ama.dotama.bootstrap.AEEMidlet"});
+        String[] args = new String[options.length + 4];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "--quiet";
+        args[options.length + 1] = "--appclasspath";
+        args[options.length + 2] = dir.getAbsolutePath() + File.pathSeparator + new File("target/classes").getAbsolutePath();
+        args[options.length + 3] = "com.ama.dotama.bootstrap.AEEMidlet";
+        Headless.main(args);
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Class splash = midlet.getClass().getClassLoader().loadClass("unnamed.SplashCanvas");
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
@@ -66,10 +75,10 @@ final class Phone {
         return statik("SplashCanvas", "instance") != null;
     }
 
-    // Waits until the MIDlet has exited
+    // Waits until the MIDlet has exited and MicroEmulator has let it go
     Phone waitEnd(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (running() || MIDletBridge.getCurrentMIDlet() == midlet) { // until the launcher is back
+        while (running() || MIDletBridge.getCurrentMIDlet() == midlet) {
             if (System.currentTimeMillis() > end) throw new IllegalStateException("the program did not end");
             Thread.sleep(10);
         }
