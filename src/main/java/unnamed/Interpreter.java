@@ -110,7 +110,7 @@ public final class Interpreter {
         int[] regs = state.registers;
         Object obj = state.refs[regs[objReg]];
         int value = regs[srcReg];
-        Object ref = state.refs[value & 65535];
+        Object ref = (value & 65535) < state.refs.length ? state.refs[value & 65535] : null;
         int i;
         switch (state.heap.handleCells[regs[objReg]].kind) {
             case 1:

@@ -86,10 +86,12 @@ final class Phone {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
-    // The screen's pixels (ARGB), width first
+    // A pixel of the screen as it is now (RGB)
     static int pixel(int x, int y) {
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-        return display.getDisplayImage().getData()[y * display.getWidth() + x] & 0xFFFFFF;
+        int[] rgb = new int[1];
+        display.getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     Object statik(String cls, String name) throws Exception {
