@@ -559,7 +559,7 @@ public final class GameEngine extends Handle {
             int li = layers.size;
             while (--li > 0) {
                 MultiTapInput overlay = (MultiTapInput) layers.get(li);
-                if (overlay.color != 0xFF00FF && Rect.contains(dirtyRegion, overlay.canvas)) break;
+                if (overlay.locked && overlay.color != 0xFF00FF && Rect.contains(dirtyRegion, overlay.canvas)) break;
             }
 
             // Composite layers bottom-to-top

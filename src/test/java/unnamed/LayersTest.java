@@ -139,4 +139,58 @@ public class LayersTest {
         phone.exit();
         phone.waitEnd(5000);
     }
+
+    // Layers stack by level; a transparent layer is not filled and lets the layers below show; a hidden
+    // layer hides nothing; a repaint of a region an opaque layer covers does not redraw the layers below it
+    @Test
+    public void layersStackByLevelAndOnlyShownOpaqueLayersHideTheOnesBelow() throws Exception {
+        XBin x = new XBin();
+        int regs = x.layout(REGS);
+        XBin.Cls app = x.cls(null);
+        int sCount0 = app.staticField(1), sCount2 = app.staticField(1), sFrame = app.staticField(48), sFlags = app.staticField(1);
+        XBin.Code main = app.method(regs, new int[0]);
+        XBin.Code draw0 = app.method(regs, new int[]{1, 2, 3});
+        XBin.Code draw1 = app.method(regs, new int[]{1, 2, 3});
+        XBin.Code draw2 = app.method(regs, new int[]{1, 2, 3});
+        main.konst(4, 16).konst(5, 16).konst(6, 1).op(new int[]{80, 12, 3, 3, 4, 5, 6, 85, 4, 12, 13});
+        call(main, 3, 13, new int[]{CYAN});
+        call(main, 1, 13, new int[]{0, 0, 8, 8});
+        main.op(new int[]{85, 2, 12, 65, app.id, sFrame, 12, 85, 5, 12, 4, 65, app.id, sFlags, 4});
+        layer(main, app, 2, 32, 32, 64, 64, 0xFF00FF, 2);
+        layer(main, app, 3, 0, 80, 128, 80, YELLOW, 0).konst(4, 1).op(new int[]{82, 11, 3, 4});
+        layer(main, app, 1, 0, 0, 128, 160, 0xFFFFFF, 3).konst(4, 0).op(new int[]{82, 11, 1, 4});
+        layer(main, app, 1, 0, 0, 128, 160, BLUE, 0);
+        repaint(main).op(new int[]{86, 10, 4, 10});
+
+        draw0.op(new int[]{64, 4, app.id, sCount0, 19, 4, 65, app.id, sCount0, 4});
+        call(draw0, 3, 2, new int[]{RED});
+        call(draw0, 1, 2, new int[]{0, 0, 64, 64}).op(new int[]{10});
+        call(draw1, 3, 2, new int[]{GREEN});
+        call(draw1, 1, 2, new int[]{0, 0, 16, 16});
+        call(draw1, 1, 2, new int[]{0, 48, 16, 16});
+        draw1.op(new int[]{64, 12, app.id, sFrame}).konst(4, 16).konst(5, 16).konst(6, 0).op(new int[]{85, 8, 2, 12, 4, 5, 6, 10});
+        draw2.op(new int[]{64, 4, app.id, sCount2, 19, 4, 65, app.id, sCount2, 4}).konst(5, 1).op(new int[]{34, 6, 4, 5});
+        int skip = draw2.jump(45, 0, 6);
+        repaint(draw2.op(new int[]{81, 15, 1, 7, 81, 10, 1, 4}));
+        draw2.land(skip);
+        draw2.op(new int[]{10});
+        x.main(app, 0, x.layout(new int[0]), new int[0]);
+        Phone phone = Phone.start(x.build());
+        for (int i = 0; i < 500 && phone.field(app.id, sCount2) < 2; i++) Thread.sleep(10);
+        Thread.sleep(200);
+        assertEquals(RED, Phone.pixel(10, 10));
+        assertEquals(BLUE, Phone.pixel(100, 10));
+        assertEquals(GREEN, Phone.pixel(40, 40));
+        assertEquals(CYAN, Phone.pixel(52, 52));
+        assertEquals(RED, Phone.pixel(60, 60));
+        assertEquals(BLUE, Phone.pixel(70, 70));
+        assertEquals(GREEN, Phone.pixel(40, 88));
+        assertEquals(YELLOW, Phone.pixel(60, 88));
+        assertEquals(YELLOW, Phone.pixel(100, 120));
+        assertEquals(1, phone.field(app.id, sFlags));
+        assertEquals(1, phone.field(app.id, sCount0));
+        assertEquals(2, phone.field(app.id, sCount2));
+        phone.exit();
+        phone.waitEnd(5000);
+    }
 }
