@@ -193,4 +193,46 @@ public class LayersTest {
         phone.exit();
         phone.waitEnd(5000);
     }
+
+    // Repaint requests waiting together are one batch: a region inside another is dropped, far regions
+    // are drawn one by one, near ones as their union
+    @Test
+    public void repaintRequestsOfABatchAreMergedAsPaintDecides() throws Exception {
+        XBin x = new XBin();
+        int regs = x.layout(REGS);
+        int ints = x.type(1, 0, 1);
+        XBin.Cls app = x.cls(null);
+        int sLog = app.staticField(64), sN = app.staticField(1);
+        XBin.Code main = app.method(regs, new int[0]);
+        XBin.Code draw = app.method(regs, new int[]{1, 2, 3});
+        main.konst(4, 64).op(new int[]{51, 24, ints, 4, 65, app.id, sLog, 24});
+        layer(main, app, 1, 0, 0, 128, 160, BLUE, 0);
+        repaint(main).op(new int[]{86, 10, 4, 10});
+        draw.op(new int[]{64, 24, app.id, sLog, 64, 7, app.id, sN, 81, 15, 1, 7});
+        int[] fields = {3, 2, 1, 4};
+        for (int i = 0; i < 4; i++) draw.op(new int[]{81, 4, 3, fields[i], 54, 24, 7, 4, 19, 7});
+        draw.op(new int[]{65, app.id, sN, 7}).konst(5, 4).op(new int[]{34, 6, 7, 5});
+        int far = draw.jump(45, 0, 6);
+        repaint(rect(draw, 10, 2, 2, 4, 4));
+        repaint(rect(draw, 10, 0, 0, 10, 10));
+        repaint(rect(draw, 10, 3, 3, 2, 2));
+        repaint(rect(draw, 10, 100, 140, 20, 20));
+        draw.land(far);
+        draw.konst(5, 12).op(new int[]{34, 6, 7, 5});
+        int near = draw.jump(45, 0, 6);
+        repaint(rect(draw, 10, 0, 0, 10, 10));
+        repaint(rect(draw, 10, 10, 0, 10, 10));
+        draw.land(near);
+        draw.op(new int[]{10});
+        x.main(app, 0, x.layout(new int[0]), new int[0]);
+        Phone phone = Phone.start(x.build());
+        for (int i = 0; i < 500 && phone.field(app.id, sN) < 16; i++) Thread.sleep(10);
+        Thread.sleep(300);
+        int[] log = (int[]) phone.array(phone.field(app.id, sLog));
+        String clips = "";
+        for (int i = 0; i < phone.field(app.id, sN); i++) clips += log[i] + (i % 4 == 3 ? "," : " ");
+        assertEquals("0 0 128 160,0 0 10 10,100 140 20 20,0 0 20 10,", clips);
+        phone.exit();
+        phone.waitEnd(5000);
+    }
 }
