@@ -50,6 +50,15 @@ public class LayersTest {
         assertEquals(Integer.toHexString(rgb), Integer.toHexString(Phone.pixel(x, y)));
     }
 
+    // Static field i of class c once the program has loaded and it holds at least min
+    static int field(Phone phone, int c, int i, int min) throws Exception {
+        for (int t = 0; t < 500; t++) {
+            if (((Object[]) Phone.get(phone.vm, "classes"))[c] != null && phone.field(c, i) >= min) break;
+            Thread.sleep(10);
+        }
+        return phone.field(c, i);
+    }
+
     static int count(int x0, int y0, int x1, int y1, int rgb) {
         int n = 0;
         for (int y = y0; y < y1; y++) for (int x = x0; x < x1; x++) if (Phone.pixel(x, y) == rgb) n++;
@@ -176,7 +185,7 @@ public class LayersTest {
         draw2.op(new int[]{10});
         x.main(app, 0, x.layout(new int[0]), new int[0]);
         Phone phone = Phone.start(x.build());
-        for (int i = 0; i < 500 && phone.field(app.id, sCount2) < 2; i++) Thread.sleep(10);
+        field(phone, app.id, sCount2, 2);
         Thread.sleep(200);
         assertEquals(RED, Phone.pixel(10, 10));
         assertEquals(BLUE, Phone.pixel(100, 10));
@@ -226,7 +235,7 @@ public class LayersTest {
         draw.op(new int[]{10});
         x.main(app, 0, x.layout(new int[0]), new int[0]);
         Phone phone = Phone.start(x.build());
-        for (int i = 0; i < 500 && phone.field(app.id, sN) < 16; i++) Thread.sleep(10);
+        field(phone, app.id, sN, 16);
         Thread.sleep(300);
         int[] log = (int[]) phone.array(phone.field(app.id, sLog));
         String clips = "";
