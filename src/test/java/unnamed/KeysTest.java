@@ -47,7 +47,7 @@ public class KeysTest {
     }
 
     // Every shown layer maps a key by its input mode; multi-tap cycles letters and * toggles their case;
-    // a key 100 ms after the last is dropped; a hidden layer gets nothing
+    // a key 100 ms after the last is dropped; a hidden or removed layer gets nothing
     @Test
     public void eachInputModeMapsTheKeysItTakes() throws Exception {
         XBin x = new XBin();
@@ -64,7 +64,8 @@ public class KeysTest {
             LayersTest.layer(main, app, 1, 0, 0, 1, 1, 0, i).konst(4, modes[i]).op(new int[]{82, 11, 6, 4});
             main.op(new int[]{81, 16, 11, 8, 85, 9, 16, app.id, 2});
         }
-        main.konst(4, 0).op(new int[]{82, 11, 1, 4}).konst(4, 1).op(new int[]{65, app.id, sReady, 4, 86, 10, 4, 10});
+        main.konst(4, 0).op(new int[]{82, 11, 1, 4});
+        LayersTest.layer(main, app, 1, 0, 0, 1, 1, 0, 9).op(new int[]{81, 16, 11, 8, 85, 9, 16, app.id, 2, 86, 10, 6, 11}).konst(4, 1).op(new int[]{65, app.id, sReady, 4, 86, 10, 4, 10});
         none.op(new int[]{10});
         log.op(new int[]{64, 24, app.id, sLog, 64, 7, app.id, sN});
         for (int i = 4; i < 7; i++) log.op(new int[]{54, 24, 7, i, 19, 7});
