@@ -392,6 +392,9 @@ public final class GameEngine extends Handle {
 
             // Scan engine-level references
             if (instance != null) {
+                Object[] held = { instance, world, keyTarget, resources, BitUtil.textModel, BitUtil.frame, BitUtil.viewport, SmsSender.instance };
+                for (i = 0; i < held.length; i++)
+                    Interpreter.release(held[i]);
                 if (resources != null && Array.items != null) {
                     for (i = 0; i < Array.items.length; i++)
                         Interpreter.release(Array.items[i]);
@@ -402,8 +405,6 @@ public final class GameEngine extends Handle {
                     Interpreter.release(GameEngine.scheduled.get(i));
                 for (i = 0; i < eventQueue.size; i++) {
                     Buffer pending = (Buffer) eventQueue.get(i);
-                    for (j = pending.count - 1; j >= 0; j--)
-                        Interpreter.state.heap.freeIntArray(pending.values[j]);
                     Interpreter.release(pending);
                 }
             }
