@@ -41,8 +41,9 @@ final class Phone {
                 "com.ama.dotama.bootstrap.AEEMidlet"});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Class splash = midlet.getClass().getClassLoader().loadClass("unnamed.SplashCanvas");
+        Object canvas = null;
         for (int i = 0; i < 500; i++) {
-            Object canvas = splash.getField("instance").get(null);
+            if (canvas == null) canvas = splash.getField("instance").get(null);
             Object vm = canvas == null ? null : get(canvas, "vm");
             if (vm != null) return new Phone(midlet, vm);
             Thread.sleep(10);
