@@ -86,9 +86,11 @@ public class Buffer extends Handle {
 
     // Delivers the waiting events now
     public final void flush() {
+        int pc = Interpreter.pc;
         GameEngine.takeEvents(this, true);
         Object event;
         while (held != null && (event = held.dequeue()) != null) SplashCanvas.instance.vm.callFrame((Buffer) event);
+        Interpreter.pc = pc;
     }
 
     // Removes the handlers
