@@ -106,6 +106,7 @@ public final class GameEngine extends Handle {
         world = new Font2();
 
         startTime = System.currentTimeMillis();
+        pauseStart = startTime;
         repeatCount = 0;
 
         lastKey = 0;

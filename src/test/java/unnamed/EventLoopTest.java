@@ -162,18 +162,19 @@ public class EventLoopTest {
         assertEquals(2, phone.field(app.id, out));
     }
 
-    // hide/show/exit reach the world's handler as 1, 2, 3; timers stand still while hidden
+    // hide/show/exit reach the world's handler as 1, 2, 3; timers stand still while hidden and
+    // go on after, also when hidden before the loop has taken its first event
     @Test
     public void pauseResumeAndExitReachTheProgram() throws Exception {
         int ticks = app.staticField(1);
         XBin.Code main = app.method(x.layout(new int[]{48, 48, 1, 1}), new int[0]);
         app.method(x.layout(new int[]{48, 1}), new int[]{1}).op(new int[]{64, 2, app.id, ticks, 19, 2, 65, app.id, ticks, 2, 10});
-        timer(main.op(new int[]{83, 1, 10, 1, 85, 9, 1, app.id, 0}), 1, app.id, 2).konst(3, 100).konst(4, 1)
+        timer(main.op(new int[]{83, 1, 10, 1, 85, 9, 1, app.id, 0}), 1, app.id, 2).konst(3, 300).konst(4, 1)
                 .op(new int[]{85, 3, 1, 3, 4, 86, 10, 4});
         log(main, 3, 9).op(new int[]{10});
         x.main(app, 1, x.layout(new int[0]), new int[0]);
         Phone phone = Phone.start(x.build());
-        Thread.sleep(1000);
+        Thread.sleep(100);
         phone.hide();
         Thread.sleep(300);
         assertEquals(1, phone.field(app.id, log));
