@@ -57,7 +57,6 @@ public class CollectorTest {
         assertTrue(live(phone, phone.field(app.id, arg)));
         Object heap = Phone.get(phone.vm, "heap");
         int ticks = phone.field(app.id, count);
-        System.out.println("ticks " + ticks + " arrays " + ((Object[]) Phone.get(heap, "intArrays")).length);
         assertTrue(((Object[]) Phone.get(heap, "intArrays")).length < 2 * ticks);
     }
 

@@ -191,11 +191,12 @@ public class EventLoopTest {
         assertFalse(failed(phone));
     }
 
-    // The SMS sender's timeout (event type 8) reaches SmsSender.abort
+    // The SMS result (event type 9) reaches its handler with the code; the timeout (type 8) reaches SmsSender.abort
     @Test
-    public void theSmsTimeoutAbortsTheSending() throws Exception {
-        XBin.Code main = app.method(x.layout(new int[]{48, 48, 1, 1}), new int[0]);
-        timer(main.op(new int[]{86, 24, 1, 1}), 1, app.id, 2).konst(3, 1500).konst(4, 0).op(new int[]{85, 3, 1, 3, 4, 86, 10, 4, 10});
+    public void smsEventsReachTheirHandlers() throws Exception {
+        XBin.Code main = app.method(x.layout(new int[]{48, 48, 1, 1, 48, 48}), new int[0]);
+        main.op(new int[]{86, 24, 1, 1, 85, 3, 1, 2, 85, 9, 2, app.id, 0}).load(5, x.string("hi")).load(6, x.string("5550100"));
+        timer(main.op(new int[]{85, 1, 1, 5, 6}), 1, app.id, 2).konst(3, 1500).konst(4, 0).op(new int[]{85, 3, 1, 3, 4, 86, 10, 4, 10});
         app.method(x.layout(new int[]{48}), new int[]{1}).op(new int[]{86, 10, 1, 10});
         x.main(app, 1, x.layout(new int[0]), new int[0]);
         Phone phone = Phone.start(x.build());
@@ -205,6 +206,7 @@ public class EventLoopTest {
         Method schedule = timeout.getClass().getMethod("schedule", new Class[]{Integer.TYPE, Boolean.TYPE});
         schedule.invoke(timeout, new Object[]{new Integer(100), Boolean.FALSE});
         phone.waitEnd(5000);
+        assertTrue(phone.field(app.id, log) == 1 || phone.field(app.id, log) == 2);
         assertEquals(2, ((Byte) Phone.get(sender, "state")).byteValue());
     }
 }
