@@ -115,7 +115,8 @@ public class LayersTest {
         draw.op(new int[]{10});
         x.main(app, 0, x.layout(new int[0]), new int[0]);
         Phone phone = Phone.start(x.build());
-        waitPixel(10, 10, RED);
+        waitPixel(8, 108, ORANGE);
+        assertEquals(RED, Phone.pixel(10, 10));
         assertEquals(GREEN, Phone.pixel(30, 10));
         assertEquals(YELLOW, Phone.pixel(44, 10));
         assertEquals(BLUE, Phone.pixel(50, 10));
