@@ -14,7 +14,7 @@ public class Buffer extends Handle {
     public byte[] argTypes;
     Buffer source;
     private boolean paused;
-    private CircularQueue held;
+    CircularQueue held;
 
     public Buffer() {
         this((byte) 11, new byte[0], (byte) 10);

@@ -2770,7 +2770,7 @@ public final class BytecodeVm {
 
     public final void dumpCrash() {
         System.out.println("VM Crash:");
-        System.out.println(new StringBuffer().append("\tmethod: ").append(method.slot).append(" # ").append(method.count).append("; ip = ").append(ip).toString());
+        if (method != null) System.out.println(new StringBuffer().append("\tmethod: ").append(method.slot).append(" # ").append(method.count).append("; ip = ").append(ip).toString());
         for (int i = frameCount - 1; i >= 0; i--) {
             if (frames[i].frame.count == 0) {
                 System.out.println("\tevent invocation");

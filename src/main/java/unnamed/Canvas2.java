@@ -95,6 +95,7 @@ public final class Canvas2 extends Handle {
         position = 0;
         cursor = 0;
         frames.removeAllElements();
+        clip = null;
         stateId++;
     }
 

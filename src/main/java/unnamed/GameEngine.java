@@ -147,7 +147,7 @@ public final class GameEngine extends Handle {
             eventQueue.enqueue(event);
     }
 
-    // ── Main Buffer Loop ─────────────────────────────────────────────
+    // ── Main Event Loop ─────────────────────────────────────────────
 
     public static void run() {
         if (resources == null)

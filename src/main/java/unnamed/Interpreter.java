@@ -32,6 +32,7 @@ public final class Interpreter {
         } else if (o instanceof Buffer) {
             Buffer buffer = (Buffer) o;
             for (i = 0; i < buffer.size; i++) ht.freeIntArray(buffer.ids[i]);
+            for (i = 0; buffer.held != null && i < buffer.held.size; i++) release(buffer.held.get(i));
             for (i = 0; i < buffer.count && i < buffer.argTypes.length; i++) {
                 if (buffer.argTypes[i] == 16) ht.freeIntArray(buffer.values[i]);
                 else if (buffer.argTypes[i] == 48) release(ht.handles[buffer.values[i] & 65535]);

@@ -60,7 +60,8 @@ public class CollectorTest {
         assertTrue(((Object[]) Phone.get(heap, "intArrays")).length < 2 * ticks);
     }
 
-    // Layers, event sources, display lists, timers, the pool and the engine's statics keep what they hold
+    // Layers, event sources, events held by a paused source, display lists, timers, the pool and the
+    // engine's statics keep what they hold
     @Test
     public void nativeHoldersAndEngineStaticsKeepWhatTheyHold() throws Exception {
         XBin x = new XBin();
@@ -78,7 +79,7 @@ public class CollectorTest {
                 .op(new int[]{65, app.id, s, 1, 81, 12, 1, 7, 65, app.id, s + 1, 12, 81, 12, 1, 8, 65, app.id, s + 2, 12})
                 .op(new int[]{81, 12, 1, 4, 65, app.id, s + 3, 12, 81, 12, 1, 5, 65, app.id, s + 4, 12})
                 .op(new int[]{80, 9, 3, 3, 5, 6, 3, 65, app.id, s + 5, 9, 85, 8, 12, 9, 3, 3, 3})
-                .op(new int[]{80, 7, 11, 7, 65, app.id, sB, 7, 61, 8, obj.id, 9}).konst(11, 42).op(new int[]{63, 8, 1, 11, 85, 6, 7, 8, 1})
+                .op(new int[]{80, 7, 11, 7, 65, app.id, sB, 7, 61, 8, obj.id, 9}).konst(11, 42).op(new int[]{63, 8, 1, 11, 85, 6, 7, 8, 1, 85, 4, 7, 85, 1, 7, 85, 10, 7})
                 .op(new int[]{80, 10, 15, 11, 65, app.id, s + 6, 10}).konst(11, 9000).op(new int[]{85, 3, 10, 11, 3})
                 .op(new int[]{86, 24, 1, 12, 80, 12, 8, 7, 11, 65, app.id, s + 7, 12})
                 .op(new int[]{80, 10, 15, 11, 81, 12, 10, 1, 85, 9, 12, app.id, 1}).konst(11, 2600).op(new int[]{85, 3, 10, 11, 3})
@@ -86,7 +87,7 @@ public class CollectorTest {
         int[] statics = {10, 0, 10, 1, 10, 2, 9, 7, 9, 13};
         for (int i = 0; i < statics.length; i += 2) check.op(new int[]{83, 2, statics[i], statics[i + 1], 65, app.id, s + 10 + i / 2, 2});
         check.op(new int[]{86, 24, 1, 2, 65, app.id, s + 15, 2})
-                .op(new int[]{61, 3, obj.id, 9, 61, 3, obj.id, 9, 61, 3, obj.id, 9, 64, 2, app.id, sB, 85, 1, 2, 85, 8, 2})
+                .op(new int[]{61, 3, obj.id, 9, 61, 3, obj.id, 9, 61, 3, obj.id, 9, 64, 2, app.id, sB, 85, 5, 2, 85, 8, 2})
                 .konst(4, 0).op(new int[]{86, 22, 1, 4, 2, 65, app.id, s + 9, 2, 86, 10, 1, 10});
         x.main(app, 0, x.layout(new int[0]), new int[0]);
         Phone phone = Phone.start(x.build(), new byte[]{0, 0, 0, 0, 3, 1, 2, 3}).waitEnd(15000);

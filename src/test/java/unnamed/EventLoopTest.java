@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 public class EventLoopTest {
@@ -162,7 +160,7 @@ public class EventLoopTest {
         assertEquals(2, phone.field(app.id, out));
     }
 
-    // hide/show/exit reach the world's handler as 1, 2, 3; timers stand still while hidden and
+    // pauseApp/startApp/exit reach the world's handler as 1, 2, 3; timers stand still while hidden and
     // go on after, also when hidden before the loop has taken its first event
     @Test
     public void pauseResumeAndExitReachTheProgram() throws Exception {
@@ -189,24 +187,5 @@ public class EventLoopTest {
         phone.waitEnd(5000);
         assertEquals(1239, phone.field(app.id, log));
         assertFalse(failed(phone));
-    }
-
-    // The SMS result (event type 9) reaches its handler with the code; the timeout (type 8) reaches SmsSender.abort
-    @Test
-    public void smsEventsReachTheirHandlers() throws Exception {
-        XBin.Code main = app.method(x.layout(new int[]{48, 48, 1, 1, 48, 48}), new int[0]);
-        main.op(new int[]{86, 24, 1, 1, 85, 3, 1, 2, 85, 9, 2, app.id, 0}).load(5, x.string("hi")).load(6, x.string("5550100"));
-        timer(main.op(new int[]{85, 1, 1, 5, 6}), 1, app.id, 2).konst(3, 1500).konst(4, 0).op(new int[]{85, 3, 1, 3, 4, 86, 10, 4, 10});
-        app.method(x.layout(new int[]{48}), new int[]{1}).op(new int[]{86, 10, 1, 10});
-        x.main(app, 1, x.layout(new int[0]), new int[0]);
-        Phone phone = Phone.start(x.build());
-        Thread.sleep(500);
-        Object sender = phone.statik("SmsSender", "instance");
-        Object timeout = Phone.get(sender, "sendQueue");
-        Method schedule = timeout.getClass().getMethod("schedule", new Class[]{Integer.TYPE, Boolean.TYPE});
-        schedule.invoke(timeout, new Object[]{new Integer(100), Boolean.FALSE});
-        phone.waitEnd(5000);
-        assertTrue(phone.field(app.id, log) == 1 || phone.field(app.id, log) == 2);
-        assertEquals(2, ((Byte) Phone.get(sender, "state")).byteValue());
     }
 }

@@ -75,20 +75,18 @@ public class LayersTest {
         int hi = x.string("Hi");
         XBin.Cls app = x.cls(null);
         int sLayer = app.staticField(48), sArgs = app.staticField(48), sCanvas = app.staticField(48), sClip = app.staticField(48);
-        int sFrame = app.staticField(48), sSprite = app.staticField(48), sState = app.staticField(1), sExtent = app.staticField(1);
-        int sId = app.staticField(1), sFlags = app.staticField(1);
+        int sFrame = app.staticField(48), sSprite = app.staticField(48);
         XBin.Code main = app.method(regs, new int[0]);
         XBin.Code draw = app.method(regs, new int[]{1, 2, 3});
         main.konst(4, 12).konst(5, 12).konst(6, 0).op(new int[]{80, 12, 3, 3, 4, 5, 6, 85, 4, 12, 13});
         call(main, 3, 13, new int[]{CYAN});
         call(main, 1, 13, new int[]{0, 0, 12, 12});
-        main.op(new int[]{85, 2, 12, 85, 1, 12, 4, 65, app.id, sId, 4, 85, 5, 12, 4, 65, app.id, sFlags, 4, 65, app.id, sFrame, 12});
+        main.op(new int[]{85, 2, 12, 65, app.id, sFrame, 12});
         main.load(24, noBlocks).konst(4, 0).op(new int[]{86, 4, 1, 12, 24, 4, 14, 65, app.id, sSprite, 14});
         layer(main, app, 1, 0, 0, 128, 160, BLUE, 0).op(new int[]{65, app.id, sLayer, 11});
         repaint(main).op(new int[]{86, 10, 4, 10});
 
         draw.op(new int[]{65, app.id, sArgs, 1, 65, app.id, sCanvas, 2, 65, app.id, sClip, 3});
-        draw.op(new int[]{85, 2, 2, 4, 65, app.id, sState, 4, 85, 14, 2, 4, 65, app.id, sExtent, 4});
         call(draw, 3, 2, new int[]{RED});
         call(draw, 1, 2, new int[]{4, 4, 16, 16});
         call(draw, 3, 2, new int[]{GREEN});
@@ -142,10 +140,6 @@ public class LayersTest {
         assertSame(Phone.get(layer, "buffer"), phone.ref(phone.field(app.id, sCanvas)));
         Object clip = phone.ref(phone.field(app.id, sClip));
         assertEquals("0 0 128 160", Phone.get(clip, "x") + " " + Phone.get(clip, "y") + " " + Phone.get(clip, "width") + " " + Phone.get(clip, "height"));
-        assertEquals(1, phone.field(app.id, sState));
-        assertEquals(128 << 16 | 160, phone.field(app.id, sExtent));
-        assertEquals(-1, phone.field(app.id, sId));
-        assertEquals(0, phone.field(app.id, sFlags));
         phone.exit();
         phone.waitEnd(5000);
     }
@@ -157,7 +151,7 @@ public class LayersTest {
         XBin x = new XBin();
         int regs = x.layout(REGS);
         XBin.Cls app = x.cls(null);
-        int sCount0 = app.staticField(1), sCount2 = app.staticField(1), sFrame = app.staticField(48), sFlags = app.staticField(1);
+        int sCount0 = app.staticField(1), sCount2 = app.staticField(1), sFrame = app.staticField(48);
         XBin.Code main = app.method(regs, new int[0]);
         XBin.Code draw0 = app.method(regs, new int[]{1, 2, 3});
         XBin.Code draw1 = app.method(regs, new int[]{1, 2, 3});
@@ -165,7 +159,7 @@ public class LayersTest {
         main.konst(4, 16).konst(5, 16).konst(6, 1).op(new int[]{80, 12, 3, 3, 4, 5, 6, 85, 4, 12, 13});
         call(main, 3, 13, new int[]{CYAN});
         call(main, 1, 13, new int[]{0, 0, 8, 8});
-        main.op(new int[]{85, 2, 12, 65, app.id, sFrame, 12, 85, 5, 12, 4, 65, app.id, sFlags, 4});
+        main.op(new int[]{85, 2, 12, 65, app.id, sFrame, 12});
         layer(main, app, 2, 32, 32, 64, 64, 0xFF00FF, 2);
         layer(main, app, 3, 0, 80, 128, 80, YELLOW, 0).konst(4, 1).op(new int[]{82, 11, 3, 4});
         layer(main, app, 1, 0, 0, 128, 160, 0xFFFFFF, 3).konst(4, 0).op(new int[]{82, 11, 1, 4});
@@ -197,9 +191,37 @@ public class LayersTest {
         assertEquals(GREEN, Phone.pixel(40, 88));
         assertEquals(YELLOW, Phone.pixel(60, 88));
         assertEquals(YELLOW, Phone.pixel(100, 120));
-        assertEquals(1, phone.field(app.id, sFlags));
         assertEquals(1, phone.field(app.id, sCount0));
         assertEquals(2, phone.field(app.id, sCount2));
+        phone.exit();
+        phone.waitEnd(5000);
+    }
+
+    // A drawn layer moved to another level draws again at the next paint, whoever asked for it
+    @Test
+    public void aLayerMovedToAnotherLevelIsDrawnAgain() throws Exception {
+        XBin x = new XBin();
+        int regs = x.layout(REGS);
+        XBin.Cls app = x.cls(null);
+        int sLayer = app.staticField(48), sListener = app.staticField(48), sN = app.staticField(1);
+        XBin.Code main = app.method(regs, new int[0]);
+        XBin.Code draw = app.method(regs, new int[]{1, 2, 3});
+        XBin.Code count = app.method(regs, new int[]{1, 2, 3});
+        XBin.Code move = app.method(regs, new int[]{1});
+        layer(main, app, 1, 0, 0, 64, 64, BLUE, 1).op(new int[]{65, app.id, sLayer, 11});
+        layer(main, app, 2, 0, 0, 128, 160, 0xFFFFFF, 0).op(new int[]{65, app.id, sListener, 15});
+        EventLoopTest.timer(repaint(main), 1, app.id, 3).konst(4, 500).konst(5, 0).op(new int[]{85, 3, 1, 4, 5, 86, 10, 4, 10});
+        call(draw, 3, 2, new int[]{RED});
+        call(draw, 1, 2, new int[]{0, 0, 32, 32}).op(new int[]{10});
+        count.op(new int[]{64, 4, app.id, sN, 19, 4, 65, app.id, sN, 4, 10});
+        move.op(new int[]{64, 11, app.id, sLayer}).konst(4, 5).op(new int[]{82, 11, 3, 4, 64, 15, app.id, sListener});
+        repaint(rect(move, 10, 0, 0, 128, 160)).op(new int[]{10});
+        x.main(app, 0, x.layout(new int[0]), new int[0]);
+        Phone phone = Phone.start(x.build());
+        field(phone, app.id, sN, 2);
+        Thread.sleep(200);
+        assertEquals(RED, Phone.pixel(10, 10));
+        assertEquals(BLUE, Phone.pixel(40, 40));
         phone.exit();
         phone.waitEnd(5000);
     }

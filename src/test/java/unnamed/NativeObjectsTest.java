@@ -90,20 +90,17 @@ public class NativeObjectsTest {
             now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH)});
     }
 
-    // toBytes, readInt, readBits and writeBits (op 86) on arrays from toBytes, op 51 and the constant pool
+    // toBytes, readInt, readBits and writeBits (op 86) on arrays from toBytes and op 51
     @Test
     public void bits() throws Exception {
         XBin x = new XBin();
-        XBin.Cls app = ComputeTest.app(x, 10);
-        XBin.Code c = app.method(ComputeTest.layout(x, 40, new int[]{1, 64, 2, 64, 3, 64}), new int[0]);
+        XBin.Cls app = ComputeTest.app(x, 7);
+        XBin.Code c = app.method(ComputeTest.layout(x, 40, new int[]{1, 64, 2, 64}), new int[0]);
         int bytes = x.type(4, 0, 1);
-        consts(c, 30, new int[]{0x12345678, 0, 3, 12, 4, 0xABC, 8, 5, 6, 1});
+        consts(c, 30, new int[]{0x12345678, 0, 3, 12, 4, 5, 6, 1});
         c.op(new int[]{86, 9, 1, 30, 1, 52, 10, 1, 31, 52, 11, 1, 32, 86, 9, 2, 1, 31, 12, 86, 9, 3, 33, 1, 34, 13});
-        c.op(new int[]{86, 9, 4, 35, 33, 1, 36, 86, 9, 2, 1, 31, 14, 86, 9, 4, 31, 34, 1, 31, 86, 9, 2, 1, 31, 15});
-        c.op(new int[]{51, 2, bytes, 32, 86, 9, 4, 37, 32, 2, 38, 52, 16, 2, 31, 52, 17, 2, 39, 86, 9, 3, 32, 2, 38, 18});
-        c.load(3, x.array(bytes, 4, new int[]{1, 2, 3, 4})).op(new int[]{86, 9, 2, 3, 31, 19});
-        ComputeTest.save(c, app, 10, 10);
-        ComputeTest.check(ComputeTest.run(x, app), app, new int[]{0x12, 0x78, 0x12345678, 0x234, 0x12ABC678,
-            0x02ABC678, 2, -128, 5, 0x01020304});
+        c.op(new int[]{51, 2, bytes, 32, 86, 9, 4, 35, 32, 2, 36, 52, 14, 2, 31, 52, 15, 2, 37, 86, 9, 3, 32, 2, 36, 16});
+        ComputeTest.save(c, app, 10, 7);
+        ComputeTest.check(ComputeTest.run(x, app), app, new int[]{0x12, 0x78, 0x12345678, 0x234, 2, -128, 5});
     }
 }

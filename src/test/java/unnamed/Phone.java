@@ -89,12 +89,13 @@ final class Phone {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
     }
 
-    void hide() throws Exception {
-        call(statik("SplashCanvas", "instance"), "hideNotify");
+    // What MicroEmulator calls when its window is minimised and restored
+    void hide() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
     }
 
     void show() throws Exception {
-        call(statik("SplashCanvas", "instance"), "showNotify");
+        MIDletBridge.getMIDletAccess(midlet).startApp();
     }
 
     void exit() throws Exception {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -36,26 +39,27 @@ public class StartTest {
         assertEquals(0xFFFFFF, Phone.pixel(64, 38));
         assertEquals(0x888888, Phone.pixel(64, 40));
         assertEquals(0xDDDDDD, Phone.pixel(64, 60));
-        int dark = 0;
-        for (int y = 140; y < 160; y++) {
-            for (int px = 0; px < 128; px++) {
-                if (Phone.pixel(px, y) == 0) dark++;
-            }
-        }
-        assertTrue(dark > 20);
+        int h = Font.getDefaultFont().getHeight();
+        Image text = Image.createImage(128, h);
+        text.getGraphics().drawString("Loading...", 64, 0, 17);
+        int[] rgb = new int[128 * h];
+        text.getRGB(rgb, 0, 128, 0, 0, 128, h);
+        for (int i = 0; i < rgb.length; i++) assertEquals(rgb[i] & 0xFFFFFF, Phone.pixel(i % 128, 160 - h + i / 128));
         assertEquals(80, ((Integer) phone.statik("Audio", "volume")).intValue());
         phone.exit();
         phone.waitEnd(5000);
     }
 
-    // A program that fails shows the crash dump and exits
+    // A program that fails to run or to load shows the crash dump and exits
     @Test
-    public void aFailingRunExits() throws Exception {
+    public void aFailingRunOrLoadExits() throws Exception {
         XBin x = new XBin();
         XBin.Cls app = x.cls(null);
         app.method(x.layout(new int[0]), new int[0]).op(new int[]{99});
         x.main(app, 0, x.layout(new int[0]), new int[0]);
         Phone phone = Phone.start(x.build()).waitEnd(5000);
+        assertTrue(((Boolean) phone.statik("SplashCanvas", "loadFailed")).booleanValue());
+        phone = Phone.start(new byte[]{101, 1, 0, 4, 1, 0, 0, 7}).waitEnd(5000);
         assertTrue(((Boolean) phone.statik("SplashCanvas", "loadFailed")).booleanValue());
     }
 }

@@ -12,10 +12,14 @@ public final class AEEMidlet extends MIDlet {
         if (instance == null) {
             instance = this;
             new SplashCanvas();
+        } else if (SplashCanvas.instance != null) {
+            SplashCanvas.instance.showNotify();
         }
     }
 
+    // The phone's application manager pauses and resumes the program as hiding and showing it do
     protected final void pauseApp() {
+        if (SplashCanvas.instance != null) SplashCanvas.instance.hideNotify();
     }
 
     // Leaving pauses the sounds; shutdown then stops them and waits for the event loop
