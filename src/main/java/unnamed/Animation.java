@@ -239,7 +239,7 @@ public final class Animation extends Token{
                 if (op == 3 || op == 2) {
                     width = commands[commandPos + 3];
                     height = commands[commandPos + 4];
-                } else {
+                } else if (resources[commands[commandPos + 3]] != null) {
                     width = ((Sprite) resources[commands[commandPos + 3]]).width;
                     height = ((Sprite) resources[commands[commandPos + 3]]).height;
                 }
@@ -299,6 +299,7 @@ public final class Animation extends Token{
             case 0:
             case 1:
             case 7:
+                if (resources[commands[commandStart + 3]] == null) break;
                 width = ((Sprite) resources[commands[commandStart + 3]]).width;
                 height = ((Sprite) resources[commands[commandStart + 3]]).height;
                 break;

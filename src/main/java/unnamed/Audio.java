@@ -21,8 +21,9 @@ public final class Audio implements PlayerListener {
 
     public static void play(int channel, byte[] data, int format, boolean loop) {
         stop(channel);
+        Player player = null;
         try {
-            Player player = Manager.createPlayer(new ByteArrayInputStream(data), formats[format - 100]);
+            player = Manager.createPlayer(new ByteArrayInputStream(data), formats[format - 100]);
             player.realize();
             if (loop) player.setLoopCount(-1);
             setVolume(player);
@@ -32,6 +33,8 @@ public final class Audio implements PlayerListener {
             player.start();
             activeCount++;
         } catch (Exception e) {
+            if (player != null) player.close();
+            players[channel] = null;
             e.printStackTrace();
         }
     }

@@ -95,7 +95,7 @@ public final class BytecodeVm {
                     int slot = code[++ip] & 255;
                     HandleRecord record;
                     int[] args;
-                    (args = new int[(record = findBranch(classes[method.kind].byteB, typeId)).data.length])[0] = registers[slot];
+                    (args = new int[(record = findBranch(classes[method.kind & 255].byteB, typeId)).data.length])[0] = registers[slot];
                     for (int n = 0; n < record.flags.length; n++) {
                         int src = code[++ip] & 255;
                         args[record.flags[n]] = registers[src];
@@ -609,7 +609,7 @@ public final class BytecodeVm {
                     int idx = registers[code[++ip] & 255];
                     byte kind = heap.objectCells[arr].kind;
                     TypeRef typeRef;
-                    for (int dims = (typeRef = typeInfos[kind]).dims; dims > 1; dims--) {
+                    for (int dims = (typeRef = typeInfos[kind & 255]).dims; dims > 1; dims--) {
                         arr = ((int[]) objects[arr])[idx];
                         idx = registers[code[++ip] & 255];
                     }
@@ -653,7 +653,7 @@ public final class BytecodeVm {
                     int idx = registers[code[++ip] & 255];
                     byte kind = heap.objectCells[arr].kind;
                     TypeRef typeRef;
-                    for (int dims = (typeRef = typeInfos[kind]).dims; dims > 1; dims--) {
+                    for (int dims = (typeRef = typeInfos[kind & 255]).dims; dims > 1; dims--) {
                         arr = ((int[]) objects[arr])[idx];
                         idx = registers[code[++ip] & 255];
                     }
@@ -717,7 +717,7 @@ public final class BytecodeVm {
                     srcReg = code[++ip] & 255;
                     byte kind = heap.objectCells[registers[srcReg]].kind;
                     TypeRef typeRef;
-                    if (((typeRef = typeInfos[kind]).kind & -16) == 0 && typeRef.dims <= 1) {
+                    if (((typeRef = typeInfos[kind & 255]).kind & -16) == 0 && typeRef.dims <= 1) {
                         switch (typeRef.kind) {
                             case 1:
                                 registers[dstReg] = ((int[]) objects[registers[srcReg]]).length;
@@ -747,7 +747,7 @@ public final class BytecodeVm {
                     srcReg = code[++ip] & 255;
                     byte typeId = code[++ip];
                     byte kind = heap.objectCells[registers[srcReg]].kind;
-                    if (registers[srcReg] != 0 && !isCastable(typeId, kind) && !isCastable(kind, typeId)) {
+                    if (registers[srcReg] != 0 && kind != typeId && !isCastable(typeId, kind) && !isCastable(kind, typeId)) {
                         throw new ClassCastException();
                     }
                     registers[dstReg] = registers[srcReg];
@@ -765,7 +765,7 @@ public final class BytecodeVm {
                         }
                         if (((ArrayRef) refs[handle & 65535]).type != typeId) {
                             TypeRef typeRef;
-                            if ((typeRef = typeInfos[((ArrayRef) refs[handle & 65535]).type]).kind != typeInfos[typeId & 255].kind) {
+                            if ((typeRef = typeInfos[((ArrayRef) refs[handle & 65535]).type & 255]).kind != typeInfos[typeId & 255].kind) {
                                 break;
                             }
                             if (typeRef.kind != 16
@@ -781,7 +781,7 @@ public final class BytecodeVm {
                         break;
                     } else {
                         TypeRef typeRef;
-                        if (kinds[srcReg] != 64 || heap.objectCells[handle].kind != typeId && ((typeRef = typeInfos[heap.objectCells[handle].kind]).kind
+                        if (kinds[srcReg] != 64 || heap.objectCells[handle].kind != typeId && ((typeRef = typeInfos[heap.objectCells[handle].kind & 255]).kind
                                 != typeInfos[typeId & 255].kind || (typeRef.kind != 16
                                 || !isSubtype(typeRef.elementType, typeInfos[typeId & 255].elementType))
                                 && (typeRef.kind != 48 || !Interpreter.isCompatible(typeRef.elementType, typeInfos[typeId & 255].elementType)))) {
@@ -872,7 +872,7 @@ public final class BytecodeVm {
                     srcReg = code[++ip] & 255;
                     operand = code[++ip];
                     int ok = classes[operand & 255].byteA != 0 && registers[srcReg] != 0 ? 0 : 1;
-                    DataHolder side = classes[heap.arrayCells[registers[srcReg]].kind];
+                    DataHolder side = classes[heap.arrayCells[registers[srcReg]].kind & 255];
                     while (ok == 0 && side.byteA != 0) {
                         if (side.byteA == operand) {
                             ok = 1;
@@ -2563,7 +2563,7 @@ public final class BytecodeVm {
                             Interpreter.readString(registers, regIdx, constantPool, ++constIdx);
                             break;
                         case 64: {
-                            readConstants(registers, regIdx, constantPool[constIdx + 1], constIdx + 2);
+                            readConstants(registers, regIdx, constantPool[constIdx + 1] & 255, constIdx + 2);
                             break;
                         }
                     }

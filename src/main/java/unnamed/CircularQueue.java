@@ -27,7 +27,7 @@ public final class CircularQueue {
         // Increase the capacity if we need to
         if (size == capacity) {
             // Double the capacity
-            capacity = capacity << 1;
+            capacity = capacity == 0 ? 1 : capacity << 1;
             items.setSize(capacity);
 
             // Copy elements at the head to the end of the extended queue

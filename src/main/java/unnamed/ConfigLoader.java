@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 // Config resource loader
@@ -12,8 +13,10 @@ public final class ConfigLoader {
         try {
             InputStream is;
             if ((is = "".getClass().getResourceAsStream("/cfg")) == null) return;
-            byte[] data = new byte[is.available()];
-            is.read(data, 0, data.length);
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            int n;
+            while ((n = is.read(buffer)) > 0) all.write(buffer, 0, n);
+            byte[] data = all.toByteArray();
             is.close();
 
             values = new Object[10];

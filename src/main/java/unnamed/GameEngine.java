@@ -106,7 +106,6 @@ public final class GameEngine extends Handle {
         world = new Font2();
 
         startTime = System.currentTimeMillis();
-        pauseStart = startTime;
         repeatCount = 0;
 
         lastKey = 0;
@@ -200,6 +199,8 @@ public final class GameEngine extends Handle {
                         canvas.serviceRepaints();
                         while (!SplashCanvas.paintLocked)
                             Thread.yield();
+                        if (SplashCanvas.paintError != null)
+                            throw SplashCanvas.paintError;
                         break;
                     }
 
@@ -688,6 +689,7 @@ public final class GameEngine extends Handle {
     public static void pause() {
         if (paused) return;
         paused = true;
+        pauseStart = System.currentTimeMillis();
         pausedElapsed = (int) (pauseStart - startTime);
         Audio.pauseAll();
         Audio.activeCount--;

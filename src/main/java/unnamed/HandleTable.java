@@ -108,7 +108,7 @@ public final class HandleTable {
         if (arrayCells[slot].flags == (short) -1) return;
         arrayCells[slot].flags = (short) -1;
         if (arrayCells[slot].target != null) handleCells[arrayCells[slot].target.index].flags = (short) -1;
-        DataHolder h = owner.classes[arrayCells[slot].kind];
+        DataHolder h = owner.classes[arrayCells[slot].kind & 255];
         for (int k = h.shortC; k != 0; k--) {              // fields live at 1..fieldCount, type of field k at k - 1
             if (intArrays[slot][k] == 0) continue;
             if (h.byteArrayB[k - 1] == 16)
@@ -156,7 +156,7 @@ public final class HandleTable {
         if (objectCells[obj].flags == (short) -1) return;
         objectCells[obj].flags = (short) -1;
         if (objectCells[obj].target != null) handleCells[objectCells[obj].target.index].flags = (short) -1;
-        TypeRef tr = owner.typeInfos[objectCells[obj].kind];
+        TypeRef tr = owner.typeInfos[objectCells[obj].kind & 255];
         if (tr.dims > 1) {
             int[] children = (int[]) objects[obj];
             int k;

@@ -91,7 +91,7 @@ public final class Rect extends Handle {
     }
 
     public static void union(Rect dest, Rect a, Rect b) {
-        if (a.isEmpty()) dest.copyFrom(b);
+        if (a.isEmpty()) { dest.copyFrom(b); return; }
         else if (b.isEmpty()) { dest.copyFrom(a); return; }
 
         int right1 = a.x + a.width;

@@ -122,7 +122,7 @@ public final class SmsSender extends Handle implements Runnable {
       this.closeConnection();
    }
 
-   private void closeConnection() {
+   private synchronized void closeConnection() {
       if (this.connection == null) {
          return;
       }

@@ -18,6 +18,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private static Image logoImage;
     private static boolean showLogo;
     public static boolean paintLocked = true;
+    public static RuntimeException paintError;
     private static int logoY;
     private static String loadingText;
     private static int areaX;
@@ -30,6 +31,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         instance = this;
         shuttingDown = false;
         loadFailed = false;
+        paintError = null;
         Display.getDisplay(AEEMidlet.instance).setCurrent(this);
         this.setFullScreenMode(true);
         try {
@@ -100,7 +102,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
             paintLocked = true;
         } else {
             if (GameEngine.instance != null) {
-                GameEngine.paint(graphics);
+                try {
+                    GameEngine.paint(graphics);
+                } catch (RuntimeException error) {
+                    paintError = error;
+                }
             }
 
             paintLocked = true;

@@ -133,6 +133,7 @@ public final class Text extends Handle {
         int findLength = value.length();
         int i = find.value.length();
         int j = replace.value.length();
+        if (i == 0) return new Text(this);
         int[] offsets = new int[findLength / i];
 
         // Construct an index of the occurrences of find in this string

@@ -23,6 +23,7 @@ public final class Timestamp extends Handle {
         c.set(11, h);
         c.set(12, mi);
         c.set(13, s);
+        c.set(14, 0);
     }
 
     public Timestamp(int y, int mo, int d) {

@@ -8,12 +8,15 @@ import org.junit.Test;
 
 public class CollectorTest {
     // Every 2 s the collector keeps what static fields, frames and registers reach, frees the rest
-    // and reuses the freed cells; a timer event pending during the collection is marked by its types
+    // and reuses the freed cells; a timer event pending during the collection is marked by its types.
+    // The array type and the object's class are numbered from 128 on.
     @Test
     public void keepsWhatIsReachableAndFreesTheRest() throws Exception {
         XBin x = new XBin();
+        for (int i = 1; i < 128; i++) x.type(1, 0, 2);
         int intArr = x.type(1, 0, 1);
         XBin.Cls app = x.cls(null);
+        for (int i = 2; i < 128; i++) x.cls(null);
         XBin.Cls node = x.cls(null);
         int sObj = app.staticField(16);
         int count = app.staticField(1);

@@ -148,6 +148,28 @@ public class ComputeTest {
         assertEquals("cde", phone.text(phone.field(app.id, 18)));
     }
 
+    // Types and classes numbered from 128 on: a constant int[] stored into, loaded, measured and cast
+    // to its own type; an object cast to its super class whose method makes a super call
+    @Test
+    public void typesAndClassesFrom128() throws Exception {
+        XBin x = new XBin();
+        XBin.Cls app = app(x, 4);
+        for (int i = 1; i < 128; i++) x.type(1, 0, 2);
+        int ints = x.type(1, 0, 1);
+        for (int i = 2; i < 128; i++) x.cls(null);
+        XBin.Cls base = x.cls(null);
+        XBin.Cls sub = x.cls(base);
+        int two = layout(x, 2, new int[0]);
+        base.virtual(0, two, new int[0]).op(new int[]{10});
+        base.virtual(1, two, new int[0]).konst(1, 7).op(new int[]{9, 1});
+        sub.virtual(1, two, new int[0]).op(new int[]{3, 1, 0, 1, 9, 1});
+        XBin.Code c = app.method(layout(x, 9, new int[]{1, 64, 2, 16, 3, 16}), new int[0]);
+        c.load(1, x.array(ints, 1, new int[]{5, 6})).konst(4, 1).konst(5, 40).op(new int[]{54, 1, 4, 5, 52, 6, 1, 4, 56, 7, 1});
+        c.op(new int[]{57, 1, 1, ints, 52, 8, 1, 4, 61, 2, sub.id, 0, 66, 3, 2, base.id, 2, 1, 3, 9});
+        save(c, app, 6, 4);
+        check(run(x, app), app, new int[]{40, 2, 40, 7});
+    }
+
     // Casts and type tests of objects, arrays and handles, boxes and their equality, unboxing casts
     @Test
     public void castsTypeTestsAndBoxes() throws Exception {

@@ -218,20 +218,23 @@ public class ImagesTest {
     }
 
     // Animation tables and an animation made by bytecode from data, copied and played clipped:
-    // the command outside the clip is left out; bounds and fields of the animation read back
+    // the command outside the clip is left out; bounds and fields of the animation read back;
+    // with its sprites set to null it plays clipped and gives bounds without them
     @Test
     public void clippedAnimationLeavesOutWhatFallsOutside() throws Exception {
         XBin x = new XBin();
         XBin.Cls app = x.cls(null);
         XBin.Code draw = screen(x, app);
         int bx = app.staticField(1), by = app.staticField(1), bw = app.staticField(1), commands = app.staticField(1);
-        int second = app.staticField(1), resources = app.staticField(1);
+        int second = app.staticField(1), resources = app.staticField(1), nullX = app.staticField(1), nullW = app.staticField(1);
         draw.konst(4, 1).op(new int[]{86, 22, 1, 4, 10, 85, 1, 10, 16}).konst(4, 0).op(new int[]{86, 18, 3, 16, 4}).konst(5, 3)
                 .op(new int[]{86, 18, 1, 16, 5, 11, 86, 18, 2, 11, 12}).konst(5, 50).konst(6, 20)
                 .op(new int[]{80, 13, 5, 2, 5, 5, 6, 6, 85, 2, 12, 4, 2, 13}).konst(5, 1)
                 .op(new int[]{85, 3, 11, 4, 5, 14, 81, 5, 14, 3, 65, app.id, bx, 5, 81, 5, 14, 2, 65, app.id, by, 5})
                 .op(new int[]{81, 5, 14, 1, 65, app.id, bw, 5, 81, 17, 12, 3, 56, 5, 17, 65, app.id, commands, 5}).konst(6, 2)
-                .op(new int[]{81, 16, 11, 1, 52, 5, 16, 4, 6, 65, app.id, second, 5, 81, 17, 12, 2, 56, 5, 17, 65, app.id, resources, 5});
+                .op(new int[]{81, 16, 11, 1, 52, 5, 16, 4, 6, 65, app.id, second, 5, 81, 17, 12, 2, 56, 5, 17, 65, app.id, resources, 5})
+                .op(new int[]{51, 17, x.type(48, 0, 1), 6, 82, 11, 2, 17, 85, 2, 11, 4, 2, 13}).konst(5, 1)
+                .op(new int[]{85, 3, 11, 4, 5, 14, 81, 5, 14, 3, 65, app.id, nullX, 5, 81, 5, 14, 1, 65, app.id, nullW, 5});
         ByteArrayOutputStream pool = new ByteArrayOutputStream(), anim = new ByteArrayOutputStream();
         entry(pool, 2, pack(png(4, 4, new int[]{W, R}, new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}), new int[0][], null, null));
         anim.write(new byte[]{0, 0, 0, 1, 0, 0, 3}, 0, 7);
@@ -248,6 +251,8 @@ public class ImagesTest {
         assertEquals(17, phone.field(app.id, commands));
         assertEquals(4, phone.field(app.id, second));
         assertEquals(2, phone.field(app.id, resources));
+        assertEquals(60, phone.field(app.id, nullX));
+        assertEquals(0, phone.field(app.id, nullW));
         phone.exit();
         phone.waitEnd(5000);
     }

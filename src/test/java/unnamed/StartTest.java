@@ -50,7 +50,7 @@ public class StartTest {
         phone.waitEnd(5000);
     }
 
-    // A program that fails to run or to load shows the crash dump and exits
+    // A program that fails to run, in main or in a draw handler, or to load shows the crash dump and exits
     @Test
     public void aFailingRunOrLoadExits() throws Exception {
         XBin x = new XBin();
@@ -58,6 +58,11 @@ public class StartTest {
         app.method(x.layout(new int[0]), new int[0]).op(new int[]{99});
         x.main(app, 0, x.layout(new int[0]), new int[0]);
         Phone phone = Phone.start(x.build()).waitEnd(5000);
+        assertTrue(((Boolean) phone.statik("SplashCanvas", "loadFailed")).booleanValue());
+        x = new XBin();
+        app = x.cls(null);
+        ImagesTest.screen(x, app).op(new int[]{99});
+        phone = Phone.start(x.build()).waitEnd(5000);
         assertTrue(((Boolean) phone.statik("SplashCanvas", "loadFailed")).booleanValue());
         phone = Phone.start(new byte[]{101, 1, 0, 4, 1, 0, 0, 7}).waitEnd(5000);
         assertTrue(((Boolean) phone.statik("SplashCanvas", "loadFailed")).booleanValue());
