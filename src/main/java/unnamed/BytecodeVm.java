@@ -95,7 +95,7 @@ public final class BytecodeVm {
                     int slot = code[++ip] & 255;
                     HandleRecord record;
                     int[] args;
-                    (args = new int[(record = findBranch(classes[method.kind & 255].byteB, typeId)).data.length])[0] = registers[slot];
+                    (args = new int[(record = findBranch(classes[method.kind & 255].superId, typeId)).data.length])[0] = registers[slot];
                     for (int n = 0; n < record.flags.length; n++) {
                         int src = code[++ip] & 255;
                         args[record.flags[n]] = registers[src];
@@ -107,7 +107,7 @@ public final class BytecodeVm {
                     int slot = code[++ip] & 255;
                     int index = code[++ip] & 255;
                     HandleRecord record;
-                    int[] args = new int[(record = classes[slot].frameArrayB[index]).data.length];
+                    int[] args = new int[(record = classes[slot].staticMethods[index]).data.length];
                     for (int n = 0; n < record.flags.length; n++) {
                         int src = code[++ip] & 255;
                         args[record.flags[n]] = registers[src];
@@ -124,43 +124,43 @@ public final class BytecodeVm {
                     if (opcode == 5) {
                         classes = new DataHolder[count + 1];
                         classes[0] = new DataHolder();
-                        classes[0].byteA = 0;
+                        classes[0].classId = 0;
                         visited[0] = true;
                         sides = classes;
                     }
                     if (opcode == 6) {
                         sideClasses = new DataHolder[count + 1];
                         sideClasses[0] = new DataHolder();
-                        sideClasses[0].byteA = 0;
+                        sideClasses[0].classId = 0;
                         sides = sideClasses;
                     }
                     for (int s = 1; s <= count; s++) {
                         DataHolder side;
-                        (side = new DataHolder()).shortA = (short) (code[++ip] & 255);
+                        (side = new DataHolder()).codeBlock = (short) (code[++ip] & 255);
                         ip += 2;
-                        side.byteA = code[++ip];
+                        side.classId = code[++ip];
                         if (opcode == 5) {
-                            side.byteB = code[++ip];
+                            side.superId = code[++ip];
                         }
                         side.shortB = (short) (code[++ip] & 255);
                         side.byteArrayA = new byte[side.shortB];
                         for (int p = 0; p < side.shortB; p++) {
                             side.byteArrayA[p] = code[++ip];
                         }
-                        side.shortD = (short) (code[++ip] & 255);
-                        side.byteArrayD = new byte[side.shortD];
-                        side.byteArrayE = new byte[side.shortD];
-                        side.intArray = new int[side.shortD];
-                        for (int p = 0; p < side.shortD; p++) {
-                            side.byteArrayD[p] = code[++ip];
+                        side.staticFieldCount = (short) (code[++ip] & 255);
+                        side.staticFieldTypes = new byte[side.staticFieldCount];
+                        side.byteArrayE = new byte[side.staticFieldCount];
+                        side.staticValues = new int[side.staticFieldCount];
+                        for (int p = 0; p < side.staticFieldCount; p++) {
+                            side.staticFieldTypes[p] = code[++ip];
                             side.byteArrayE[p] = code[++ip];
                         }
-                        side.shortF = (short) (code[++ip] & 255);
-                        side.frameArrayB = new HandleRecord[side.shortF + 1];
-                        for (int p = 0; p < side.shortF; p++) {
+                        side.staticMethodCount = (short) (code[++ip] & 255);
+                        side.staticMethods = new HandleRecord[side.staticMethodCount + 1];
+                        for (int p = 0; p < side.staticMethodCount; p++) {
                             HandleRecord rec;
-                            (rec = new HandleRecord()).slot = side.shortA;
-                            rec.kind = side.byteA;
+                            (rec = new HandleRecord()).slot = side.codeBlock;
+                            rec.kind = side.classId;
                             int slotIdx = code[++ip] & 255;
                             rec.count = readShort(ip += 2);
                             int codeRef = readShort(ip += 2);
@@ -170,21 +170,21 @@ public final class BytecodeVm {
                             for (int fi = 0; fi < flagCount; fi++) {
                                 rec.flags[fi] = (byte) code[++ip];
                             }
-                            side.frameArrayB[slotIdx] = rec;
+                            side.staticMethods[slotIdx] = rec;
                         }
-                        side.shortC = (short) (code[++ip] & 255);
-                        side.byteArrayB = new byte[side.shortC];
-                        side.byteArrayC = new byte[side.shortC];
-                        for (int p = 0; p < side.shortC; p++) {
-                            side.byteArrayB[p] = code[++ip];
+                        side.fieldCount = (short) (code[++ip] & 255);
+                        side.fieldTypes = new byte[side.fieldCount];
+                        side.byteArrayC = new byte[side.fieldCount];
+                        for (int p = 0; p < side.fieldCount; p++) {
+                            side.fieldTypes[p] = code[++ip];
                             side.byteArrayC[p] = code[++ip];
                         }
-                        side.shortE = (short) (code[++ip] & 255);
-                        side.frameArrayA = new HandleRecord[side.shortE];
-                        for (int p = 0; p < side.shortE; p++) {
+                        side.virtualMethodCount = (short) (code[++ip] & 255);
+                        side.virtualMethods = new HandleRecord[side.virtualMethodCount];
+                        for (int p = 0; p < side.virtualMethodCount; p++) {
                             HandleRecord rec;
-                            (rec = new HandleRecord()).slot = side.shortA;
-                            rec.kind = side.byteA;
+                            (rec = new HandleRecord()).slot = side.codeBlock;
+                            rec.kind = side.classId;
                             rec.priority = code[++ip];
                             rec.count = readShort(ip += 2);
                             int codeRef = readShort(ip += 2);
@@ -194,9 +194,9 @@ public final class BytecodeVm {
                             for (int fi = 0; fi < flagCount; fi++) {
                                 rec.flags[fi] = (byte) code[++ip];
                             }
-                            side.frameArrayA[p] = rec;
+                            side.virtualMethods[p] = rec;
                         }
-                        sides[side.byteA & 255] = side;
+                        sides[side.classId & 255] = side;
                     }
                     int changed;
                     do {
@@ -204,22 +204,22 @@ public final class BytecodeVm {
                         for (int j = 1; j <= count; j++) {
                             if (!visited[j]) {
                                 DataHolder child = sides[j];
-                                if (visited[child.byteB & 255]) {
-                                    DataHolder parent = sides[child.byteB & 255];
+                                if (visited[child.superId & 255]) {
+                                    DataHolder parent = sides[child.superId & 255];
                                     int total;
-                                    byte[] mergedB = new byte[total = child.shortC + parent.shortC];
+                                    byte[] mergedB = new byte[total = child.fieldCount + parent.fieldCount];
                                     byte[] mergedC = new byte[total];
-                                    for (int x = parent.shortC - 1; x >= 0; x--) {
-                                        mergedB[x] = parent.byteArrayB[x];
+                                    for (int x = parent.fieldCount - 1; x >= 0; x--) {
+                                        mergedB[x] = parent.fieldTypes[x];
                                         mergedC[x] = parent.byteArrayC[x];
                                     }
-                                    for (int x = total - 1; x >= parent.shortC; x--) {
-                                        mergedB[x] = child.byteArrayB[x - parent.shortC];
-                                        mergedC[x] = child.byteArrayC[x - parent.shortC];
+                                    for (int x = total - 1; x >= parent.fieldCount; x--) {
+                                        mergedB[x] = child.fieldTypes[x - parent.fieldCount];
+                                        mergedC[x] = child.byteArrayC[x - parent.fieldCount];
                                     }
-                                    child.byteArrayB = mergedB;
+                                    child.fieldTypes = mergedB;
                                     child.byteArrayC = mergedC;
-                                    child.shortC = (short) total;
+                                    child.fieldCount = (short) total;
                                     visited[j] = true;
                                     changed = 0;
                                     break;
@@ -795,7 +795,7 @@ public final class BytecodeVm {
                     int dst = code[++ip] & 255;
                     byte typeId = code[++ip];
                     DataHolder side = classes[typeId & 255];
-                    registers[dst] = heap.allocIntArray(typeId, side.shortC + 1);
+                    registers[dst] = heap.allocIntArray(typeId, side.fieldCount + 1);
                     intArrays[registers[dst]][0] = typeId;
                     byte typeId2 = code[++ip];
                     HandleRecord record;
@@ -844,14 +844,14 @@ public final class BytecodeVm {
                     dstReg = code[++ip] & 255;
                     DataHolder side = classes[code[++ip] & 255];
                     int index = code[++ip] & 255;
-                    registers[dstReg] = side.intArray[index];
+                    registers[dstReg] = side.staticValues[index];
                     break;
                 }
                 case 65: {
                     DataHolder side = classes[code[++ip] & 255];
                     int index = code[++ip] & 255;
                     srcReg = code[++ip] & 255;
-                    side.intArray[index] = registers[srcReg];
+                    side.staticValues[index] = registers[srcReg];
                     if ((kinds[srcReg] & -16) != 0) {
                         switch (kinds[srcReg]) {
                             case 16:
@@ -871,13 +871,13 @@ public final class BytecodeVm {
                     dstReg = code[++ip] & 255;
                     srcReg = code[++ip] & 255;
                     operand = code[++ip];
-                    int ok = classes[operand & 255].byteA != 0 && registers[srcReg] != 0 ? 0 : 1;
+                    int ok = classes[operand & 255].classId != 0 && registers[srcReg] != 0 ? 0 : 1;
                     DataHolder side = classes[heap.arrayCells[registers[srcReg]].kind & 255];
-                    while (ok == 0 && side.byteA != 0) {
-                        if (side.byteA == operand) {
+                    while (ok == 0 && side.classId != 0) {
+                        if (side.classId == operand) {
                             ok = 1;
                         } else {
-                            side = classes[side.byteB & 255];
+                            side = classes[side.superId & 255];
                         }
                     }
                     if (ok == 0) {
@@ -2581,22 +2581,22 @@ public final class BytecodeVm {
         HandleRecord found = null;
         DataHolder side;
         while (typeId != 0) {
-            for (int i = (side = classes[typeId & 255]).shortE - 1; i >= 0; i--) {
-                if (side.frameArrayA[i].priority == selector) {
-                    found = side.frameArrayA[i];
+            for (int i = (side = classes[typeId & 255]).virtualMethodCount - 1; i >= 0; i--) {
+                if (side.virtualMethods[i].priority == selector) {
+                    found = side.virtualMethods[i];
                     break;
                 }
             }
             if (found != null) {
                 return found;
             }
-            typeId = side.byteB;
+            typeId = side.superId;
         }
         return null;
     }
 
     public final HandleRecord getBranch(int classIndex, int branchIndex) {
-        return classes[classIndex].frameArrayB[branchIndex];
+        return classes[classIndex].staticMethods[branchIndex];
     }
 
     // Saves the current frame on the stack and switches execution to the given method.
@@ -2661,16 +2661,16 @@ public final class BytecodeVm {
 
     public final boolean isSubtype(byte sub, byte sup) {
         byte targetKind;
-        boolean matched = (targetKind = classes[sup & 255].byteA) == 0;
+        boolean matched = (targetKind = classes[sup & 255].classId) == 0;
         while (true) {
             boolean result = matched;
-            if (result || classes[sub & 255].byteA == 0) {
+            if (result || classes[sub & 255].classId == 0) {
                 return result;
             }
-            if (classes[sub & 255].byteA == targetKind) {
+            if (classes[sub & 255].classId == targetKind) {
                 matched = true;
             } else {
-                sub = classes[sub & 255].byteB;
+                sub = classes[sub & 255].superId;
             }
         }
     }

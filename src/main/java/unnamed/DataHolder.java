@@ -2,21 +2,21 @@ package unnamed;
 
 public final class DataHolder {
 
-    byte byteA;
-    short shortA;
-    public byte byteB;
+    byte classId;
+    short codeBlock;
+    public byte superId;
     short shortB;
     byte[] byteArrayA;
-    public short shortC;
-    public byte[] byteArrayB;
+    public short fieldCount;
+    public byte[] fieldTypes;
     public byte[] byteArrayC;
-    public short shortD;
-    public byte[] byteArrayD;
+    public short staticFieldCount;
+    public byte[] staticFieldTypes;
     public byte[] byteArrayE;
-    public int[] intArray;
-    short shortE;
-    HandleRecord[] frameArrayA;
-    short shortF;
-    public HandleRecord[] frameArrayB;
+    public int[] staticValues;
+    short virtualMethodCount;
+    HandleRecord[] virtualMethods;
+    short staticMethodCount;
+    public HandleRecord[] staticMethods;
 
 }

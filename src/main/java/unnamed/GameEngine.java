@@ -352,9 +352,9 @@ public final class GameEngine extends Handle {
 
             // Scan all method frames for live references
             for (i = (frames = ht.owner.classes).length - 1; i != 0; i--) {
-                for (j = frames[i].shortD - 1; j >= 0; j--) {
-                    topByte = frames[i].byteArrayD[j];
-                    topBit = frames[i].intArray[j];
+                for (j = frames[i].staticFieldCount - 1; j >= 0; j--) {
+                    topByte = frames[i].staticFieldTypes[j];
+                    topBit = frames[i].staticValues[j];
 
                     if (topByte == 16)
                         ht.freeIntArray(topBit);

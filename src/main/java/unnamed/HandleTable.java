@@ -109,13 +109,13 @@ public final class HandleTable {
         arrayCells[slot].flags = (short) -1;
         if (arrayCells[slot].target != null) handleCells[arrayCells[slot].target.index].flags = (short) -1;
         DataHolder h = owner.classes[arrayCells[slot].kind & 255];
-        for (int k = h.shortC; k != 0; k--) {              // fields live at 1..fieldCount, type of field k at k - 1
+        for (int k = h.fieldCount; k != 0; k--) {              // fields live at 1..fieldCount, type of field k at k - 1
             if (intArrays[slot][k] == 0) continue;
-            if (h.byteArrayB[k - 1] == 16)
+            if (h.fieldTypes[k - 1] == 16)
                 freeIntArray(intArrays[slot][k]);
-            else if (h.byteArrayB[k - 1] == 64)
+            else if (h.fieldTypes[k - 1] == 64)
                 freeObject(intArrays[slot][k]);
-            else if (h.byteArrayB[k - 1] == 48)
+            else if (h.fieldTypes[k - 1] == 48)
                 Interpreter.release(handles[intArrays[slot][k]]);
         }
     }

@@ -118,7 +118,7 @@ final class Phone {
 
     // Static field i of bytecode class c
     int field(int c, int i) throws Exception {
-        return ((int[]) get(((Object[]) get(vm, "classes"))[c], "intArray"))[i];
+        return ((int[]) get(((Object[]) get(vm, "classes"))[c], "staticValues"))[i];
     }
 
     Object ref(int index) throws Exception {
