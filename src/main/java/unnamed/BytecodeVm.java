@@ -82,10 +82,10 @@ public final class BytecodeVm {
                     int slot = code[++ip] & 255;
                     HandleRecord record;
                     int[] args;
-                    (args = new int[(record = findBranch(heap.arrayCells[registers[slot]].kind, typeId)).data.length])[0] = registers[slot];
-                    for (int n = 0; n < record.flags.length; n++) {
+                    (args = new int[(record = findBranch(heap.arrayCells[registers[slot]].kind, typeId)).layout.length])[0] = registers[slot];
+                    for (int n = 0; n < record.argRegisters.length; n++) {
                         int src = code[++ip] & 255;
-                        args[record.flags[n]] = registers[src];
+                        args[record.argRegisters[n]] = registers[src];
                     }
                     enter(args, record);
                     break;
@@ -95,10 +95,10 @@ public final class BytecodeVm {
                     int slot = code[++ip] & 255;
                     HandleRecord record;
                     int[] args;
-                    (args = new int[(record = findBranch(classes[method.kind & 255].superId, typeId)).data.length])[0] = registers[slot];
-                    for (int n = 0; n < record.flags.length; n++) {
+                    (args = new int[(record = findBranch(classes[method.classId & 255].superId, typeId)).layout.length])[0] = registers[slot];
+                    for (int n = 0; n < record.argRegisters.length; n++) {
                         int src = code[++ip] & 255;
-                        args[record.flags[n]] = registers[src];
+                        args[record.argRegisters[n]] = registers[src];
                     }
                     enter(args, record);
                     break;
@@ -107,10 +107,10 @@ public final class BytecodeVm {
                     int slot = code[++ip] & 255;
                     int index = code[++ip] & 255;
                     HandleRecord record;
-                    int[] args = new int[(record = classes[slot].staticMethods[index]).data.length];
-                    for (int n = 0; n < record.flags.length; n++) {
+                    int[] args = new int[(record = classes[slot].staticMethods[index]).layout.length];
+                    for (int n = 0; n < record.argRegisters.length; n++) {
                         int src = code[++ip] & 255;
-                        args[record.flags[n]] = registers[src];
+                        args[record.argRegisters[n]] = registers[src];
                     }
                     enter(args, record);
                     break;
@@ -159,16 +159,16 @@ public final class BytecodeVm {
                         side.staticMethods = new HandleRecord[side.staticMethodCount + 1];
                         for (int p = 0; p < side.staticMethodCount; p++) {
                             HandleRecord rec;
-                            (rec = new HandleRecord()).slot = side.codeBlock;
-                            rec.kind = side.classId;
+                            (rec = new HandleRecord()).codeBlock = side.codeBlock;
+                            rec.classId = side.classId;
                             int slotIdx = code[++ip] & 255;
-                            rec.count = readShort(ip += 2);
+                            rec.offset = readShort(ip += 2);
                             int codeRef = readShort(ip += 2);
-                            rec.data = codeLabels[codeRef];
-                            int flagCount = code[++ip] & 255;
-                            rec.flags = new byte[flagCount];
-                            for (int fi = 0; fi < flagCount; fi++) {
-                                rec.flags[fi] = (byte) code[++ip];
+                            rec.layout = codeLabels[codeRef];
+                            int argCount = code[++ip] & 255;
+                            rec.argRegisters = new byte[argCount];
+                            for (int fi = 0; fi < argCount; fi++) {
+                                rec.argRegisters[fi] = (byte) code[++ip];
                             }
                             side.staticMethods[slotIdx] = rec;
                         }
@@ -183,16 +183,16 @@ public final class BytecodeVm {
                         side.virtualMethods = new HandleRecord[side.virtualMethodCount];
                         for (int p = 0; p < side.virtualMethodCount; p++) {
                             HandleRecord rec;
-                            (rec = new HandleRecord()).slot = side.codeBlock;
-                            rec.kind = side.classId;
-                            rec.priority = code[++ip];
-                            rec.count = readShort(ip += 2);
+                            (rec = new HandleRecord()).codeBlock = side.codeBlock;
+                            rec.classId = side.classId;
+                            rec.selector = code[++ip];
+                            rec.offset = readShort(ip += 2);
                             int codeRef = readShort(ip += 2);
-                            rec.data = codeLabels[codeRef];
-                            int flagCount = code[++ip] & 255;
-                            rec.flags = new byte[flagCount];
-                            for (int fi = 0; fi < flagCount; fi++) {
-                                rec.flags[fi] = (byte) code[++ip];
+                            rec.layout = codeLabels[codeRef];
+                            int argCount = code[++ip] & 255;
+                            rec.argRegisters = new byte[argCount];
+                            for (int fi = 0; fi < argCount; fi++) {
+                                rec.argRegisters[fi] = (byte) code[++ip];
                             }
                             side.virtualMethods[p] = rec;
                         }
@@ -249,17 +249,17 @@ public final class BytecodeVm {
                 case 9: {
                     int reg = code[++ip] & 255;
                     frameCount--;
-                    codeId = frames[frameCount].frame.slot;
+                    codeId = frames[frameCount].method.codeBlock;
                     code = codes[codeId];
-                    ip = frames[frameCount].count;
+                    ip = frames[frameCount].ip;
                     if (ip < 0) {
                         return true;
                     }
                     int dst = code[++ip] & 255;
-                    frames[frameCount].offsets[dst] = registers[reg];
-                    registers = frames[frameCount].offsets;
-                    kinds = frames[frameCount].data;
-                    method = frames[frameCount].frame;
+                    frames[frameCount].registers[dst] = registers[reg];
+                    registers = frames[frameCount].registers;
+                    kinds = frames[frameCount].kinds;
+                    method = frames[frameCount].method;
                     frames[frameCount].clear();
                     break;
                 }
@@ -268,15 +268,15 @@ public final class BytecodeVm {
                     if (frameCount < 0) {
                         return true;
                     }
-                    ip = frames[frameCount].count;
+                    ip = frames[frameCount].ip;
                     if (ip < 0) {
                         return true;
                     }
-                    codeId = frames[frameCount].frame.slot;
+                    codeId = frames[frameCount].method.codeBlock;
                     code = codes[codeId];
-                    registers = frames[frameCount].offsets;
-                    kinds = frames[frameCount].data;
-                    method = frames[frameCount].frame;
+                    registers = frames[frameCount].registers;
+                    kinds = frames[frameCount].kinds;
+                    method = frames[frameCount].method;
                     frames[frameCount].clear();
                     break;
                 case 14:
@@ -547,7 +547,7 @@ public final class BytecodeVm {
                 }
                 case 42: {
                     int target = (code[++ip] & 255) << 8 | code[++ip] & 255;
-                    ip = method.count + target - 1;
+                    ip = method.offset + target - 1;
                     break;
                 }
                 case 43: {
@@ -560,7 +560,7 @@ public final class BytecodeVm {
                 case 44: {
                     int target = (code[++ip] & 255) << 8 | code[++ip] & 255;
                     if (registers[code[++ip] & 255] != 0) {
-                        ip = method.count + target - 1;
+                        ip = method.offset + target - 1;
                         break;
                     } else {
                         break;
@@ -569,7 +569,7 @@ public final class BytecodeVm {
                 case 45: {
                     int target = (code[++ip] & 255) << 8 | code[++ip] & 255;
                     if (registers[code[++ip] & 255] == 0) {
-                        ip = method.count + target - 1;
+                        ip = method.offset + target - 1;
                         break;
                     } else {
                         break;
@@ -800,10 +800,10 @@ public final class BytecodeVm {
                     byte typeId2 = code[++ip];
                     HandleRecord record;
                     int[] args;
-                    (args = new int[(record = findBranch(heap.arrayCells[registers[dst]].kind, typeId2)).data.length])[0] = registers[dst];
-                    for (int n = 0; n < record.flags.length; n++) {
+                    (args = new int[(record = findBranch(heap.arrayCells[registers[dst]].kind, typeId2)).layout.length])[0] = registers[dst];
+                    for (int n = 0; n < record.argRegisters.length; n++) {
                         int src = code[++ip] & 255;
-                        args[record.flags[n]] = registers[src];
+                        args[record.argRegisters[n]] = registers[src];
                     }
                     enter(args, record);
                     break;
@@ -2511,9 +2511,9 @@ public final class BytecodeVm {
                     paramCount = code[++ip] & 255;
                     localCount = code[++ip] & 255;
                     method = new HandleRecord();
-                    method.count = ip + 1;
-                    method.slot = (short) codeIndex;
-                    method.data = codeLabels[codeRef];
+                    method.offset = ip + 1;
+                    method.codeBlock = (short) codeIndex;
+                    method.layout = codeLabels[codeRef];
                     kinds = codeLabels[codeRef];
                     registers = new int[kinds.length];
                     break;
@@ -2582,7 +2582,7 @@ public final class BytecodeVm {
         DataHolder side;
         while (typeId != 0) {
             for (int i = (side = classes[typeId & 255]).virtualMethodCount - 1; i >= 0; i--) {
-                if (side.virtualMethods[i].priority == selector) {
+                if (side.virtualMethods[i].selector == selector) {
                     found = side.virtualMethods[i];
                     break;
                 }
@@ -2618,17 +2618,17 @@ public final class BytecodeVm {
         int[] oldRegs = registers;
         int oldIp = ip;
         Cell cell2 = cell;
-        cell.frame = oldMethod;
-        cell2.data = oldKinds;
-        cell2.offsets = oldRegs;
-        cell2.count = oldIp;
+        cell.method = oldMethod;
+        cell2.kinds = oldKinds;
+        cell2.registers = oldRegs;
+        cell2.ip = oldIp;
         frameCount++;
         method = newMethod;
         registers = newRegs;
-        kinds = newMethod.data;
-        codeId = newMethod.slot;
+        kinds = newMethod.layout;
+        codeId = newMethod.codeBlock;
         code = codes[codeId];
-        ip = newMethod.count - 1;
+        ip = newMethod.offset - 1;
     }
 
     // Runs every queued handler of the buffer in a nested interpreter loop, then restores the caller frame.
@@ -2637,25 +2637,25 @@ public final class BytecodeVm {
         for (int i = 0; i < buffer.size; i++) {
             HandleRecord rec = buffer.records[i];
             int id = buffer.ids[i];
-            int[] args = new int[rec.data.length];
+            int[] args = new int[rec.layout.length];
             if (id != 0) {
                 args[0] = id;
             }
             for (int k = buffer.count - 1; k >= 0; k--) {
-                args[rec.flags[k]] = buffer.values[k];
+                args[rec.argRegisters[k]] = buffer.values[k];
             }
             enter(args, rec);
             running = false;
-            run(method.slot, ip);
+            run(method.codeBlock, ip);
             running = true;
         }
         frameCount--;
-        ip = frames[frameCount].count;
-        codeId = frames[frameCount].frame.slot;
+        ip = frames[frameCount].ip;
+        codeId = frames[frameCount].method.codeBlock;
         code = codes[codeId];
-        registers = frames[frameCount].offsets;
-        kinds = frames[frameCount].data;
-        method = frames[frameCount].frame;
+        registers = frames[frameCount].registers;
+        kinds = frames[frameCount].kinds;
+        method = frames[frameCount].method;
         frames[frameCount].clear();
     }
 
@@ -2770,12 +2770,12 @@ public final class BytecodeVm {
 
     public final void dumpCrash() {
         System.out.println("VM Crash:");
-        if (method != null) System.out.println(new StringBuffer().append("\tmethod: ").append(method.slot).append(" # ").append(method.count).append("; ip = ").append(ip).toString());
+        if (method != null) System.out.println(new StringBuffer().append("\tmethod: ").append(method.codeBlock).append(" # ").append(method.offset).append("; ip = ").append(ip).toString());
         for (int i = frameCount - 1; i >= 0; i--) {
-            if (frames[i].frame.count == 0) {
+            if (frames[i].method.offset == 0) {
                 System.out.println("\tevent invocation");
             } else {
-                System.out.println(new StringBuffer().append("\tmethod: ").append(frames[i].frame.slot).append(" # ").append(frames[i].frame.count).append("; ip = ").append(frames[i].count).toString());
+                System.out.println(new StringBuffer().append("\tmethod: ").append(frames[i].method.codeBlock).append(" # ").append(frames[i].method.offset).append("; ip = ").append(frames[i].ip).toString());
             }
         }
     }

@@ -2,15 +2,15 @@ package unnamed;
 
 public final class Cell
 {
-    public int[] offsets;
-    public byte[] data;
-    public int count;
-    public HandleRecord frame;
+    public int[] registers;
+    public byte[] kinds;
+    public int ip;
+    public HandleRecord method;
 
     public final void clear()
     {
-        offsets = null;
-        data = null;
-        frame = null;
+        registers = null;
+        kinds = null;
+        method = null;
     }
 }

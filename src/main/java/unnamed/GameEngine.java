@@ -367,8 +367,8 @@ public final class GameEngine extends Handle {
 
             // Scan object field state for live references
             for (i = ht.owner.frameCount - 1; i >= 0; i--) {
-                maskTable = ht.owner.frames[i].data;
-                sizeTable = ht.owner.frames[i].offsets;
+                maskTable = ht.owner.frames[i].kinds;
+                sizeTable = ht.owner.frames[i].registers;
                 if (maskTable == null || sizeTable == null) continue;
                 for (j = 0; j < maskTable.length; j++) {
                     if (maskTable[j] == 16)

@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class HandleRecord {
-    public short slot;
-    public byte kind;
-    public byte priority;
-    public int count;
-    public byte[] flags;
-    public byte[] data;
+    public short codeBlock;
+    public byte classId;
+    public byte selector;
+    public int offset;
+    public byte[] argRegisters;
+    public byte[] layout;
 }

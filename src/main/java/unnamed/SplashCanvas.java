@@ -190,11 +190,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
             this.vm.run(this.vm.codeIndex, -1);
             BytecodeVm machine;
             HandleRecord entry;
-            int[] args = new int[(entry = (machine = this.vm).classes[machine.paramCount].staticMethods[machine.localCount]).data.length];
+            int[] args = new int[(entry = (machine = this.vm).classes[machine.paramCount].staticMethods[machine.localCount]).layout.length];
 
-            for (int k = 0; k < entry.flags.length; ++k) {
+            for (int k = 0; k < entry.argRegisters.length; ++k) {
                 int register = machine.code[++machine.ip] & 255;
-                args[entry.flags[k]] = machine.registers[register];
+                args[entry.argRegisters[k]] = machine.registers[register];
             }
 
             machine.ip = -1;
