@@ -685,13 +685,13 @@ public final class BytecodeVm {
                             if (ok == 0) {
                                 throw new ClassCastException();
                             }
-                            short flags = heap.objectCells[arr].flags;
+                            short flags = heap.objectCells[arr].mark;
                             if (typeRef.kind == 16) {
-                                if (flags < heap.arrayCells[value].flags) {
-                                    heap.arrayCells[value].flags = flags;
+                                if (flags < heap.arrayCells[value].mark) {
+                                    heap.arrayCells[value].mark = flags;
                                 }
-                            } else if (typeRef.kind == 48 && flags < heap.handleCells[value].flags) {
-                                heap.handleCells[value].flags = flags;
+                            } else if (typeRef.kind == 48 && flags < heap.handleCells[value].mark) {
+                                heap.handleCells[value].mark = flags;
                             }
                             ((int[]) objects[arr])[idx] = value;
                             break;
@@ -821,7 +821,7 @@ public final class BytecodeVm {
                     srcReg = code[++ip] & 255;
                     intArrays[registers[dstReg]][index] = registers[srcReg];
                     if ((kinds[srcReg] & -16) != 0) {
-                        short flags = heap.arrayCells[registers[dstReg]].flags;
+                        short flags = heap.arrayCells[registers[dstReg]].mark;
                         RecordEntry entry = null;
                         switch (kinds[srcReg]) {
                             case 16:
@@ -834,8 +834,8 @@ public final class BytecodeVm {
                                 entry = heap.objectCells[registers[srcReg]];
                                 break;
                         }
-                        if (flags < entry.flags) {
-                            entry.flags = flags;
+                        if (flags < entry.mark) {
+                            entry.mark = flags;
                         }
                     }
                     break;
@@ -855,13 +855,13 @@ public final class BytecodeVm {
                     if ((kinds[srcReg] & -16) != 0) {
                         switch (kinds[srcReg]) {
                             case 16:
-                                heap.arrayCells[registers[srcReg]].flags = 0;
+                                heap.arrayCells[registers[srcReg]].mark = 0;
                                 break;
                             case 48:
-                                heap.handleCells[registers[srcReg]].flags = 0;
+                                heap.handleCells[registers[srcReg]].mark = 0;
                                 break;
                             case 64:
-                                heap.objectCells[registers[srcReg]].flags = 0;
+                                heap.objectCells[registers[srcReg]].mark = 0;
                                 break;
                         }
                     }
@@ -1276,7 +1276,7 @@ public final class BytecodeVm {
                     srcReg = code[++ip] & 255;
                     Interpreter.storeField(dstReg, arg1, srcReg);
                     if ((kinds[srcReg] & -16) != 0) {
-                        short flags = heap.handleCells[registers[dstReg]].flags;
+                        short flags = heap.handleCells[registers[dstReg]].mark;
                         RecordEntry entry = null;
                         switch (kinds[srcReg]) {
                             case 16:
@@ -1289,8 +1289,8 @@ public final class BytecodeVm {
                                 entry = heap.objectCells[registers[srcReg]];
                                 break;
                         }
-                        if (flags < entry.flags) {
-                            entry.flags = flags;
+                        if (flags < entry.mark) {
+                            entry.mark = flags;
                         }
                     }
                     break;
@@ -1696,13 +1696,13 @@ public final class BytecodeVm {
                     if ((kinds[srcReg] & -16) != 0) {
                         switch (kinds[srcReg]) {
                             case 16:
-                                heap.arrayCells[registers[srcReg]].flags = 0;
+                                heap.arrayCells[registers[srcReg]].mark = 0;
                                 break;
                             case 48:
-                                heap.handleCells[registers[srcReg]].flags = 0;
+                                heap.handleCells[registers[srcReg]].mark = 0;
                                 break;
                             case 64:
-                                heap.objectCells[registers[srcReg]].flags = 0;
+                                heap.objectCells[registers[srcReg]].mark = 0;
                                 break;
                         }
                     }

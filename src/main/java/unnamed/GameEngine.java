@@ -338,57 +338,57 @@ public final class GameEngine extends Handle {
     // ── Mark-and-Sweep (called for slow timer events) ───────────────
 
     static void collectGarbage() {
-        int i, j, topBit, meta, row;
-        byte topByte;
-        DataHolder[] frames;
-        byte[] maskTable;
-        int[] sizeTable;
+        int i, j, value, slot, length;
+        byte type;
+        DataHolder[] classes;
+        byte[] kinds;
+        int[] registers;
         int now;
 
         HandleTable ht = canvas.vm.heap;
         if (ht.dirty) {
 
-            // Reference tags: 16 marks an array, 48 releases an object, 64 forces a mark
+            // Register kinds: 16 an object, 48 a native handle, 64 an array
 
-            // Scan all method frames for live references
-            for (i = (frames = ht.owner.classes).length - 1; i != 0; i--) {
-                for (j = frames[i].staticFieldCount - 1; j >= 0; j--) {
-                    topByte = frames[i].staticFieldTypes[j];
-                    topBit = frames[i].staticValues[j];
+            // Scan the static fields of the classes for live references
+            for (i = (classes = ht.owner.classes).length - 1; i != 0; i--) {
+                for (j = classes[i].staticFieldCount - 1; j >= 0; j--) {
+                    type = classes[i].staticFieldTypes[j];
+                    value = classes[i].staticValues[j];
 
-                    if (topByte == 16)
-                        ht.freeIntArray(topBit);
-                    else if (topByte == 48)
-                        Interpreter.release(ht.handles[topBit]);
-                    else if (topByte == 64)
-                        ht.freeObject(topBit);
+                    if (type == 16)
+                        ht.markArray(value);
+                    else if (type == 48)
+                        Interpreter.mark(ht.handles[value]);
+                    else if (type == 64)
+                        ht.markObject(value);
                 }
             }
 
-            // Scan object field state for live references
+            // Scan the registers of the call frames for live references
             for (i = ht.owner.frameCount - 1; i >= 0; i--) {
-                maskTable = ht.owner.frames[i].kinds;
-                sizeTable = ht.owner.frames[i].registers;
-                if (maskTable == null || sizeTable == null) continue;
-                for (j = 0; j < maskTable.length; j++) {
-                    if (maskTable[j] == 16)
-                        ht.freeIntArray(sizeTable[j]);
-                    else if (maskTable[j] == 64)
-                        ht.freeObject(sizeTable[j]);
-                    else if (maskTable[j] == 48)
-                        Interpreter.release(ht.handles[sizeTable[j]]);
+                kinds = ht.owner.frames[i].kinds;
+                registers = ht.owner.frames[i].registers;
+                if (kinds == null || registers == null) continue;
+                for (j = 0; j < kinds.length; j++) {
+                    if (kinds[j] == 16)
+                        ht.markArray(registers[j]);
+                    else if (kinds[j] == 64)
+                        ht.markObject(registers[j]);
+                    else if (kinds[j] == 48)
+                        Interpreter.mark(ht.handles[registers[j]]);
                 }
             }
 
-            // Scan global locals for live references
+            // Scan the registers of the current frame for live references
             if (ht.owner.registers != null) {
                 for (i = 0; i < ht.owner.kinds.length; i++) {
                     if (ht.owner.kinds[i] == 16)
-                        ht.freeIntArray(ht.owner.registers[i]);
+                        ht.markArray(ht.owner.registers[i]);
                     else if (ht.owner.kinds[i] == 64)
-                        ht.freeObject(ht.owner.registers[i]);
+                        ht.markObject(ht.owner.registers[i]);
                     else if (ht.owner.kinds[i] == 48)
-                        Interpreter.release(ht.handles[ht.owner.registers[i]]);
+                        Interpreter.mark(ht.handles[ht.owner.registers[i]]);
                 }
             }
 
@@ -396,76 +396,76 @@ public final class GameEngine extends Handle {
             if (instance != null) {
                 Object[] held = { instance, world, keyTarget, resources, BitUtil.textModel, BitUtil.frame, BitUtil.viewport, SmsSender.instance };
                 for (i = 0; i < held.length; i++)
-                    Interpreter.release(held[i]);
+                    Interpreter.mark(held[i]);
                 if (resources != null && Array.items != null) {
                     for (i = 0; i < Array.items.length; i++)
-                        Interpreter.release(Array.items[i]);
+                        Interpreter.mark(Array.items[i]);
                 }
                 for (i = layers.size - 1; i >= 0; i--)
-                    Interpreter.release((MultiTapInput) layers.get(i));
+                    Interpreter.mark((MultiTapInput) layers.get(i));
                 for (i = GameEngine.scheduled.size - 1; i >= 0; i--)
-                    Interpreter.release(GameEngine.scheduled.get(i));
+                    Interpreter.mark(GameEngine.scheduled.get(i));
                 for (i = 0; i < eventQueue.size; i++) {
                     Buffer pending = (Buffer) eventQueue.get(i);
-                    Interpreter.release(pending);
+                    Interpreter.mark(pending);
                 }
             }
 
             // Sweep: reclaim unmarked entries
-            int sizeIdx = 0, objListHead = 0, sizeHead = 0;
+            int liveArrays = 0, liveHandles = 0, liveObjects = 0;
             for (i = 0; i <= 0; i++) {
                 int next;
-                for (meta = ht.arrayLists[i]; ht.intArrays[meta] != null; meta = next) {
-                    next = ht.arrayCells[meta].index;
-                    if (ht.arrayCells[meta].flags != -1) {
-                        if ((row = ht.intArrays[meta].length) > 32) {
-                            ht.intArrays[meta] = null;
-                            ht.arrayCells[meta].index = ht.arrayFreeHead;
-                            ht.arrayFreeHead = meta;
+                for (slot = ht.arrayLists[i]; ht.intArrays[slot] != null; slot = next) {
+                    next = ht.arrayCells[slot].next;
+                    if (ht.arrayCells[slot].mark != -1) {
+                        if ((length = ht.intArrays[slot].length) > 32) {
+                            ht.intArrays[slot] = null;
+                            ht.arrayCells[slot].next = ht.arrayFreeHead;
+                            ht.arrayFreeHead = slot;
                         } else {
-                            ht.arrayCells[meta].index = ht.freeBySize[row];
-                            ht.freeBySize[row] = meta;
+                            ht.arrayCells[slot].next = ht.freeBySize[length];
+                            ht.freeBySize[length] = slot;
                         }
                     } else {
-                        ht.arrayCells[meta].flags = 0;
-                        ht.arrayCells[meta].index = sizeIdx;
-                        sizeIdx = meta;
+                        ht.arrayCells[slot].mark = 0;
+                        ht.arrayCells[slot].next = liveArrays;
+                        liveArrays = slot;
                     }
                 }
                 ht.arrayLists[i] = 0;
 
-                for (meta = ht.handleLists[i]; ht.handles[meta] != null; meta = next) {
-                    next = ht.handleCells[meta].index;
-                    if (ht.handleCells[meta].flags != -1) {
-                        ht.handles[meta].index = 0;
-                        ht.handles[meta] = null;
-                        ht.handleCells[meta].index = ht.handleFreeHead;
-                        ht.handleFreeHead = meta;
+                for (slot = ht.handleLists[i]; ht.handles[slot] != null; slot = next) {
+                    next = ht.handleCells[slot].next;
+                    if (ht.handleCells[slot].mark != -1) {
+                        ht.handles[slot].index = 0;
+                        ht.handles[slot] = null;
+                        ht.handleCells[slot].next = ht.handleFreeHead;
+                        ht.handleFreeHead = slot;
                     } else {
-                        ht.handleCells[meta].flags = 0;
-                        ht.handleCells[meta].index = objListHead;
-                        objListHead = meta;
+                        ht.handleCells[slot].mark = 0;
+                        ht.handleCells[slot].next = liveHandles;
+                        liveHandles = slot;
                     }
                 }
                 ht.handleLists[i] = 0;
 
-                for (meta = ht.objectLists[i]; ht.objects[meta] != null; meta = next) {
-                    next = ht.objectCells[meta].index;
-                    if (ht.objectCells[meta].flags != -1) {
-                        ht.objects[meta] = null;
-                        ht.objectCells[meta].index = ht.objectFreeHead;
-                        ht.objectFreeHead = meta;
+                for (slot = ht.objectLists[i]; ht.objects[slot] != null; slot = next) {
+                    next = ht.objectCells[slot].next;
+                    if (ht.objectCells[slot].mark != -1) {
+                        ht.objects[slot] = null;
+                        ht.objectCells[slot].next = ht.objectFreeHead;
+                        ht.objectFreeHead = slot;
                     } else {
-                        ht.objectCells[meta].flags = 0;
-                        ht.objectCells[meta].index = sizeHead;
-                        sizeHead = meta;
+                        ht.objectCells[slot].mark = 0;
+                        ht.objectCells[slot].next = liveObjects;
+                        liveObjects = slot;
                     }
                 }
                 ht.objectLists[i] = 0;
             }
-            ht.arrayLists[0] = sizeIdx;
-            ht.handleLists[0] = objListHead;
-            ht.objectLists[0] = sizeHead;
+            ht.arrayLists[0] = liveArrays;
+            ht.handleLists[0] = liveHandles;
+            ht.objectLists[0] = liveObjects;
             ht.epoch = 0;
             ht.dirty = false;
         }

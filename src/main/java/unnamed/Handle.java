@@ -20,7 +20,7 @@ public class Handle {
                 }
                 for (int i = table.handleCapacity - 1; i < newCapacity - 1; i++) {
                     entries[i] = new RecordEntry();
-                    entries[i].index = i + 1;
+                    entries[i].next = i + 1;
                 }
                 entries[newCapacity - 1] = null;
                 table.handleCells = entries;
@@ -31,11 +31,11 @@ public class Handle {
                 table.handleFreeHead = table.handleCapacity - 1;
                 table.handleCapacity = newCapacity;
             }
-            table.handleFreeHead = table.handleCells[table.handleFreeHead].index;
+            table.handleFreeHead = table.handleCells[table.handleFreeHead].next;
             table.handles[free] = this;
             table.handleCells[free].kind = kind;
-            table.handleCells[free].flags = 0;
-            table.handleCells[free].index = table.handleLists[0];
+            table.handleCells[free].mark = 0;
+            table.handleCells[free].next = table.handleLists[0];
             table.handleCells[free].target = null;
             table.handleLists[0] = free;
             slot = free;

@@ -3,7 +3,7 @@ package unnamed;
 // Heap tables: int-array cells with their int[] contents (plus free lists
 // by array length), handle cells with their Handle slots, and object cells
 // with their Object values. Handles start at index 1 (0 = null); free cells
-// are chained through RecordEntry.index.
+// are chained through RecordEntry.next.
 public final class HandleTable {
 
     public BytecodeVm owner;
@@ -39,8 +39,8 @@ public final class HandleTable {
         arrayCapacity = 64;
         arrayFreeHead = 1;
         arrayCells = new RecordEntry[arrayCapacity];
-        for (i = arrayCapacity - 2; i >= 0; i--) { arrayCells[i] = new RecordEntry(); arrayCells[i].index = i + 1; }
-        arrayCells[0].flags = (short) -1;                       // reserved null handle
+        for (i = arrayCapacity - 2; i >= 0; i--) { arrayCells[i] = new RecordEntry(); arrayCells[i].next = i + 1; }
+        arrayCells[0].mark = (short) -1;                       // reserved null handle
         arrayCells[arrayCapacity - 1] = null;
         // int arrays (free lists by length 0..32)
         intArrays = new int[arrayCapacity][];
@@ -51,7 +51,7 @@ public final class HandleTable {
         handleCapacity = 64;
         handleFreeHead = 1;
         handleCells = new RecordEntry[64];
-        for (i = handleCapacity - 2; i >= 0; i--) { handleCells[i] = new RecordEntry(); handleCells[i].index = i + 1; }
+        for (i = handleCapacity - 2; i >= 0; i--) { handleCells[i] = new RecordEntry(); handleCells[i].next = i + 1; }
         handleCells[handleCapacity - 1] = null;
         handles = new Handle[handleCapacity];
         handleLists = new int[32];
@@ -59,7 +59,7 @@ public final class HandleTable {
         objectCapacity = 64;
         objectFreeHead = 1;
         objectCells = new RecordEntry[64];
-        for (i = objectCapacity - 2; i >= 0; i--) { objectCells[i] = new RecordEntry(); objectCells[i].index = i + 1; }
+        for (i = objectCapacity - 2; i >= 0; i--) { objectCells[i] = new RecordEntry(); objectCells[i].next = i + 1; }
         objectCells[objectCapacity - 1] = null;
         // object slots
         objects = new Object[objectCapacity];
@@ -73,7 +73,7 @@ public final class HandleTable {
         int slot, k;
         if (sizeClass <= 32 && freeBySize[sizeClass] != 0) {
             slot = freeBySize[sizeClass];
-            freeBySize[sizeClass] = arrayCells[slot].index;
+            freeBySize[sizeClass] = arrayCells[slot].next;
             for (k = sizeClass - 1; k >= 0; k--) intArrays[slot][k] = 0;   // reuse: zero
         } else {
             if (arrayCells[arrayFreeHead] == null) {
@@ -81,7 +81,7 @@ public final class HandleTable {
                 int i;
                 for (i = arrayCapacity - 2; i >= 0; i--) bigger[i] = arrayCells[i];
                 for (i = arrayCapacity - 1; i < bigger.length - 1; i++) {
-                    bigger[i] = new RecordEntry(); bigger[i].index = i + 1;
+                    bigger[i] = new RecordEntry(); bigger[i].next = i + 1;
                 }
                 bigger[bigger.length - 1] = null;
                 arrayCells = bigger;
@@ -94,29 +94,29 @@ public final class HandleTable {
             }
             slot = arrayFreeHead;
             intArrays[slot] = new int[sizeClass];                        // fresh: zeroed
-            arrayFreeHead = arrayCells[arrayFreeHead].index;
+            arrayFreeHead = arrayCells[arrayFreeHead].next;
         }
         arrayCells[slot].kind = classId;
-        arrayCells[slot].flags = 0;
-        arrayCells[slot].index = arrayLists[0];                         // push onto the live list
+        arrayCells[slot].mark = 0;
+        arrayCells[slot].next = arrayLists[0];                         // push onto the live list
         arrayCells[slot].target = null;
         arrayLists[0] = slot;
         return slot;
     }
 
-    public final void freeIntArray(int slot) {
-        if (arrayCells[slot].flags == (short) -1) return;
-        arrayCells[slot].flags = (short) -1;
-        if (arrayCells[slot].target != null) handleCells[arrayCells[slot].target.index].flags = (short) -1;
+    public final void markArray(int slot) {
+        if (arrayCells[slot].mark == (short) -1) return;
+        arrayCells[slot].mark = (short) -1;
+        if (arrayCells[slot].target != null) handleCells[arrayCells[slot].target.index].mark = (short) -1;
         DataHolder h = owner.classes[arrayCells[slot].kind & 255];
         for (int k = h.fieldCount; k != 0; k--) {              // fields live at 1..fieldCount, type of field k at k - 1
             if (intArrays[slot][k] == 0) continue;
             if (h.fieldTypes[k - 1] == 16)
-                freeIntArray(intArrays[slot][k]);
+                markArray(intArrays[slot][k]);
             else if (h.fieldTypes[k - 1] == 64)
-                freeObject(intArrays[slot][k]);
+                markObject(intArrays[slot][k]);
             else if (h.fieldTypes[k - 1] == 48)
-                Interpreter.release(handles[intArrays[slot][k]]);
+                Interpreter.mark(handles[intArrays[slot][k]]);
         }
     }
 
@@ -131,7 +131,7 @@ public final class HandleTable {
             int i;
             for (i = objectCapacity - 2; i >= 0; i--) bigger[i] = objectCells[i];
             for (i = objectCapacity - 1; i < bigger.length - 1; i++) {
-                bigger[i] = new RecordEntry(); bigger[i].index = i + 1;
+                bigger[i] = new RecordEntry(); bigger[i].next = i + 1;
             }
             bigger[bigger.length - 1] = null;
             objectCells = bigger;
@@ -142,33 +142,33 @@ public final class HandleTable {
             objectFreeHead = objectCapacity - 1;
             objectCapacity += 64;
         }
-        objectFreeHead = objectCells[objectFreeHead].index;
+        objectFreeHead = objectCells[objectFreeHead].next;
         objects[obj] = value;
         objectCells[obj].kind = classIdx;
-        objectCells[obj].flags = 0;
-        objectCells[obj].index = objectLists[0];
+        objectCells[obj].mark = 0;
+        objectCells[obj].next = objectLists[0];
         objectCells[obj].target = null;
         objectLists[0] = obj;
         return obj;
     }
 
-    public final void freeObject(int obj) {
-        if (objectCells[obj].flags == (short) -1) return;
-        objectCells[obj].flags = (short) -1;
-        if (objectCells[obj].target != null) handleCells[objectCells[obj].target.index].flags = (short) -1;
+    public final void markObject(int obj) {
+        if (objectCells[obj].mark == (short) -1) return;
+        objectCells[obj].mark = (short) -1;
+        if (objectCells[obj].target != null) handleCells[objectCells[obj].target.index].mark = (short) -1;
         TypeRef tr = owner.typeInfos[objectCells[obj].kind & 255];
         if (tr.dims > 1) {
             int[] children = (int[]) objects[obj];
             int k;
-            for (k = children.length - 1; k >= 0; k--) freeObject(children[k]);
+            for (k = children.length - 1; k >= 0; k--) markObject(children[k]);
         } else if (tr.kind == 16) {
             int[] children = (int[]) objects[obj];
             int k;
-            for (k = children.length - 1; k >= 0; k--) freeIntArray(children[k]);
+            for (k = children.length - 1; k >= 0; k--) markArray(children[k]);
         } else if (tr.kind == 48) {
             int[] children = (int[]) objects[obj];
             int k;
-            for (k = children.length - 1; k >= 0; k--) Interpreter.release(handles[children[k]]);
+            for (k = children.length - 1; k >= 0; k--) Interpreter.mark(handles[children[k]]);
         }
     }
 }

@@ -14,64 +14,64 @@ public final class Interpreter {
     public static int operandH;
 
     // Marks a native handle reachable, with the handles and cells it holds
-    public static void release(Object o) {
+    public static void mark(Object o) {
         if (o == null) return;
         HandleTable ht = state.heap;
         RecordEntry entry = ht.handleCells[((Handle) o).index];
-        if (entry.flags == -1) return;
-        entry.flags = -1;
-        if (entry.target != null) ht.handleCells[entry.target.index].flags = -1;
+        if (entry.mark == -1) return;
+        entry.mark = -1;
+        if (entry.target != null) ht.handleCells[entry.target.index].mark = -1;
         int i;
         if (o instanceof MultiTapInput) {
             MultiTapInput layer = (MultiTapInput) o;
-            release(layer.buffer);
-            release(layer.listener);
-            release(layer.handler);
-            release(layer.canvas);
-            for (i = 0; i < layer.history.size; i++) release(layer.history.get(i));
+            mark(layer.buffer);
+            mark(layer.listener);
+            mark(layer.handler);
+            mark(layer.canvas);
+            for (i = 0; i < layer.history.size; i++) mark(layer.history.get(i));
         } else if (o instanceof Buffer) {
             Buffer buffer = (Buffer) o;
-            for (i = 0; i < buffer.size; i++) ht.freeIntArray(buffer.ids[i]);
-            for (i = 0; buffer.held != null && i < buffer.held.size; i++) release(buffer.held.get(i));
+            for (i = 0; i < buffer.size; i++) ht.markArray(buffer.ids[i]);
+            for (i = 0; buffer.held != null && i < buffer.held.size; i++) mark(buffer.held.get(i));
             for (i = 0; i < buffer.count && i < buffer.argTypes.length; i++) {
-                if (buffer.argTypes[i] == 16) ht.freeIntArray(buffer.values[i]);
-                else if (buffer.argTypes[i] == 48) release(ht.handles[buffer.values[i] & 65535]);
-                else if (buffer.argTypes[i] == 64) ht.freeObject(buffer.values[i]);
+                if (buffer.argTypes[i] == 16) ht.markArray(buffer.values[i]);
+                else if (buffer.argTypes[i] == 48) mark(ht.handles[buffer.values[i] & 65535]);
+                else if (buffer.argTypes[i] == 64) ht.markObject(buffer.values[i]);
             }
             if (o instanceof ObjectValue) {
-                release(((ObjectValue) o).input);
-                release(((ObjectValue) o).rect);
+                mark(((ObjectValue) o).input);
+                mark(((ObjectValue) o).rect);
             } else if (o instanceof ValueRef) {
-                release(((ValueRef) o).input);
+                mark(((ValueRef) o).input);
             } else if (o instanceof ReplyPacket) {
-                release(((ReplyPacket) o).owner);
+                mark(((ReplyPacket) o).owner);
             }
         } else if (o instanceof PausableTimer) {
             PausableTimer timer = (PausableTimer) o;
-            release(timer.callback);
-            for (i = 0; i < timer.queue.size; i++) release(timer.queue.get(i));
+            mark(timer.callback);
+            for (i = 0; i < timer.queue.size; i++) mark(timer.queue.get(i));
         } else if (o instanceof Canvas2) {
             Canvas2 canvas = (Canvas2) o;
-            release(canvas.clip);
-            for (i = canvas.frames.size() - 1; i >= 0; i--) release(canvas.frames.elementAt(i));
+            mark(canvas.clip);
+            for (i = canvas.frames.size() - 1; i >= 0; i--) mark(canvas.frames.elementAt(i));
         } else if (o instanceof Frame) {
-            release(((Frame) o).getCanvas());
-            release(((Frame) o).sprite);
+            mark(((Frame) o).getCanvas());
+            mark(((Frame) o).sprite);
         } else if (o instanceof Animation) {
             Object[] resources = ((Animation) o).resources;
-            for (i = 0; resources != null && i < resources.length; i++) release(resources[i]);
+            for (i = 0; resources != null && i < resources.length; i++) mark(resources[i]);
         } else if (o instanceof CharFont) {
-            release(((CharFont) o).glyphSource);
+            mark(((CharFont) o).glyphSource);
         } else if (o instanceof ArrayRef) {
             ArrayRef ref = (ArrayRef) o;
-            if (ref.kind == 16) ht.freeIntArray(ref.handle);
-            else if (ref.kind == 48) release(ht.handles[ref.handle]);
-            else if (ref.kind == 64) ht.freeObject(ref.handle);
+            if (ref.kind == 16) ht.markArray(ref.handle);
+            else if (ref.kind == 48) mark(ht.handles[ref.handle]);
+            else if (ref.kind == 64) ht.markObject(ref.handle);
         } else if (o instanceof SmsSender) {
-            release(((SmsSender) o).resultReporter);
-            release(((SmsSender) o).sendQueue);
+            mark(((SmsSender) o).resultReporter);
+            mark(((SmsSender) o).sendQueue);
         } else if (o instanceof Array) {
-            for (i = 0; Array.items != null && i < Array.items.length; i++) release(Array.items[i]);
+            for (i = 0; Array.items != null && i < Array.items.length; i++) mark(Array.items[i]);
         }
     }
 

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class RecordEntry {
-   public int index;
-   public short flags;
+   public int next;
+   public short mark;
    public byte kind;
    public ArrayRef target;
 }
