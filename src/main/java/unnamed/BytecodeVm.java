@@ -4,7 +4,7 @@ public final class BytecodeVm {
     public DataHolder[] classes;
     private DataHolder[] sideClasses;
     public TypeRef[] typeInfos;
-    private byte[][] codeLabels;
+    private byte[][] layouts;
     public byte[] code;
     private HandleRecord method;
     public byte[] kinds;
@@ -19,8 +19,8 @@ public final class BytecodeVm {
     public Object[] refs;
     public boolean running = true;
     private byte[] constantPool;
-    public int paramCount;
-    public int localCount;
+    public int mainClass;
+    public int mainMethod;
     private int opcode;
     private int operand;
     private int dstReg;
@@ -60,18 +60,18 @@ public final class BytecodeVm {
                     ip += 2;
                     ip += 2;
                     int count = readShort(ip);
-                    codeLabels = new byte[count + 1][];
-                    codeLabels[0] = new byte[0];
+                    layouts = new byte[count + 1][];
+                    layouts[0] = new byte[0];
                     for (int label = 1; label <= count; label++) {
                         int len = code[++ip] & 255;
-                        codeLabels[label] = new byte[len + 1];
-                        codeLabels[label][0] = 16;
+                        layouts[label] = new byte[len + 1];
+                        layouts[label][0] = 16;
                         int step;
                         for (int pos = 0; pos < len; pos += step) {
                             byte value = code[++ip];
                             step = code[++ip] & 255;
                             for (int fill = pos + step; fill > pos; fill--) {
-                                codeLabels[label][fill] = value;
+                                layouts[label][fill] = value;
                             }
                         }
                     }
@@ -82,7 +82,7 @@ public final class BytecodeVm {
                     int slot = code[++ip] & 255;
                     HandleRecord record;
                     int[] args;
-                    (args = new int[(record = findBranch(heap.arrayCells[registers[slot]].kind, typeId)).layout.length])[0] = registers[slot];
+                    (args = new int[(record = findMethod(heap.arrayCells[registers[slot]].kind, typeId)).layout.length])[0] = registers[slot];
                     for (int n = 0; n < record.argRegisters.length; n++) {
                         int src = code[++ip] & 255;
                         args[record.argRegisters[n]] = registers[src];
@@ -95,7 +95,7 @@ public final class BytecodeVm {
                     int slot = code[++ip] & 255;
                     HandleRecord record;
                     int[] args;
-                    (args = new int[(record = findBranch(classes[method.classId & 255].superId, typeId)).layout.length])[0] = registers[slot];
+                    (args = new int[(record = findMethod(classes[method.classId & 255].superId, typeId)).layout.length])[0] = registers[slot];
                     for (int n = 0; n < record.argRegisters.length; n++) {
                         int src = code[++ip] & 255;
                         args[record.argRegisters[n]] = registers[src];
@@ -164,7 +164,7 @@ public final class BytecodeVm {
                             int slotIdx = code[++ip] & 255;
                             rec.offset = readShort(ip += 2);
                             int codeRef = readShort(ip += 2);
-                            rec.layout = codeLabels[codeRef];
+                            rec.layout = layouts[codeRef];
                             int argCount = code[++ip] & 255;
                             rec.argRegisters = new byte[argCount];
                             for (int fi = 0; fi < argCount; fi++) {
@@ -188,7 +188,7 @@ public final class BytecodeVm {
                             rec.selector = code[++ip];
                             rec.offset = readShort(ip += 2);
                             int codeRef = readShort(ip += 2);
-                            rec.layout = codeLabels[codeRef];
+                            rec.layout = layouts[codeRef];
                             int argCount = code[++ip] & 255;
                             rec.argRegisters = new byte[argCount];
                             for (int fi = 0; fi < argCount; fi++) {
@@ -800,7 +800,7 @@ public final class BytecodeVm {
                     byte typeId2 = code[++ip];
                     HandleRecord record;
                     int[] args;
-                    (args = new int[(record = findBranch(heap.arrayCells[registers[dst]].kind, typeId2)).layout.length])[0] = registers[dst];
+                    (args = new int[(record = findMethod(heap.arrayCells[registers[dst]].kind, typeId2)).layout.length])[0] = registers[dst];
                     for (int n = 0; n < record.argRegisters.length; n++) {
                         int src = code[++ip] & 255;
                         args[record.argRegisters[n]] = registers[src];
@@ -2228,7 +2228,7 @@ public final class BytecodeVm {
                                     Buffer buf = (Buffer) obj;
                                     int valA = Interpreter.state.registers[Interpreter.state.code[++Interpreter.pc] & 255];
                                     byte typeId = Interpreter.state.code[++Interpreter.pc];
-                                    HandleRecord rec = Interpreter.state.findBranch(Interpreter.state.heap.arrayCells[valA].kind, typeId);
+                                    HandleRecord rec = Interpreter.state.findMethod(Interpreter.state.heap.arrayCells[valA].kind, typeId);
                                     if (buf.ids == null || buf.ids.length == buf.size) {
                                         buf.grow(2);
                                     }
@@ -2244,7 +2244,7 @@ public final class BytecodeVm {
                                     Buffer buf = (Buffer) obj;
                                     int valA = Interpreter.state.code[++Interpreter.pc] & 255;
                                     int valB = Interpreter.state.code[++Interpreter.pc] & 255;
-                                    HandleRecord rec = Interpreter.state.getBranch(valA, valB);
+                                    HandleRecord rec = Interpreter.state.getStaticMethod(valA, valB);
                                     if (buf.ids == null || buf.ids.length == buf.size) {
                                         buf.grow(2);
                                     }
@@ -2508,13 +2508,13 @@ public final class BytecodeVm {
                     ip += 2;
                     ip += 2;
                     int codeRef = readShort(ip);
-                    paramCount = code[++ip] & 255;
-                    localCount = code[++ip] & 255;
+                    mainClass = code[++ip] & 255;
+                    mainMethod = code[++ip] & 255;
                     method = new HandleRecord();
                     method.offset = ip + 1;
                     method.codeBlock = (short) codeIndex;
-                    method.layout = codeLabels[codeRef];
-                    kinds = codeLabels[codeRef];
+                    method.layout = layouts[codeRef];
+                    kinds = layouts[codeRef];
                     registers = new int[kinds.length];
                     break;
                 }
@@ -2577,7 +2577,7 @@ public final class BytecodeVm {
         }
     }
 
-    public final HandleRecord findBranch(byte typeId, byte selector) {
+    public final HandleRecord findMethod(byte typeId, byte selector) {
         HandleRecord found = null;
         DataHolder side;
         while (typeId != 0) {
@@ -2595,8 +2595,8 @@ public final class BytecodeVm {
         return null;
     }
 
-    public final HandleRecord getBranch(int classIndex, int branchIndex) {
-        return classes[classIndex].staticMethods[branchIndex];
+    public final HandleRecord getStaticMethod(int classIndex, int methodIndex) {
+        return classes[classIndex].staticMethods[methodIndex];
     }
 
     // Saves the current frame on the stack and switches execution to the given method.

@@ -190,7 +190,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             this.vm.run(this.vm.codeIndex, -1);
             BytecodeVm machine;
             HandleRecord entry;
-            int[] args = new int[(entry = (machine = this.vm).classes[machine.paramCount].staticMethods[machine.localCount]).layout.length];
+            int[] args = new int[(entry = (machine = this.vm).classes[machine.mainClass].staticMethods[machine.mainMethod]).layout.length];
 
             for (int k = 0; k < entry.argRegisters.length; ++k) {
                 int register = machine.code[++machine.ip] & 255;
