@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public final class BitUtil {
    public static boolean ready;
    public static Text textModel;
-   public static CharFont frame;
+   public static CharFont font;
    public static Rect viewport;
    public static int backgroundColor;
    public static boolean loaded;

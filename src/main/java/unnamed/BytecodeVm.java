@@ -1178,7 +1178,7 @@ public final class BytecodeVm {
                                     Interpreter.state.registers[dstCopy] = ((ObjectValue) obj).rect == null ? 0 : (int) ((ObjectValue) obj).rect.index;
                                     break;
                                 case 2:
-                                    Interpreter.state.registers[dstCopy] = ((ObjectValue) obj).input == null ? 0 : (int) ((ObjectValue) obj).input.index;
+                                    Interpreter.state.registers[dstCopy] = ((ObjectValue) obj).layer == null ? 0 : (int) ((ObjectValue) obj).layer.index;
                                     break;
                             }
                             break;
@@ -1195,7 +1195,7 @@ public final class BytecodeVm {
                             int value;
                             switch (fieldId) {
                                 case 1:
-                                    Interpreter.state.registers[dstCopy] = ((MultiTapInput) obj).locked ? 1 : 0;
+                                    Interpreter.state.registers[dstCopy] = ((MultiTapInput) obj).shown ? 1 : 0;
                                     continue;
                                 case 2:
                                     regs = Interpreter.state.registers;
@@ -1208,7 +1208,7 @@ public final class BytecodeVm {
                                     value = ((MultiTapInput) obj).level;
                                     break;
                                 case 4:
-                                    Interpreter.state.registers[dstCopy] = ((MultiTapInput) obj).canvas == null ? 0 : (int) ((MultiTapInput) obj).canvas.index;
+                                    Interpreter.state.registers[dstCopy] = ((MultiTapInput) obj).bounds == null ? 0 : (int) ((MultiTapInput) obj).bounds.index;
                                     continue;
                                 case 5:
                                     Interpreter.state.registers[dstCopy] = ((MultiTapInput) obj).buffer == null ? 0 : (int) ((MultiTapInput) obj).buffer.index;
@@ -1413,7 +1413,7 @@ public final class BytecodeVm {
                                     Interpreter.state.registers[dstCopy] = BitUtil.loaded ? 1 : 0;
                                     continue;
                                 case 10:
-                                    Interpreter.state.registers[dstCopy] = BitUtil.frame == null ? 0 : (int) BitUtil.frame.index;
+                                    Interpreter.state.registers[dstCopy] = BitUtil.font == null ? 0 : (int) BitUtil.font.index;
                                     continue;
                                 case 11:
                                     regs = Interpreter.state.registers;
@@ -1658,7 +1658,7 @@ public final class BytecodeVm {
                                     BitUtil.loaded = Interpreter.state.registers[srcCopy] != 0;
                                     break fieldSwitch;
                                 case 10:
-                                    BitUtil.frame = (CharFont) Interpreter.state.refs[Interpreter.state.registers[srcCopy]];
+                                    BitUtil.font = (CharFont) Interpreter.state.refs[Interpreter.state.registers[srcCopy]];
                                     break fieldSwitch;
                                 case 12:
                                     BitUtil.ready = Interpreter.state.registers[srcCopy] != 0;

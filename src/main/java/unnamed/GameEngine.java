@@ -130,13 +130,13 @@ public final class GameEngine extends Handle {
     public static PausableTimer[] getTimersByType(int type) {
         int count = 0;
         for (int i = 0; i < scheduled.size; i++)
-            if (((PausableTimer) scheduled.get(i)).group == type) count++;
+            if (((PausableTimer) scheduled.get(i)).screen == type) count++;
         if (count == 0) return null;
         PausableTimer[] result = new PausableTimer[count];
         int idx = 0;
         for (int i = 0; i < scheduled.size && idx < count; i++) {
             PausableTimer t = (PausableTimer) scheduled.get(i);
-            if (t.group == type) result[idx++] = t;
+            if (t.screen == type) result[idx++] = t;
         }
         return result;
     }
@@ -178,7 +178,7 @@ public final class GameEngine extends Handle {
 
                     case 1: {
                         chainDraw = (ObjectValue) current;
-                        chainDraw.input.history.remove(chainDraw);
+                        chainDraw.layer.history.remove(chainDraw);
                         drawQueue.enqueue(current);
 
                         // batch consecutive draw events
@@ -186,7 +186,7 @@ public final class GameEngine extends Handle {
                             Buffer peek = (Buffer) eventQueue.get(0);
                             if (peek.type != 1) break;
                             chainDraw = (ObjectValue) peek;
-                            chainDraw.input.history.remove(chainDraw);
+                            chainDraw.layer.history.remove(chainDraw);
                             drawQueue.enqueue(eventQueue.dequeue());
                         }
 
@@ -208,13 +208,13 @@ public final class GameEngine extends Handle {
                         ValueRef chain = (ValueRef) current;
                         if (BitUtil.loaded)
                             canvas.vm.callFrame(chain);
-                        chain.input.history.remove(chain);
+                        chain.layer.history.remove(chain);
                         break;
                     }
 
                     case 3: {
                         replyPayload = (ReplyPacket) current;
-                        if (replyPayload.owner.group != currentScreen) {
+                        if (replyPayload.owner.screen != currentScreen) {
                             eventQueue.enqueue(current);
                             break;
                         }
@@ -319,7 +319,7 @@ public final class GameEngine extends Handle {
                             if (keyTarget == null) {
                                 for (int j = GameEngine.layers.size - 1; j >= 0; j--) {
                                     MultiTapInput layer = (MultiTapInput) GameEngine.layers.get(j);
-                                    if (layer.visible && layer.locked)
+                                    if (layer.visible && layer.shown)
                                         layer.handleKey(keyBuffer[base], keyBuffer[base + 1] != 0, keyBuffer[base + 2]);
                                 }
                             } else {
@@ -394,7 +394,7 @@ public final class GameEngine extends Handle {
 
             // Scan engine-level references
             if (instance != null) {
-                Object[] held = { instance, world, keyTarget, resources, BitUtil.textModel, BitUtil.frame, BitUtil.viewport, SmsSender.instance };
+                Object[] held = { instance, world, keyTarget, resources, BitUtil.textModel, BitUtil.font, BitUtil.viewport, SmsSender.instance };
                 for (i = 0; i < held.length; i++)
                     Interpreter.mark(held[i]);
                 if (resources != null && Array.items != null) {
@@ -511,7 +511,7 @@ public final class GameEngine extends Handle {
         Buffer peek;
         while ((peek = (Buffer) drawQueue.dequeue()) != null) {
             if (!Rect.intersection(((ObjectValue) peek).rect, ((ObjectValue) peek).rect, screenRect)) continue;
-            ((ObjectValue) peek).input.buffer.clip = null;
+            ((ObjectValue) peek).layer.buffer.clip = null;
             Rect.union(overlap, overlap, ((ObjectValue) peek).rect);
 
             boolean unique = true;
@@ -562,14 +562,14 @@ public final class GameEngine extends Handle {
             int li = layers.size;
             while (--li > 0) {
                 MultiTapInput overlay = (MultiTapInput) layers.get(li);
-                if (overlay.locked && overlay.color != 0xFF00FF && Rect.contains(dirtyRegion, overlay.canvas)) break;
+                if (overlay.shown && overlay.color != 0xFF00FF && Rect.contains(dirtyRegion, overlay.bounds)) break;
             }
 
             // Composite layers bottom-to-top
             while (li < layers.size) {
                 MultiTapInput overlay;
-                if ((overlay = (MultiTapInput) layers.get(li++)).locked) {
-                    Rect bounds = overlay.canvas;
+                if ((overlay = (MultiTapInput) layers.get(li++)).shown) {
+                    Rect bounds = overlay.bounds;
                     Canvas2 buffer = overlay.buffer;
                     if (!Rect.intersection(GameEngine.clipRect, bounds, dirtyRegion)) continue;
 

@@ -27,7 +27,7 @@ public final class Interpreter {
             mark(layer.buffer);
             mark(layer.listener);
             mark(layer.handler);
-            mark(layer.canvas);
+            mark(layer.bounds);
             for (i = 0; i < layer.history.size; i++) mark(layer.history.get(i));
         } else if (o instanceof Buffer) {
             Buffer buffer = (Buffer) o;
@@ -39,10 +39,10 @@ public final class Interpreter {
                 else if (buffer.argTypes[i] == 64) ht.markObject(buffer.values[i]);
             }
             if (o instanceof ObjectValue) {
-                mark(((ObjectValue) o).input);
+                mark(((ObjectValue) o).layer);
                 mark(((ObjectValue) o).rect);
             } else if (o instanceof ValueRef) {
-                mark(((ValueRef) o).input);
+                mark(((ValueRef) o).layer);
             } else if (o instanceof ReplyPacket) {
                 mark(((ReplyPacket) o).owner);
             }
@@ -69,7 +69,7 @@ public final class Interpreter {
             else if (ref.kind == 64) ht.markObject(ref.handle);
         } else if (o instanceof SmsSender) {
             mark(((SmsSender) o).resultReporter);
-            mark(((SmsSender) o).sendQueue);
+            mark(((SmsSender) o).timeout);
         } else if (o instanceof Array) {
             for (i = 0; Array.items != null && i < Array.items.length; i++) mark(Array.items[i]);
         }
@@ -128,7 +128,7 @@ public final class Interpreter {
             }
             case 13:
                 if (fieldId == 1) ((ObjectValue) obj).rect = (Rect) ref;
-                else if (fieldId == 2) ((ObjectValue) obj).input = (MultiTapInput) ref;
+                else if (fieldId == 2) ((ObjectValue) obj).layer = (MultiTapInput) ref;
                 break;
             case 15:
                 if (fieldId == 1) ((PausableTimer) obj).callback = (ReplyPacket) ref;
@@ -136,10 +136,10 @@ public final class Interpreter {
             case 17: {
                 MultiTapInput layer = (MultiTapInput) obj;
                 switch (fieldId) {
-                    case 1: layer.locked = value != 0; break;
+                    case 1: layer.shown = value != 0; break;
                     case 2: layer.color = value; break;
                     case 3: layer.setLevel(value); break;
-                    case 4: layer.canvas = (Rect) ref; break;
+                    case 4: layer.bounds = (Rect) ref; break;
                     case 5: layer.buffer = (Canvas2) ref; break;
                     case 6: layer.inputMode = value; break;
                     case 7: layer.listener = (ObjectValue) ref; break;

@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class MultiTapInput extends Handle {
-    public boolean locked;
+    public boolean shown;
     public int inputMode;
     public Canvas2 buffer;
     public ObjectValue listener;
-    public Rect canvas;
+    public Rect bounds;
     public int color;
     public boolean visible;
     public ValueRef handler;
@@ -22,15 +22,15 @@ public final class MultiTapInput extends Handle {
     };
     private boolean multiTapStarted;
 
-    protected MultiTapInput(Rect canvas) {
+    protected MultiTapInput(Rect bounds) {
         super((byte) 17);
-        this.canvas = canvas;
+        this.bounds = bounds;
         level = 0;
         color = 0xffffff;
         inputMode = 27;
-        locked = false;
+        shown = false;
         visible = true;
-        buffer = new Canvas2(canvas.width, canvas.height);
+        buffer = new Canvas2(bounds.width, bounds.height);
         history = new CircularQueue(4);
         listener = new ObjectValue(this);
         handler = new ValueRef(this);

@@ -9,7 +9,7 @@ public final class PausableTimer extends Handle {
     private boolean active;
     public boolean running;
     public CircularQueue queue;
-    public int group;
+    public int screen;
 
     public PausableTimer() {
         super((byte) 15);
@@ -17,7 +17,7 @@ public final class PausableTimer extends Handle {
         this.active = false;
         this.callback = new ReplyPacket(this);
         this.queue = new CircularQueue(4);
-        this.group = GameEngine.currentScreen;
+        this.screen = GameEngine.currentScreen;
     }
 
     public PausableTimer(int delay, boolean repeating) {
@@ -28,7 +28,7 @@ public final class PausableTimer extends Handle {
         this.active = false;
         this.callback = new ReplyPacket(this);
         this.queue = new CircularQueue(4);
-        this.group = GameEngine.currentScreen;
+        this.screen = GameEngine.currentScreen;
     }
 
     public final void schedule(int delay, boolean repeating) {

@@ -10,7 +10,7 @@ import javax.wireless.messaging.TextMessage;
 public final class SmsSender extends Handle implements Runnable {
    public static SmsSender instance = null;
    public MessagePacket resultReporter;
-   public PausableTimer sendQueue;
+   public PausableTimer timeout;
    private byte state;
    private Thread worker = null;
    private MessageConnection connection = null;
@@ -20,8 +20,8 @@ public final class SmsSender extends Handle implements Runnable {
    private SmsSender() {
       super((byte)24);
       this.resultReporter = new MessagePacket();
-      this.sendQueue = new PausableTimer();
-      this.sendQueue.callback.type = 8;
+      this.timeout = new PausableTimer();
+      this.timeout.callback.type = 8;
       this.state = 0;
       instance = this;
    }
@@ -97,7 +97,7 @@ public final class SmsSender extends Handle implements Runnable {
       TextMessage message;
       try {
          this.connection = (MessageConnection)Connector.open(address);
-         this.sendQueue.schedule(20000, false);
+         this.timeout.schedule(20000, false);
          (message = (TextMessage)this.connection.newMessage("text")).setPayloadText(this.messageText);
          this.connection.send(message);
          result = 1;
@@ -110,7 +110,7 @@ public final class SmsSender extends Handle implements Runnable {
       }
 
       this.closeConnection();
-      this.sendQueue.cancel();
+      this.timeout.cancel();
       this.worker = null;
       this.state = 0;
       this.resultReporter.sendCode((byte)result);
@@ -118,7 +118,7 @@ public final class SmsSender extends Handle implements Runnable {
 
    public final void abort(Buffer packet) {
       this.state = 2;
-      this.sendQueue.queue.enqueue(packet);
+      this.timeout.queue.enqueue(packet);
       this.closeConnection();
    }
 
@@ -136,9 +136,9 @@ public final class SmsSender extends Handle implements Runnable {
    }
 
    public final void dispose() {
-      if (this.sendQueue != null) {
-         this.sendQueue.destroy();
-         this.sendQueue = null;
+      if (this.timeout != null) {
+         this.timeout.destroy();
+         this.timeout = null;
       }
 
       this.resultReporter = null;

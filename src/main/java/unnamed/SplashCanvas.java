@@ -128,11 +128,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
             loadingText = BitUtil.textModel.getValue();
         }
 
-        if (BitUtil.frame == null) {
+        if (BitUtil.font == null) {
             graphics.setColor(0);
             graphics.drawString(loadingText, areaX + areaWidth / 2, areaY + (areaHeight - Font.getDefaultFont().getHeight()) / 2, 17);
         } else if (BitUtil.textModel != null) {
-            Canvas2.drawText(BitUtil.textModel, BitUtil.frame, areaX + (areaWidth - BitUtil.frame.stringWidth2(BitUtil.textModel)) / 2, areaY, 20, graphics);
+            Canvas2.drawText(BitUtil.textModel, BitUtil.font, areaX + (areaWidth - BitUtil.font.stringWidth2(BitUtil.textModel)) / 2, areaY, 20, graphics);
         }
 
     }
@@ -252,7 +252,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         }
 
         BitUtil.textModel = null;
-        BitUtil.frame = null;
+        BitUtil.font = null;
         BitUtil.viewport = null;
         ConfigLoader.values = null;
         Interpreter.state = null;

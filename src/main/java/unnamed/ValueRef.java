@@ -1,21 +1,21 @@
 package unnamed;
 
 public final class ValueRef extends Buffer {
-    MultiTapInput input;
+    MultiTapInput layer;
 
-    protected ValueRef(MultiTapInput x) {
+    protected ValueRef(MultiTapInput layer) {
         super((byte) 12, new byte[]{48, 1, 1, 2},
                 (byte) 10);
         super.type = 2;
-        this.input = x;
+        this.layer = layer;
     }
 
     protected final Buffer createReply(int[] model) {
-        ValueRef copy = new ValueRef(this.input);
+        ValueRef copy = new ValueRef(this.layer);
         copyState(copy, model);
         count = 0;
-        copy.input = this.input;
-        this.input.history.enqueue(copy);
+        copy.layer = this.layer;
+        this.layer.history.enqueue(copy);
         return copy;
     }
 }

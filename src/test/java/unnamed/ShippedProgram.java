@@ -26,7 +26,7 @@ final class ShippedProgram {
         main.konst(1, 0).konst(2, 0).konst(3, 128).konst(4, 160).konst(9, 1)
                 .op(new int[]{80, 5, 5, 2, 1, 2, 3, 4})        // r5 = new Rect(0, 0, 128, 160)
                 .op(new int[]{86, 10, 5, 5, 6})                // r6 = GameEngine.createLayer(r5)
-                .op(new int[]{82, 6, 1, 9})                    // r6.locked = true
+                .op(new int[]{82, 6, 1, 9})                    // r6.shown = true
                 .op(new int[]{81, 7, 6, 7})                    // r7 = r6.listener
                 .op(new int[]{85, 9, 7, app.id, 1})            // r7 += App.draw
                 .op(new int[]{81, 8, 6, 8})                    // r8 = r6.handler
