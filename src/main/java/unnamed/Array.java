@@ -41,7 +41,7 @@ public final class Array extends Handle {
                         item = new DataChunk(bytes, (byte) 0);
                         break;
                     case 1:
-                        item = PngDecoder.decodeFrame(data, pos, length, 0);
+                        item = PngDecoder.decodeFont(data, pos, length, 0);
                         break;
                     case 2:
                         Frame frame = new Frame(PngDecoder.buildImage(data, pos, length, 0));

@@ -1722,7 +1722,7 @@ public final class BytecodeVm {
                                 case 1:
                                     Interpreter.operandC = Interpreter.state.code[++Interpreter.pc] & 255;
                                     Interpreter.operandB = Interpreter.state.code[++Interpreter.pc] & 255;
-                                    Interpreter.state.registers[Interpreter.operandB] = ((CharFont) obj).stringWidth2((Text) Interpreter.state.refs[Interpreter.state.registers[Interpreter.operandC]]);
+                                    Interpreter.state.registers[Interpreter.operandB] = ((CharFont) obj).stringWidth((Text) Interpreter.state.refs[Interpreter.state.registers[Interpreter.operandC]]);
                                     break;
                                 case 2:
                                     Interpreter.operandC = Interpreter.state.code[++Interpreter.pc] & 255;

@@ -194,7 +194,7 @@ public final class Canvas2 extends Handle {
             g.drawString(text.getValue(), x, y, anchor);
             return;
         }
-        int width = font.stringWidth2(text);
+        int width = font.stringWidth(text);
         if ((anchor & 1) != 0) x -= width / 2;
         else if ((anchor & 8) != 0) x -= width;
         if ((anchor & 2) != 0) y -= font.height / 2;

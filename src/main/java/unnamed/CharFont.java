@@ -36,7 +36,7 @@ public final class CharFont extends Handle {
 		if ((index = getIndex(c)) < 0) return 6;
 			return glyphData[index][1];
 	}
-		public final int stringWidth2(Text str)
+		public final int stringWidth(Text str)
 	{
 		if (glyphSource == null) return Font.getDefaultFont().stringWidth(str.getValue());
 		int width = 0;

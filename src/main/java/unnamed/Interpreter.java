@@ -194,7 +194,7 @@ public final class Interpreter {
         switch (classId * 256 + selector) {
             case 1 * 256 + 1: {
                 byte[] data = bytesOperand();
-                result(PngDecoder.decodeFrame(data, 0, data.length, operand()));
+                result(PngDecoder.decodeFont(data, 0, data.length, operand()));
                 break;
             }
             case 3 * 256 + 1: {

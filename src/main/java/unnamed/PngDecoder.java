@@ -81,9 +81,9 @@ public final class PngDecoder {
       return data[0];
    }
 
-   public static CharFont decodeFrame(byte[] data, int offset, int length, int frame) {
+   public static CharFont decodeFont(byte[] data, int offset, int length, int palette) {
       int size;
-      Frame image = new Frame(buildImage(data, offset, length, frame));
+      Frame image = new Frame(buildImage(data, offset, length, palette));
       int chunk = findChunk(data, offset, length, 6);
       byte[] table = new byte[size = BitUtil.readInt(data, chunk, true)];
       System.arraycopy(data, chunk + 4, table, 0, size);
@@ -154,9 +154,8 @@ public final class PngDecoder {
    // Rebuilds a standard PNG from the packed form: a flag byte telling which chunks
    // are present, optional palette count, 16-bit width and height, then the chunk
    // bodies without their tags. Tags, IHDR, CRCs and IEND are regenerated here.
-   public static Image buildImage(byte[] data, int offset, int length, int frame) {
+   public static Image buildImage(byte[] data, int offset, int length, int selectedPalette) {
       Image image = null;
-      int selectedPalette = frame;
       int pos = offset;
       int outPos = 0;
       int tag = 0;

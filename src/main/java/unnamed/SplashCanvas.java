@@ -132,7 +132,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.drawString(loadingText, areaX + areaWidth / 2, areaY + (areaHeight - Font.getDefaultFont().getHeight()) / 2, 17);
         } else if (BitUtil.textModel != null) {
-            Canvas2.drawText(BitUtil.textModel, BitUtil.font, areaX + (areaWidth - BitUtil.font.stringWidth2(BitUtil.textModel)) / 2, areaY, 20, graphics);
+            Canvas2.drawText(BitUtil.textModel, BitUtil.font, areaX + (areaWidth - BitUtil.font.stringWidth(BitUtil.textModel)) / 2, areaY, 20, graphics);
         }
 
     }

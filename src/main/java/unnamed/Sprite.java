@@ -19,35 +19,35 @@ public final class Sprite extends Token{
     
     private short[][] frames = null;
 
-    public Sprite(Image image, byte[] paletteData) {
+    public Sprite(Image image, byte[] block) {
         super((byte) 4);
-        if (paletteData != null) {
-            int nbFrames = PngDecoder.readFrameCount(paletteData);
+        if (block != null) {
+            int nbFrames = PngDecoder.readFrameCount(block);
             frames = new short[nbFrames][];
             
             int offset = 32;
             for (int i = 0; i < nbFrames; i++) {
                 frames[i] = new short[7];
-                frames[i][0] = (short) PngDecoder.readBitField(10, paletteData, offset, false);
+                frames[i][0] = (short) PngDecoder.readBitField(10, block, offset, false);
                 offset += 10;
-                frames[i][1] = (short) PngDecoder.readBitField(10, paletteData, offset, false);
+                frames[i][1] = (short) PngDecoder.readBitField(10, block, offset, false);
                 offset += 10;
-                frames[i][2] = (short) (PngDecoder.readBitField(10, paletteData, offset, false) - frames[i][0] + 1);
+                frames[i][2] = (short) (PngDecoder.readBitField(10, block, offset, false) - frames[i][0] + 1);
                 offset += 10;
-                frames[i][3] = (short) (PngDecoder.readBitField(10, paletteData, offset, false) - frames[i][1] + 1);
-                offset += 10;
-
-                frames[i][4] = (short) PngDecoder.readBitField(10, paletteData, offset, true);
-                offset += 10;
-                frames[i][5] = (short) PngDecoder.readBitField(10, paletteData, offset, true);
+                frames[i][3] = (short) (PngDecoder.readBitField(10, block, offset, false) - frames[i][1] + 1);
                 offset += 10;
 
-                frames[i][6] = (short) PngDecoder.mapTransform(PngDecoder.readBitField(4, paletteData, offset, false));
+                frames[i][4] = (short) PngDecoder.readBitField(10, block, offset, true);
+                offset += 10;
+                frames[i][5] = (short) PngDecoder.readBitField(10, block, offset, true);
+                offset += 10;
+
+                frames[i][6] = (short) PngDecoder.mapTransform(PngDecoder.readBitField(4, block, offset, false));
                 offset += 4;
             }
 
-            width = PngDecoder.readWidth(paletteData);
-            height = PngDecoder.readHeight(paletteData);
+            width = PngDecoder.readWidth(block);
+            height = PngDecoder.readHeight(block);
         } else {
             width = image.getWidth();
             height = image.getHeight();
