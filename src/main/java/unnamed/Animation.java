@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Animation extends Token{
 	
     public short[][] sequences;
@@ -267,7 +269,7 @@ public final class Animation extends Token{
                     CharFont font = (CharFont) resources[commands[commandPos + 5]];
                     Text text = (Text) resources[commands[commandPos + 7]];
                     if (font != null && text != null) {
-                        canvas.drawText(text, font, x, y, 0x14);
+                        canvas.drawText(text, font, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 2:

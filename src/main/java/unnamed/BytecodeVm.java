@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class BytecodeVm {
     public DataHolder[] classes;
     private DataHolder[] sideClasses;
@@ -1314,22 +1316,22 @@ public final class BytecodeVm {
                         case 2:
                             switch (variantKey) {
                                 case 0:
-                                    Interpreter.state.registers[dstCopy] = 32;
+                                    Interpreter.state.registers[dstCopy] = Graphics.BOTTOM;
                                     break;
                                 case 1:
-                                    Interpreter.state.registers[dstCopy] = 8;
+                                    Interpreter.state.registers[dstCopy] = Graphics.RIGHT;
                                     break;
                                 case 2:
-                                    Interpreter.state.registers[dstCopy] = 4;
+                                    Interpreter.state.registers[dstCopy] = Graphics.LEFT;
                                     break;
                                 case 3:
-                                    Interpreter.state.registers[dstCopy] = 1;
+                                    Interpreter.state.registers[dstCopy] = Graphics.HCENTER;
                                     break;
                                 case 4:
-                                    Interpreter.state.registers[dstCopy] = 16;
+                                    Interpreter.state.registers[dstCopy] = Graphics.TOP;
                                     break;
                                 case 5:
-                                    Interpreter.state.registers[dstCopy] = 2;
+                                    Interpreter.state.registers[dstCopy] = Graphics.VCENTER;
                                     break;
                             }
                             break;

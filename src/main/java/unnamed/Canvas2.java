@@ -111,7 +111,7 @@ public final class Canvas2 extends Handle {
             switch (b[p]) {
                 case 0: {
                     Image image = ((Frame) frames.elementAt(b[p + 1])).getImage();
-                    if (image != null) g.drawImage(image, b[p + 2], b[p + 3], b[p + 4] == 0 ? 20 : b[p + 4]);
+                    if (image != null) g.drawImage(image, b[p + 2], b[p + 3], b[p + 4] == 0 ? Graphics.TOP | Graphics.LEFT : b[p + 4]);
                     p += 5;
                     break;
                 }
@@ -188,17 +188,17 @@ public final class Canvas2 extends Handle {
 
     // Draws text in a bitmap font (glyph parts cut from the font image), or in the system font
     public static void drawText(Text text, CharFont font, int x, int y, int anchor, Graphics g) {
-        if (anchor == 0) anchor = 20;
+        if (anchor == 0) anchor = Graphics.TOP | Graphics.LEFT;
         if (font == null || font.glyphSource == null) {
             g.setFont(Font.getDefaultFont());
             g.drawString(text.getValue(), x, y, anchor);
             return;
         }
         int width = font.stringWidth(text);
-        if ((anchor & 1) != 0) x -= width / 2;
-        else if ((anchor & 8) != 0) x -= width;
-        if ((anchor & 2) != 0) y -= font.height / 2;
-        else if ((anchor & 96) != 0) y -= font.height;
+        if ((anchor & Graphics.HCENTER) != 0) x -= width / 2;
+        else if ((anchor & Graphics.RIGHT) != 0) x -= width;
+        if ((anchor & Graphics.VCENTER) != 0) y -= font.height / 2;
+        else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) y -= font.height;
         Image image = font.glyphSource.getImage();
         int len = text.length();
         for (int i = 0; i < len; i++) {
@@ -214,7 +214,7 @@ public final class Canvas2 extends Handle {
                 int h = PngDecoder.readBitField(5, glyph, bit + 25, false);
                 if (w > 0 && h > 0) {
                     g.drawRegion(image, PngDecoder.readBitField(10, glyph, bit, false), PngDecoder.readBitField(10, glyph, bit + 10, false), w, h, 0,
-                            x + glyph[2] + PngDecoder.readBitField(5, glyph, bit + 30, false), y + glyph[3] + PngDecoder.readBitField(5, glyph, bit + 35, false), 20);
+                            x + glyph[2] + PngDecoder.readBitField(5, glyph, bit + 30, false), y + glyph[3] + PngDecoder.readBitField(5, glyph, bit + 35, false), Graphics.TOP | Graphics.LEFT);
                 }
             }
             x += (glyph[1] & 255) + font.letterSpacing;

@@ -87,7 +87,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                     logoImage = Image.createImage("/logo.png");
                 }
 
-                graphics.drawImage(logoImage, 64, logoY, 17);
+                graphics.drawImage(logoImage, 64, logoY, Graphics.HCENTER | Graphics.TOP);
                 logoImage = null;
                 if (showLogo && BitUtil.ready) {
                     drawLoading(graphics);
@@ -130,9 +130,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
         if (BitUtil.font == null) {
             graphics.setColor(0);
-            graphics.drawString(loadingText, areaX + areaWidth / 2, areaY + (areaHeight - Font.getDefaultFont().getHeight()) / 2, 17);
+            graphics.drawString(loadingText, areaX + areaWidth / 2, areaY + (areaHeight - Font.getDefaultFont().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
         } else if (BitUtil.textModel != null) {
-            Canvas2.drawText(BitUtil.textModel, BitUtil.font, areaX + (areaWidth - BitUtil.font.stringWidth(BitUtil.textModel)) / 2, areaY, 20, graphics);
+            Canvas2.drawText(BitUtil.textModel, BitUtil.font, areaX + (areaWidth - BitUtil.font.stringWidth(BitUtil.textModel)) / 2, areaY, Graphics.TOP | Graphics.LEFT, graphics);
         }
 
     }

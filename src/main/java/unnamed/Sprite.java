@@ -98,7 +98,7 @@ public final class Sprite extends Token{
                             frames[i][6],
                             frames[i][4],
                             frames[i][5],
-                            0x14);
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 if (!keepImage) {
                     image = null;
@@ -269,10 +269,10 @@ public final class Sprite extends Token{
                             frames[i][6],
                             left + frames[i][4],
                             top + frames[i][5],
-                            0x14);
+                            Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                g.drawImage(image, left, top, 0x14);
+                g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             int offsetPixels = 0;
@@ -293,7 +293,7 @@ public final class Sprite extends Token{
                 top = 0;
             }
 
-            g.drawRegion(Image.createRGBImage(pixels, width, height, true), offsetPixels % width, offsetPixels / width, drawWidth, drawHeight, 0, left, top, 20);
+            g.drawRegion(Image.createRGBImage(pixels, width, height, true), offsetPixels % width, offsetPixels / width, drawWidth, drawHeight, 0, left, top, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -17,13 +17,13 @@ public final class Timestamp extends Handle {
     public Timestamp(int y, int mo, int d, int h, int mi, int s) {
         super((byte) 20);
         Calendar c = this.calendar = Calendar.getInstance();
-        c.set(1, y);
-        c.set(2, mo);
-        c.set(5, d);
-        c.set(11, h);
-        c.set(12, mi);
-        c.set(13, s);
-        c.set(14, 0);
+        c.set(Calendar.YEAR, y);
+        c.set(Calendar.MONTH, mo);
+        c.set(Calendar.DAY_OF_MONTH, d);
+        c.set(Calendar.HOUR_OF_DAY, h);
+        c.set(Calendar.MINUTE, mi);
+        c.set(Calendar.SECOND, s);
+        c.set(Calendar.MILLISECOND, 0);
     }
 
     public Timestamp(int y, int mo, int d) {
