@@ -5,7 +5,6 @@ import com.ama.dotama.bootstrap.AEEMidlet;
 import java.util.Random;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 public final class BitUtil {
    public static boolean ready;
@@ -62,7 +61,7 @@ public final class BitUtil {
 
    public static int openUrl(Text url) {
       try {
-         return ((MIDlet)AEEMidlet.instance).platformRequest(url.getValue())?1:0;
+         return AEEMidlet.instance.platformRequest(url.getValue())?1:0;
       } catch (ConnectionNotFoundException notFound) {
          return 2;
       } catch (Throwable error) {

@@ -1135,7 +1135,7 @@ public final class BytecodeVm {
                             }
                             break;
                     }
-                    Interpreter.state.registers[dstCopy] = created == null ? 0 : (int) ((Handle) created).index;
+                    Interpreter.state.registers[dstCopy] = created == null ? 0 : created.index;
                     Interpreter.state.ip = Interpreter.pc;
                     break;
                 }
@@ -1943,7 +1943,7 @@ public final class BytecodeVm {
                                 case 4: {
                                     Interpreter.operandB = Interpreter.state.code[++Interpreter.pc] & 255;
                                     Canvas2 canvas = ((Frame) obj).getCanvas();
-                                    Interpreter.state.registers[Interpreter.operandB] = canvas == null ? 0 : (int) ((Handle) canvas).index;
+                                    Interpreter.state.registers[Interpreter.operandB] = canvas == null ? 0 : canvas.index;
                                     break;
                                 }
                                 case 5:
@@ -2060,7 +2060,7 @@ public final class BytecodeVm {
                                     Interpreter.operandB = Interpreter.state.code[++Interpreter.pc] & 255;
                                     Rect rect = (Rect) obj;
                                     Text text = new Text(new StringBuffer().append("[").append(rect.x).append(",").append(rect.y).append(",").append(rect.width).append(",").append(rect.height).append("]").toString());
-                                    Interpreter.state.registers[Interpreter.operandB] = ((Handle) text).index;
+                                    Interpreter.state.registers[Interpreter.operandB] = text.index;
                                     break;
                                 }
                                 case 12:
@@ -2138,14 +2138,14 @@ public final class BytecodeVm {
                                     Interpreter.operandD = Interpreter.state.code[++Interpreter.pc] & 255;
                                     Interpreter.operandB = Interpreter.state.code[++Interpreter.pc] & 255;
                                     Text text = ((Text) obj).substring(Interpreter.state.registers[Interpreter.operandC], Interpreter.state.registers[Interpreter.operandD]);
-                                    Interpreter.state.registers[Interpreter.operandB] = ((Handle) text).index;
+                                    Interpreter.state.registers[Interpreter.operandB] = text.index;
                                     break;
                                 }
                                 case 6: {
                                     Interpreter.operandC = Interpreter.state.code[++Interpreter.pc] & 255;
                                     Interpreter.operandB = Interpreter.state.code[++Interpreter.pc] & 255;
                                     Text text = ((Text) obj).substring(Interpreter.state.registers[Interpreter.operandC]);
-                                    Interpreter.state.registers[Interpreter.operandB] = ((Handle) text).index;
+                                    Interpreter.state.registers[Interpreter.operandB] = text.index;
                                     break;
                                 }
                                 case 8:
@@ -2173,13 +2173,13 @@ public final class BytecodeVm {
                                     Interpreter.operandD = Interpreter.state.code[++Interpreter.pc] & 255;
                                     Interpreter.operandB = Interpreter.state.code[++Interpreter.pc] & 255;
                                     Text text = ((Text) obj).replace((Text) Interpreter.state.refs[Interpreter.state.registers[Interpreter.operandC]], (Text) Interpreter.state.refs[Interpreter.state.registers[Interpreter.operandD]]);
-                                    Interpreter.state.registers[Interpreter.operandB] = ((Handle) text).index;
+                                    Interpreter.state.registers[Interpreter.operandB] = text.index;
                                     break;
                                 }
                                 case 16: {
                                     Interpreter.operandB = Interpreter.state.code[++Interpreter.pc] & 255;
                                     Text text = ((Text) obj).trim();
-                                    Interpreter.state.registers[Interpreter.operandB] = ((Handle) text).index;
+                                    Interpreter.state.registers[Interpreter.operandB] = text.index;
                                     break;
                                 }
                                 case 17:
@@ -2190,13 +2190,13 @@ public final class BytecodeVm {
                                 case 18: {
                                     Interpreter.operandB = Interpreter.state.code[++Interpreter.pc] & 255;
                                     Text text = ((Text) obj).toUpperCase();
-                                    Interpreter.state.registers[Interpreter.operandB] = ((Handle) text).index;
+                                    Interpreter.state.registers[Interpreter.operandB] = text.index;
                                     break;
                                 }
                                 case 22: {
                                     Interpreter.operandB = Interpreter.state.code[++Interpreter.pc] & 255;
                                     Text text = ((Text) obj).toLowerCase();
-                                    Interpreter.state.registers[Interpreter.operandB] = ((Handle) text).index;
+                                    Interpreter.state.registers[Interpreter.operandB] = text.index;
                                     break;
                                 }
                                 case 23:
@@ -2454,7 +2454,7 @@ public final class BytecodeVm {
                                 case 3: {
                                     Interpreter.operandB = Interpreter.state.code[++Interpreter.pc] & 255;
                                     MessagePacket reporter = ((SmsSender) obj).getResultReporter();
-                                    Interpreter.state.registers[Interpreter.operandB] = reporter == null ? 0 : (int) ((Handle) reporter).index;
+                                    Interpreter.state.registers[Interpreter.operandB] = reporter == null ? 0 : reporter.index;
                                     break;
                                 }
                             }

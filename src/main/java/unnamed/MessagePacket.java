@@ -7,9 +7,6 @@ public final class MessagePacket extends Buffer {
    }
 
    public final void sendCode(byte code) {
-      int[] args;
-      (args = new int[1])[0] = code;
-      Buffer reply;
-      GameEngine.post(reply = this.createReply(args));
+      GameEngine.post(this.createReply(new int[]{code}));
    }
 }

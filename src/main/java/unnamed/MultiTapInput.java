@@ -136,7 +136,7 @@ public final class MultiTapInput extends Handle {
       {
           if (key >= '0' && key <= '9')
           {
-              functionKey = key + ('0' - '0');
+              functionKey = key;
           }
       }
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -128,7 +127,7 @@ public final class SmsSender extends Handle implements Runnable {
       }
 
       try {
-         ((Connection)this.connection).close();
+         this.connection.close();
       } catch (IOException ignored) {
       }
 
