@@ -950,32 +950,27 @@ public final class BytecodeVm {
                     } else if (kinds[src] == 64) {
                         elemType = heap.objectCells[handle].kind;
                     }
-                    int[] regs = registers;
-                    int dstCopy = dstReg;
-                    byte kind2 = kinds[src];
-                    int handle2 = handle;
-                    byte type2 = elemType;
-                    byte kind3 = kind2;
+                    byte kind = kinds[src];
                     short index;
-                    if (kind2 == 48 && type2 == 0 && handle2 != 0) {
-                        index = ((ArrayRef) Interpreter.state.refs[handle2]).index;
-                    } else if (handle2 == 0) {
+                    if (kind == 48 && elemType == 0 && handle != 0) {
+                        index = ((ArrayRef) Interpreter.state.refs[handle]).index;
+                    } else if (handle == 0) {
                         index = 0;
                     } else {
                         RecordEntry entry = null;
-                        if (kind3 == 16) {
-                            entry = Interpreter.state.heap.arrayCells[handle2];
-                        } else if (kind3 == 48) {
-                            entry = Interpreter.state.heap.handleCells[handle2];
-                        } else if (kind3 == 64) {
-                            entry = Interpreter.state.heap.objectCells[handle2];
+                        if (kind == 16) {
+                            entry = Interpreter.state.heap.arrayCells[handle];
+                        } else if (kind == 48) {
+                            entry = Interpreter.state.heap.handleCells[handle];
+                        } else if (kind == 64) {
+                            entry = Interpreter.state.heap.objectCells[handle];
                         }
                         if (entry.target == null) {
-                            entry.target = new ArrayRef(kind3, type2, handle2);
+                            entry.target = new ArrayRef(kind, elemType, handle);
                         }
                         index = entry.target.index;
                     }
-                    regs[dstCopy] = index;
+                    registers[dstReg] = index;
                     break;
                 }
                 case 79: {
@@ -990,12 +985,10 @@ public final class BytecodeVm {
                     int dst = code[++ip] & 255;
                     int kind = code[++ip] & 255;
                     int argc = code[++ip] & 255;
-                    int kindCopy = kind;
-                    int dstCopy = dst;
                     Interpreter.pc = Interpreter.state.ip;
                     Handle created = null;
                     constructSwitch:
-                    switch (kindCopy) {
+                    switch (kind) {
                         case 3:
                             switch (argc) {
                                 case 3:
@@ -1135,7 +1128,7 @@ public final class BytecodeVm {
                             }
                             break;
                     }
-                    Interpreter.state.registers[dstCopy] = created == null ? 0 : created.index;
+                    Interpreter.state.registers[dst] = created == null ? 0 : created.index;
                     Interpreter.state.ip = Interpreter.pc;
                     break;
                 }
@@ -2535,11 +2528,8 @@ public final class BytecodeVm {
                     operand = kinds[dstReg];
                     switch (operand) {
                         case 1: {
-                            int[] regs = registers;
-                            int dst = dstReg;
-                            int end = ip += 4;
-                            BytecodeVm self = this;
-                            regs[dst] = code[end - 3] << 24 | (self.code[end - 2] & 255) << 16 | (self.code[end - 1] & 255) << 8 | self.code[end] & 255;
+                            ip += 4;
+                            registers[dstReg] = code[ip - 3] << 24 | (code[ip - 2] & 255) << 16 | (code[ip - 1] & 255) << 8 | code[ip] & 255;
                             break;
                         }
                         case 2:
@@ -2615,15 +2605,10 @@ public final class BytecodeVm {
             frames = grown;
         }
         Cell cell = frames[frameCount];
-        HandleRecord oldMethod = method;
-        byte[] oldKinds = kinds;
-        int[] oldRegs = registers;
-        int oldIp = ip;
-        Cell cell2 = cell;
-        cell.method = oldMethod;
-        cell2.kinds = oldKinds;
-        cell2.registers = oldRegs;
-        cell2.ip = oldIp;
+        cell.method = method;
+        cell.kinds = kinds;
+        cell.registers = registers;
+        cell.ip = ip;
         frameCount++;
         method = newMethod;
         registers = newRegs;
