@@ -130,24 +130,24 @@ public final class Text extends Handle {
     {
         int cursor = 0;
         int matchCount = 0;
-        int findLength = value.length();
-        int i = find.value.length();
-        int j = replace.value.length();
-        if (i == 0) return new Text(this);
-        int[] offsets = new int[findLength / i];
+        int length = value.length();
+        int findLength = find.value.length();
+        int replaceLength = replace.value.length();
+        if (findLength == 0) return new Text(this);
+        int[] offsets = new int[length / findLength];
 
         // Construct an index of the occurrences of find in this string
-        while (cursor < findLength)
+        while (cursor < length)
         {
             int offset;
             if ((offset = value.indexOf(find.value, cursor)) == -1)
             {
-                cursor = findLength;
+                cursor = length;
             }
             else
             {
                 offsets[matchCount++] = offset;
-                cursor = offset + i;
+                cursor = offset + findLength;
             }
         }
 
@@ -157,22 +157,22 @@ public final class Text extends Handle {
         char[] replaceChars = replace.value.toCharArray();
 
         // Construct the new string with matches replaced
-        char[] buffer = new char[findLength + (j - i) * matchCount];
+        char[] buffer = new char[length + (replaceLength - findLength) * matchCount];
         int k = 0;
         int l = 0;
         for (int i1 = 0; i1 < matchCount; i1++)
         {
             System.arraycopy(sourceChars, l, buffer, k, offsets[i1] - l);
             k += offsets[i1] - l;
-            System.arraycopy(replaceChars, 0, buffer, k, j);
-            k += j;
-            l = offsets[i1] + i;
+            System.arraycopy(replaceChars, 0, buffer, k, replaceLength);
+            k += replaceLength;
+            l = offsets[i1] + findLength;
         }
 
         // Fill in the remainder of the string if any
-        if (l < findLength)
+        if (l < length)
         {
-            System.arraycopy(sourceChars, l, buffer, k, findLength - l);
+            System.arraycopy(sourceChars, l, buffer, k, length - l);
         }
         return new Text(buffer, 0, buffer.length);
     }
