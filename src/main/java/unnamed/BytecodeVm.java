@@ -1755,7 +1755,6 @@ public final class BytecodeVm {
                                     Interpreter.operandC = Interpreter.state.code[++Interpreter.pc] & 255;
                                     Canvas2 canvas = (Canvas2) obj;
                                     Rect rect = (Rect) Interpreter.state.refs[Interpreter.state.registers[Interpreter.operandC]];
-                                    Canvas2 canvasCopy = canvas;
                                     canvas.drawRect(rect.x, rect.y, rect.width, rect.height);
                                     break;
                                 }
@@ -1772,7 +1771,6 @@ public final class BytecodeVm {
                                     Interpreter.operandC = Interpreter.state.code[++Interpreter.pc] & 255;
                                     Canvas2 canvas = (Canvas2) obj;
                                     Rect rect = (Rect) Interpreter.state.refs[Interpreter.state.registers[Interpreter.operandC]];
-                                    Canvas2 canvasCopy = canvas;
                                     canvas.fillRect(rect.x, rect.y, rect.width, rect.height);
                                     break;
                                 }
@@ -1877,17 +1875,13 @@ public final class BytecodeVm {
                                     Rect rect = (Rect) Interpreter.state.refs[Interpreter.state.registers[Interpreter.operandC]];
                                     int valA = Interpreter.state.registers[Interpreter.operandD];
                                     int valB = Interpreter.state.registers[Interpreter.operandE];
-                                    int valACopy = valA;
-                                    Rect rectCopy = rect;
-                                    Canvas2 canvasCopy = canvas;
-                                    canvas.fillArc(rectCopy.x, rectCopy.y, rectCopy.width, rectCopy.height, valACopy, valB);
+                                    canvas.fillArc(rect.x, rect.y, rect.width, rect.height, valA, valB);
                                     break;
                                 }
                                 case 16: {
                                     Interpreter.operandC = Interpreter.state.code[++Interpreter.pc] & 255;
                                     Canvas2 canvas = (Canvas2) obj;
                                     Rect rect = (Rect) Interpreter.state.refs[Interpreter.state.registers[Interpreter.operandC]];
-                                    Canvas2 canvasCopy = canvas;
                                     canvas.drawLine(rect.x, rect.y, rect.width, rect.height);
                                     break;
                                 }
@@ -1907,10 +1901,7 @@ public final class BytecodeVm {
                                     Rect rect = (Rect) Interpreter.state.refs[Interpreter.state.registers[Interpreter.operandC]];
                                     int valA = Interpreter.state.registers[Interpreter.operandD];
                                     int valB = Interpreter.state.registers[Interpreter.operandE];
-                                    int valACopy = valA;
-                                    Rect rectCopy = rect;
-                                    Canvas2 canvasCopy = canvas;
-                                    canvas.drawArc(rectCopy.x, rectCopy.y, rectCopy.width, rectCopy.height, valACopy, valB);
+                                    canvas.drawArc(rect.x, rect.y, rect.width, rect.height, valA, valB);
                                     break;
                                 }
                                 case 19: {

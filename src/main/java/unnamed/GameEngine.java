@@ -807,9 +807,9 @@ public final class GameEngine extends Handle {
 
     public static void removeByTag(int screenTag) {
         for (int i = 0; i < eventQueue.size; i++) {
-            Buffer thread = (Buffer) eventQueue.get(i);
-            if (thread.screen == screenTag) {
-                eventQueue.remove(thread);
+            Buffer event = (Buffer) eventQueue.get(i);
+            if (event.screen == screenTag) {
+                eventQueue.remove(event);
                 i--;
             }
         }
