@@ -92,7 +92,7 @@ public class ImagesTest {
         return entry(pool, 0, new byte[]{1, 2, 3});
     }
 
-    // The job: from the shipped pool, an image, a sprite mirrored and half transparent,
+    // From the pool: an image, a sprite mirrored and half transparent,
     // text in the bitmap font and an animation playing its sequence; a DataChunk made from pool data
     @Test
     public void poolItemsAreDrawn() throws Exception {

@@ -21,7 +21,7 @@ final class XBin {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         int layout;
         int selector;
-        byte[] flags;
+        byte[] argRegisters;
         int offset;
 
         Code op(int[] bytes) {
@@ -96,19 +96,19 @@ final class XBin {
             return fieldCount();
         }
 
-        Code method(int layout, int[] flags) {
+        Code method(int layout, int[] argRegisters) {
             Code code = new Code();
             code.layout = layout;
-            code.flags = bytes(flags);
+            code.argRegisters = bytes(argRegisters);
             code.selector = staticMethods.size();
             staticMethods.addElement(code);
             return code;
         }
 
-        Code virtual(int selector, int layout, int[] flags) {
+        Code virtual(int selector, int layout, int[] argRegisters) {
             Code code = new Code();
             code.layout = layout;
-            code.flags = bytes(flags);
+            code.argRegisters = bytes(argRegisters);
             code.selector = selector;
             virtuals.addElement(code);
             return code;
@@ -201,13 +201,13 @@ final class XBin {
             boot.op(new int[]{cls.staticMethods.size()});
             for (int m = 0; m < cls.staticMethods.size(); m++) {
                 Code code = (Code) cls.staticMethods.elementAt(m);
-                boot.op(new int[]{m}).u16(code.offset).u16(code.layout).op(new int[]{code.flags.length}).op(bytesToInts(code.flags));
+                boot.op(new int[]{m}).u16(code.offset).u16(code.layout).op(new int[]{code.argRegisters.length}).op(bytesToInts(code.argRegisters));
             }
             boot.op(new int[]{cls.fields.size() / 2}).op(bytesToInts(cls.fields.toByteArray()));
             boot.op(new int[]{cls.virtuals.size()});
             for (int m = 0; m < cls.virtuals.size(); m++) {
                 Code code = (Code) cls.virtuals.elementAt(m);
-                boot.op(new int[]{code.selector}).u16(code.offset).u16(code.layout).op(new int[]{code.flags.length}).op(bytesToInts(code.flags));
+                boot.op(new int[]{code.selector}).u16(code.offset).u16(code.layout).op(new int[]{code.argRegisters.length}).op(bytesToInts(code.argRegisters));
             }
         }
         boot.op(new int[]{100}).u16(pool.size()).op(bytesToInts(pool.toByteArray()));
