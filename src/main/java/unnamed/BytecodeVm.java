@@ -1170,10 +1170,10 @@ public final class BytecodeVm {
                         case 13:
                             switch (fieldId) {
                                 case 1:
-                                    Interpreter.state.registers[dstCopy] = ((ObjectValue) obj).rect == null ? 0 : (int) ((ObjectValue) obj).rect.index;
+                                    Interpreter.state.registers[dstCopy] = ((ObjectValue) obj).target == null ? 0 : (int) ((ObjectValue) obj).target.index;
                                     break;
                                 case 2:
-                                    Interpreter.state.registers[dstCopy] = ((ObjectValue) obj).layer == null ? 0 : (int) ((ObjectValue) obj).layer.index;
+                                    Interpreter.state.registers[dstCopy] = ((ObjectValue) obj).owner == null ? 0 : (int) ((ObjectValue) obj).owner.index;
                                     break;
                             }
                             break;

@@ -178,7 +178,7 @@ public final class GameEngine extends Handle {
 
                     case 1: {
                         chainDraw = (ObjectValue) current;
-                        chainDraw.layer.history.remove(chainDraw);
+                        chainDraw.owner.history.remove(chainDraw);
                         drawQueue.enqueue(current);
 
                         // batch consecutive draw events
@@ -186,7 +186,7 @@ public final class GameEngine extends Handle {
                             Buffer peek = (Buffer) eventQueue.get(0);
                             if (peek.type != 1) break;
                             chainDraw = (ObjectValue) peek;
-                            chainDraw.layer.history.remove(chainDraw);
+                            chainDraw.owner.history.remove(chainDraw);
                             drawQueue.enqueue(eventQueue.dequeue());
                         }
 
@@ -208,7 +208,7 @@ public final class GameEngine extends Handle {
                         ValueRef chain = (ValueRef) current;
                         if (BitUtil.loaded)
                             canvas.vm.callFrame(chain);
-                        chain.layer.history.remove(chain);
+                        chain.owner.history.remove(chain);
                         break;
                     }
 
@@ -496,7 +496,7 @@ public final class GameEngine extends Handle {
         canvas.vm.running = true;
         if (drawQueue.size == 0) return;
 
-        Rect overlap = ((ObjectValue) drawQueue.get(0)).rect;
+        Rect overlap = ((ObjectValue) drawQueue.get(0)).target;
         GameEngine.clipRect.copyFrom(overlap);
         overlap = GameEngine.clipRect;
 
@@ -510,23 +510,23 @@ public final class GameEngine extends Handle {
 
         Buffer peek;
         while ((peek = (Buffer) drawQueue.dequeue()) != null) {
-            if (!Rect.intersection(((ObjectValue) peek).rect, ((ObjectValue) peek).rect, screenRect)) continue;
-            ((ObjectValue) peek).layer.buffer.clip = null;
-            Rect.union(overlap, overlap, ((ObjectValue) peek).rect);
+            if (!Rect.intersection(((ObjectValue) peek).target, ((ObjectValue) peek).target, screenRect)) continue;
+            ((ObjectValue) peek).owner.buffer.clip = null;
+            Rect.union(overlap, overlap, ((ObjectValue) peek).target);
 
             boolean unique = true;
             for (int i = 0; i < rects.size; i++) {
                 Rect a = (Rect) rects.get(i);
-                if (Rect.contains(((ObjectValue) peek).rect, a)) {
+                if (Rect.contains(((ObjectValue) peek).target, a)) {
                     unique = false;
                     break;
                 }
-                if (Rect.contains(a, ((ObjectValue) peek).rect)) {
+                if (Rect.contains(a, ((ObjectValue) peek).target)) {
                     rects.remove(a);
                     i--;
                 }
             }
-            if (unique) rects.enqueue(((ObjectValue) peek).rect);
+            if (unique) rects.enqueue(((ObjectValue) peek).target);
         }
 
         int totalArea = overlap.width * overlap.height;

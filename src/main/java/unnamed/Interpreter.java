@@ -39,10 +39,10 @@ public final class Interpreter {
                 else if (buffer.argTypes[i] == 64) ht.markObject(buffer.values[i]);
             }
             if (o instanceof ObjectValue) {
-                mark(((ObjectValue) o).layer);
-                mark(((ObjectValue) o).rect);
+                mark(((ObjectValue) o).owner);
+                mark(((ObjectValue) o).target);
             } else if (o instanceof ValueRef) {
-                mark(((ValueRef) o).layer);
+                mark(((ValueRef) o).owner);
             } else if (o instanceof ReplyPacket) {
                 mark(((ReplyPacket) o).owner);
             }
@@ -127,8 +127,8 @@ public final class Interpreter {
                 break;
             }
             case 13:
-                if (fieldId == 1) ((ObjectValue) obj).rect = (Rect) ref;
-                else if (fieldId == 2) ((ObjectValue) obj).layer = (MultiTapInput) ref;
+                if (fieldId == 1) ((ObjectValue) obj).target = (Rect) ref;
+                else if (fieldId == 2) ((ObjectValue) obj).owner = (MultiTapInput) ref;
                 break;
             case 15:
                 if (fieldId == 1) ((PausableTimer) obj).callback = (ReplyPacket) ref;
