@@ -8,7 +8,7 @@ public class Buffer extends Handle {
     public int count;
     public int[] values;
     public int[] ids;
-    public HandleRecord[] records;
+    public HandleRecord[] methods;
     public int size;
     public int pos;
     public byte[] argTypes;
@@ -29,13 +29,13 @@ public class Buffer extends Handle {
 
     public final void grow(int more) {
         int[] newIds = new int[size + more];
-        HandleRecord[] newRecords = new HandleRecord[size + more];
+        HandleRecord[] newMethods = new HandleRecord[size + more];
         for (int i = size - 1; i >= 0; i--) {
             newIds[i] = ids[i];
-            newRecords[i] = records[i];
+            newMethods[i] = methods[i];
         }
         ids = newIds;
-        records = newRecords;
+        methods = newMethods;
     }
 
     // Makes an event of this source with the given values
@@ -47,7 +47,7 @@ public class Buffer extends Handle {
 
     protected final void copyState(Buffer copy, int[] args) {
         copy.ids = ids;
-        copy.records = records;
+        copy.methods = methods;
         copy.size = size;
         copy.type = type;
         copy.screen = screen;
@@ -97,7 +97,7 @@ public class Buffer extends Handle {
     public final void reset() {
         size = 0;
         ids = null;
-        records = null;
+        methods = null;
     }
 
     public final void close() {

@@ -2219,7 +2219,7 @@ public final class BytecodeVm {
                                         buf.grow(2);
                                     }
                                     buf.ids[buf.size] = valA;
-                                    buf.records[buf.size] = rec;
+                                    buf.methods[buf.size] = rec;
                                     buf.size++;
                                     break;
                                 }
@@ -2235,7 +2235,7 @@ public final class BytecodeVm {
                                         buf.grow(2);
                                     }
                                     buf.ids[buf.size] = 0;
-                                    buf.records[buf.size] = rec;
+                                    buf.methods[buf.size] = rec;
                                     buf.size++;
                                     break;
                                 }
@@ -2613,7 +2613,7 @@ public final class BytecodeVm {
     public final void callFrame(Buffer buffer) {
         enter(null, new HandleRecord());
         for (int i = 0; i < buffer.size; i++) {
-            HandleRecord rec = buffer.records[i];
+            HandleRecord rec = buffer.methods[i];
             int id = buffer.ids[i];
             int[] args = new int[rec.layout.length];
             if (id != 0) {

@@ -751,7 +751,7 @@ public final class GameEngine extends Handle {
 
     // ── Key Recording ───────────────────────────────────────────────
 
-    public static void recordKey(int char_) {
+    public static void recordKey(int key) {
         if (!BitUtil.loaded) return;
 
         int hasRepeat;
@@ -760,7 +760,7 @@ public final class GameEngine extends Handle {
         // Discard keys arriving too fast (< 400ms apart)
         if (now - lastKeyTime < 400) return;
 
-        if (now - lastKeyTime < 1000 && lastKey == char_) {
+        if (now - lastKeyTime < 1000 && lastKey == key) {
             repeatCount++;
             hasRepeat = 1;
         } else {
@@ -768,7 +768,7 @@ public final class GameEngine extends Handle {
             hasRepeat = 0;
         }
 
-        lastKey = char_;
+        lastKey = key;
         lastKeyTime = now;
 
         // Shift buffer if full
@@ -779,7 +779,7 @@ public final class GameEngine extends Handle {
         }
 
         int base = keyCount * 3;
-        keyBuffer[base++] = char_;
+        keyBuffer[base++] = key;
         keyBuffer[base++] = hasRepeat != 0 ? 1 : 0;
         keyBuffer[base] = repeatCount;
         keyCount++;
