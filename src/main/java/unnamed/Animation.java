@@ -16,7 +16,7 @@ public final class Animation extends Token{
         4, 5, 9, 9, 9, 9, 9, 5
     };
 	
-    private static int[] opBits = new int[] {
+    private static int[] opSizes = new int[] {
         5, 6, 6, 7, 7, 8, 7, 6
     };
 	
@@ -46,7 +46,7 @@ public final class Animation extends Token{
                     pos += 3;
                 } else {
                     opcode = BitUtil.readBits(4, input, pos << 3);
-                    pos += opBits[opcode];
+                    pos += opSizes[opcode];
                 }
                 cmdCount += tokenSizes[opcode];
                 argCount += argCounts[opcode];
@@ -88,7 +88,7 @@ public final class Animation extends Token{
                         decodeControl(data, offsets[ref]);
                     } else {
                         decodeControl(input, pos);
-                        pos += opBits[decodeState[0]];
+                        pos += opSizes[decodeState[0]];
                     }
 				
                     switch (decodeState[0]) {
@@ -336,7 +336,7 @@ public final class Animation extends Token{
         try {
             for (int i = 0; i < numOffsets; i++) {
                 offsets[i] = (short) (pos - start);
-                pos += opBits[BitUtil.readBits(4, input, pos << 3)];
+                pos += opSizes[BitUtil.readBits(4, input, pos << 3)];
             }
             data = new byte[pos - start];
             System.arraycopy(input, start, data, 0, data.length);

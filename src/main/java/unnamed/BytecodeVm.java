@@ -1800,7 +1800,7 @@ public final class BytecodeVm {
                                             canvasCopy.ensureCapacity(128);
                                         }
                                         canvasCopy.buffer[canvasCopy.position++] = 0;
-                                        canvasCopy.buffer[canvasCopy.position++] = (short) canvasCopy.addFrame(frameCopy);
+                                        canvasCopy.buffer[canvasCopy.position++] = (short) canvasCopy.addObject(frameCopy);
                                         canvasCopy.buffer[canvasCopy.position++] = (short) valACopy;
                                         canvasCopy.buffer[canvasCopy.position++] = (short) valBCopy;
                                         canvasCopy.buffer[canvasCopy.position++] = (short) valC;

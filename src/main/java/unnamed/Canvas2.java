@@ -17,7 +17,7 @@ public final class Canvas2 extends Handle {
     public int extent;
     public int stateId;
     public Rect clip;
-    Vector frames = new Vector();
+    Vector objects = new Vector();
 
     public Canvas2(int width, int height) {
         super((byte) 2);
@@ -33,9 +33,9 @@ public final class Canvas2 extends Handle {
         capacity += more;
     }
 
-    public final int addFrame(Object frame) {
-        frames.addElement(frame);
-        return frames.size() - 1;
+    public final int addObject(Object object) {
+        objects.addElement(object);
+        return objects.size() - 1;
     }
 
     private void put(int length, int code, int a, int b, int c, int d, int e, int f, int g) {
@@ -78,11 +78,11 @@ public final class Canvas2 extends Handle {
     }
 
     public final void drawText(Text text, CharFont font, int x, int y, int anchor) {
-        put(6, 8, addFrame(text), addFrame(font), x, y, anchor, 0, 0);
+        put(6, 8, addObject(text), addObject(font), x, y, anchor, 0, 0);
     }
 
     public final void drawSprite(Sprite sprite, int x, int y, int alpha, int transform) {
-        put(6, 9, addFrame(sprite), x, y, alpha, transform, 0, 0);
+        put(6, 9, addObject(sprite), x, y, alpha, transform, 0, 0);
     }
 
     // Opens a sub-view: later commands are moved by (dx, dy) and clipped to area, until command 11
@@ -94,7 +94,7 @@ public final class Canvas2 extends Handle {
     public final void reset() {
         position = 0;
         cursor = 0;
-        frames.removeAllElements();
+        objects.removeAllElements();
         clip = null;
         stateId++;
     }
@@ -110,7 +110,7 @@ public final class Canvas2 extends Handle {
         while (p < position) {
             switch (b[p]) {
                 case 0: {
-                    Image image = ((Frame) frames.elementAt(b[p + 1])).getImage();
+                    Image image = ((Frame) objects.elementAt(b[p + 1])).getImage();
                     if (image != null) g.drawImage(image, b[p + 2], b[p + 3], b[p + 4] == 0 ? Graphics.TOP | Graphics.LEFT : b[p + 4]);
                     p += 5;
                     break;
@@ -144,11 +144,11 @@ public final class Canvas2 extends Handle {
                     p += 7;
                     break;
                 case 8:
-                    drawText((Text) frames.elementAt(b[p + 1]), (CharFont) frames.elementAt(b[p + 2]), b[p + 3], b[p + 4], b[p + 5], g);
+                    drawText((Text) objects.elementAt(b[p + 1]), (CharFont) objects.elementAt(b[p + 2]), b[p + 3], b[p + 4], b[p + 5], g);
                     p += 6;
                     break;
                 case 9:
-                    ((Sprite) frames.elementAt(b[p + 1])).render(g, b[p + 2], b[p + 3], b[p + 4], b[p + 5]);
+                    ((Sprite) objects.elementAt(b[p + 1])).render(g, b[p + 2], b[p + 3], b[p + 4], b[p + 5]);
                     p += 6;
                     break;
                 case 10:

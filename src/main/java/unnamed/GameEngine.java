@@ -127,16 +127,16 @@ public final class GameEngine extends Handle {
 
     // ── Timer Scheduling API ────────────────────────────────────────
 
-    public static PausableTimer[] getTimersByType(int type) {
+    public static PausableTimer[] getTimersOfScreen(int screen) {
         int count = 0;
         for (int i = 0; i < scheduled.size; i++)
-            if (((PausableTimer) scheduled.get(i)).screen == type) count++;
+            if (((PausableTimer) scheduled.get(i)).screen == screen) count++;
         if (count == 0) return null;
         PausableTimer[] result = new PausableTimer[count];
         int idx = 0;
         for (int i = 0; i < scheduled.size && idx < count; i++) {
             PausableTimer t = (PausableTimer) scheduled.get(i);
-            if (t.screen == type) result[idx++] = t;
+            if (t.screen == screen) result[idx++] = t;
         }
         return result;
     }

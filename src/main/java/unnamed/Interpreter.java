@@ -53,7 +53,7 @@ public final class Interpreter {
         } else if (o instanceof Canvas2) {
             Canvas2 canvas = (Canvas2) o;
             mark(canvas.clip);
-            for (i = canvas.frames.size() - 1; i >= 0; i--) mark(canvas.frames.elementAt(i));
+            for (i = canvas.objects.size() - 1; i >= 0; i--) mark(canvas.objects.elementAt(i));
         } else if (o instanceof Frame) {
             mark(((Frame) o).getCanvas());
             mark(((Frame) o).sprite);
@@ -241,7 +241,7 @@ public final class Interpreter {
                 GameEngine.setCurrentScreen(operand());
                 break;
             case 10 * 256 + 3: {
-                PausableTimer[] timers = GameEngine.getTimersByType(operand());
+                PausableTimer[] timers = GameEngine.getTimersOfScreen(operand());
                 int[] indexes = null;
                 for (int i = 0; timers != null && i < timers.length; i++) {
                     if (indexes == null) indexes = new int[timers.length];
